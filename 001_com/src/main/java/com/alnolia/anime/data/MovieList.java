@@ -1,0 +1,5 @@
+package com.alnolia.anime.data;
+
+public class MovieList {
+    public Movie[] items;
+}

@@ -1,0 +1,4 @@
+package com.alnolia.anime.data;
+
+public class MoviePaginList extends PaginatedData<Movie> {
+}

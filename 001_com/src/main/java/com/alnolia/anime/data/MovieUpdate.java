@@ -1,0 +1,6 @@
+package com.alnolia.anime.data;
+
+public class MovieUpdate {
+
+    public MovieUpdateItem[] items;
+}

@@ -1,0 +1,70 @@
+package com.alnolia.anime.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.List;
+
+public class LocalPlayRecordDao extends BaseDao<LocalPlayRecord> {
+    
+    public LocalPlayRecordDao(Context context) {
+        super(context, LocalPlayRecord.class, 1024);
+    }
+
+    /**
+     * Changing the episode resets the position to 0, so playback restarts at the new episode.
+     * Nothing is persisted here; the caller saves.
+     */
+    public LocalPlayRecord updateEpisode(int movieId, int episode) {
+        LocalPlayRecord record = findOrCreateByMovieId(movieId);
+        if (record.isNewRecord()) {
+            record.episode = episode;
+        } else if (record.episode != episode) {
+            record.episode = episode;
+            record.position = 0;
+        }
+        return record;
+    }
+
+    /**
+     * A missing record yields a new, unsaved instance with only movieId set.
+     */
+    public LocalPlayRecord findOrCreateByMovieId(int movieId) {
+        LocalPlayRecord linePlayRecords = findByMovieId(movieId);
+        if (linePlayRecords == null) {
+            linePlayRecords = new LocalPlayRecord();
+            linePlayRecords.movieId = movieId;
+        }
+        return linePlayRecords;
+    }
+    
+    public LocalPlayRecord findByMovieId(int movieId) {
+        return findBy("movie_id", Integer.toString(movieId));
+    }
+    
+    public LocalPlayRecord save(LocalPlayRecord linePlayRecord) {
+        return saveRecord(linePlayRecord, null);
+    }
+    
+    public LocalPlayRecord saveRecord(LocalPlayRecord linePlayRecord, SQLiteDatabase db) {
+        if (linePlayRecord.isNewRecord()) {
+            linePlayRecord.id = insert(linePlayRecord, db);
+        } else {
+            update(linePlayRecord);
+        }
+        return linePlayRecord;
+    }
+    
+    public int deleteByMovieId(int movieId) {
+        return deleteBy("movie_id", String.valueOf(movieId));
+    }
+    
+    public void deleteByEpisode(int episode) {
+        deleteBy("episode", String.valueOf(episode));
+    }
+    
+    public List<LocalPlayRecord> findAllByMovieId(int movieId) {
+        // This is the only query returning several rows for one movie, newest update first.
+        return query("movie_id =?", new String[] {movieId + ""}, null, null, "`updated_at` DESC");
+    }
+}

@@ -1,0 +1,73 @@
+package com.alnolia.anime.database;
+
+import com.alnolia.mediaserver.download.TaskInfo;
+
+/**
+ * Persists the download task fields by packing them into TaskInfo.extra joined with '_'. The url
+ * travels separately in remark.
+ */
+public class SimpleTaskInfo extends BaseRecord {
+    @Column(type = Column.ColumnType.INTEGER, name = "movie_id", nullable = false)
+    public int movieId;
+
+    @Column(type = Column.ColumnType.INTEGER, nullable = false)
+    public int episode;
+
+    @Column(type = Column.ColumnType.TEXT)
+    public String source;
+
+    @Column(type = Column.ColumnType.INTEGER)
+    public int quality;
+
+    @Column(type = Column.ColumnType.TEXT)
+    public String url;
+
+    @Column(type = Column.ColumnType.TEXT)
+    public String title;
+
+    @Column(type = Column.ColumnType.INTEGER)
+    public int episodeCount;
+
+    @Column(type = Column.ColumnType.INTEGER)
+    public int totalEpisodeCount;
+
+    public SimpleTaskInfo() {
+    }
+
+    /**
+     * Expects extra in the order
+     * movieId_episode_source_quality_title_episodeCount_totalEpisodeCount. A source or title
+     * containing '_' shifts the fields, making parseInt fail or the wrong values load; fewer than
+     * 7 parts throws.
+     */
+    public SimpleTaskInfo(TaskInfo taskinfo) {
+        String extra = taskinfo.extra;
+        String[] infos = extra.split("_");
+        movieId = Integer.parseInt(infos[0]);
+        episode = Integer.parseInt(infos[1]);
+        source = infos[2];
+        quality = Integer.parseInt(infos[3]);
+        url = taskinfo.remark;
+        title = infos[4];
+        episodeCount = Integer.parseInt(infos[5]);
+        totalEpisodeCount = Integer.parseInt(infos[6]);
+    }
+
+    /**
+     * Must write fields in the same order the constructor reads them, e.g. 12_3_src_1_Title_3_24.
+     * The task name is movieId_episode, such as "12_3".
+     */
+    public TaskInfo toTaskInfo() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(movieId).append('_').append(episode).append('_').append(source).append('_')
+                .append(quality).append('_').append(title).append("_").append(episodeCount)
+                .append("_").append(totalEpisodeCount);
+        String extra = sb.toString();
+        sb = new StringBuilder();
+        sb.append(movieId).append('_').append(episode);
+        String name = sb.toString();
+        TaskInfo newTaskInfo = new TaskInfo(-1L, 2, name, 0L, 0L, 0, -1, extra, "");
+        newTaskInfo.remark = url;
+        return newTaskInfo;
+    }
+}

@@ -1,0 +1,13 @@
+package com.alnolia.anime.myanime;
+
+import android.os.Bundle;
+
+import com.alnolia.anime.base.BaseActivity;
+
+public class GameActivity extends BaseActivity{
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showFragment(GameRecommendFragment.class);
+    }
+}

@@ -1,0 +1,149 @@
+package com.alnolia.anime.player.local;
+
+import com.alnolia.anime.local.LocalTaskManager;
+import com.alnolia.anime.player.PlayItem;
+import com.alnolia.anime.player.Playlist;
+import com.alnolia.anime.source.SourceHosts;
+import com.alnolia.anime.stat.VvEvent;
+import com.alnolia.mediaserver.download.TaskInfo;
+
+import java.util.Locale;
+
+public class LocalPlaylist implements Playlist {
+
+    private String title;
+    private int serialCount;
+    private int episodeIndex = -1;
+    private int episodeCount;
+    private int sourceId = -1;
+
+    private LocalVideoSource currentItem;
+
+    public LocalPlaylist(TaskInfo taskInfo) {
+        parseTaskInfo(taskInfo);
+    }
+
+    private LocalPlaylist parseTaskInfo(TaskInfo task) {
+        // Expects seven underscore-separated fields; a title containing "_" shifts later fields.
+        String[] extraInfo = task.extra.split("_");
+        String url = "";
+        int quality = VvEvent.Quality.UNKNOWN.quality;
+
+        // Parse errors are swallowed: fields read before the failure keep their values, the rest
+        // stay at defaults (-1, 0, empty url, UNKNOWN quality).
+        try {
+            /**
+             * 自定义taskinfo的extra字段格式如下：
+             * sourceId_episodeIndex_playUrl_quality_title_serialCount_episodeCount
+             * 长度为7
+             */
+            sourceId = Integer.parseInt(extraInfo[0]);
+            episodeIndex = Integer.parseInt(extraInfo[1]);
+            url = extraInfo[2];
+            quality = Integer.parseInt(extraInfo[3]);
+            title = extraInfo[4];
+            serialCount = Integer.parseInt(extraInfo[5]);
+            episodeCount = Integer.parseInt(extraInfo[6]);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        currentItem = new LocalVideoSource(task, sourceId, episodeIndex, quality, url, title);
+        return (this);
+    }
+
+    public boolean loadEpisode(int episodeIndex) {
+        // Only succeeds when that episode's task exists; otherwise the current item and index stay
+        // unchanged.
+        TaskInfo taskInfo = LocalTaskManager.getInstance().getEpisodeTask(sourceId, episodeIndex);
+
+        boolean loadSuccess = false;
+        if (taskInfo != null) {
+            currentItem = new LocalVideoSource(taskInfo);
+            this.episodeIndex = episodeIndex;
+            loadSuccess = true;
+        }
+        return loadSuccess;
+    }
+
+    @Override
+    public int getId() {
+        return sourceId;
+    }
+
+    @Override
+    public PlayItem getCurrentItem() {
+        return currentItem;
+    }
+
+    @Override
+    public PlayItem next() {
+        LocalVideoSource item = null;
+        if (hasNext()) {
+            // hasNext already confirmed this task exists, so it is non-null here unless tasks
+            // change in between.
+            TaskInfo taskInfo = LocalTaskManager.getInstance().getNextEpisode(episodeIndex, sourceId);
+            episodeIndex = LocalTaskManager.getEpisodeNumber(taskInfo);
+            currentItem = new LocalVideoSource(taskInfo);
+            item = currentItem;
+        }
+        return item;
+    }
+
+    public PlayItem previous() {
+        LocalVideoSource item = null;
+        if (hasPrevious()) {
+            TaskInfo taskInfo = LocalTaskManager.getInstance().getPreviousEpisode(episodeIndex, sourceId);
+            episodeIndex = LocalTaskManager.getEpisodeNumber(taskInfo);
+            currentItem = new LocalVideoSource(taskInfo);
+            item = currentItem;
+        }
+        return item;
+    }
+
+    @Override
+    public boolean hasPrevious() {
+        return (LocalTaskManager.getInstance().getPreviousEpisode(episodeIndex, sourceId) != null);
+    }
+
+    @Override
+    public boolean hasNext() {
+        return (LocalTaskManager.getInstance().getNextEpisode(episodeIndex, sourceId) != null);
+    }
+
+    @Override
+    public int getCurrentIndex() {
+        // The source host is derived from the playing item's URL, not from sourceId.
+        return SourceHosts.instance.getSourceHost(currentItem.getUrl()).getIndex();
+    }
+
+    @Override
+    public int getEpisodeNumber() {
+        return episodeIndex;
+    }
+
+    public int getSerialCount() {
+        return serialCount;
+    }
+
+    private boolean isTotalUnknown() {
+            // Counts are treated as unreliable when episodeCount is missing or disagrees with
+            // serialCount.
+            return (episodeCount <= 0 || serialCount != episodeCount);
+    }
+
+    public String getDisplayTitle() {
+        String ret = null;
+        // The episode number is shown unless both counts are known, agree, and the title has only
+        // episode 1 or less.
+        if (isTotalUnknown() ||episodeCount > 1 || serialCount > 1 || episodeIndex > 1) {
+            ret = String.format(Locale.CHINA, "%1$s 第%2$d集", title, episodeIndex);
+        } else {
+            ret = title;
+        }
+        return (ret);
+    }
+
+}

@@ -1,0 +1,56 @@
+package com.alnolia.anime.support;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.WindowManager;
+
+/**
+ * Window-flag version. Bit 1 of flags skips layout extension; bit 2 toggles the status bar.
+ */
+public class LegacyFullscreenController extends FullscreenController {
+    protected LegacyFullscreenController(Activity activity, View rootView, int flags) {
+        super(activity, rootView, flags);
+    }
+
+    @Override
+    public void setup() {
+        // Unless bit 1 is set, the layout extends under the bars so content does not jump when
+        // they toggle.
+        if ((flags & 1) == 0) {
+            activity.getWindow().setFlags(
+                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        }
+    }
+
+    @Override
+    public boolean isFullscreen() {
+        return fullscreen;
+    }
+
+    @Override
+    public void enterFullscreen() {
+        if ((flags & 2) != 0) {
+            activity.getWindow().setFlags(
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+        // The fullscreen field holds bar visibility, not fullscreen: it is false after entering
+        // and true after exiting, and isFullscreen returns it.
+        visibilityListener.onVisibilityChanged(false);
+        fullscreen = false;
+    }
+
+    @Override
+    public void exitFullscreen() {
+        if ((flags & 2) != 0) {
+            activity.getWindow().setFlags(
+                    0,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+        visibilityListener.onVisibilityChanged(true);
+        fullscreen = true;
+    }
+
+    private boolean fullscreen = true;
+}

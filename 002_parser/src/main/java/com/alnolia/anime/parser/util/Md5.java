@@ -1,0 +1,41 @@
+package com.alnolia.anime.parser.util;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
+/**
+ * Digest is returned as lowercase hex.
+ */
+public class Md5
+{
+    public static String md5(String string)
+    {
+        MessageDigest digest = null;
+        byte[] bytes = null;
+        String output = null;
+
+        try {
+            digest = MessageDigest.getInstance("MD5");
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Returns "" if MD5 is unavailable.
+            return "";
+        }
+
+        synchronized (digest) {
+            // Uses the platform default charset, so non-ASCII input may hash differently across
+            // platforms.
+            digest.update(string.getBytes());
+            bytes = digest.digest();
+        }
+
+        output = new BigInteger(1, bytes).toString(16);
+        // BigInteger drops leading zeros; padding to even length restores only one, so a digest
+        // starting with a zero byte yields fewer than 32 characters.
+        if ((output.length() % 2) != 0) {
+            output = "0" + output;
+        }
+
+        return output;
+    }
+}
