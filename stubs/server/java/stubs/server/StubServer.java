@@ -44,11 +44,21 @@ public final class StubServer {
         }
     }
 
-    /** Starts the server once per JVM; later calls do nothing. */
-    public static synchronized void start() {
-        if (server != null) {
-            return;
+    /**
+     * Starts the server once per JVM; later calls do nothing. Robolectric loads this class again in
+     * its own class loader, so the running server is kept in the system properties, which all
+     * loaders share.
+     */
+    public static void start() {
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get(StubServer.class.getName()) == null) {
+                bind();
+                System.getProperties().put(StubServer.class.getName(), server);
+            }
         }
+    }
+
+    private static void bind() {
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
         } catch (IOException e) {
