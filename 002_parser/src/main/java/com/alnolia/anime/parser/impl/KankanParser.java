@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import com.google.gson.Gson;
 import com.alnolia.anime.parser.IParser;
 import com.alnolia.anime.parser.impl.data.KankanJson;
-import com.alnolia.anime.parser.impl.data.KankanJson.GSubMovieData;
+import com.alnolia.anime.parser.impl.data.KankanJson$GSubMovieData;
 import com.alnolia.anime.parser.util.HttpHelper;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public class KankanParser implements IParser {
 	private final String urlTemplate = "http://api.movie.alnolia.com/vodjs/subdata/%d/%d/%d.js";
 	private PlaybackStats stats = new PlaybackStats();
-	private SparseArray<List<VideoSegment>> segmentsByQuality = new SparseArray<List<VideoSegment>>();
+	private SparseArray<List<SegmentInfo>> segmentsByQuality = new SparseArray<List<SegmentInfo>>();
 
 	/**
 	 * Keeps only the subids whose subname contains the episode label taken from the requested
@@ -129,10 +129,10 @@ public class KankanParser implements IParser {
 				}
 
 				Gson gson = new Gson();
-				GSubMovieData subdata = null;
+				KankanJson$GSubMovieData subdata = null;
 
 				try {
-					subdata = gson.fromJson(data, GSubMovieData.class);
+					subdata = gson.fromJson(data, KankanJson$GSubMovieData.class);
 				} catch (com.google.gson.JsonSyntaxException e) {
 					e.printStackTrace();
 				}
@@ -149,7 +149,7 @@ public class KankanParser implements IParser {
 						// Only the first three surls are used, as qualities 1 to 3. surls and
 						// length_r must be parallel arrays.
 						if (uri != null && !uri.isEmpty() && j < 3) {
-							VideoSegment s = new VideoSegment();
+							SegmentInfo s = new SegmentInfo();
 							s.setIndex(json.movies.subids[i]);
 							s.setQuality(String.valueOf(j + 1));
 							s.setUrl(uri);
@@ -172,18 +172,18 @@ public class KankanParser implements IParser {
 	 * when it starts sorted. If an entry with the same index already exists, the first one added
 	 * is kept.
 	 */
-	private void addSegment(VideoSegment segment) {
-		List<VideoSegment> segments = segmentsByQuality.get(Integer.parseInt(segment.getQuality()));
+	private void addSegment(SegmentInfo segment) {
+		List<SegmentInfo> segments = segmentsByQuality.get(Integer.parseInt(segment.getQuality()));
 
 		if (segments == null) {
-			segments = new ArrayList<VideoSegment>();
+			segments = new ArrayList<SegmentInfo>();
 			segmentsByQuality.put(Integer.parseInt(segment.getQuality()), segments);
 		}
 
 		// keep each quality's list ordered by index, skipping duplicates
 		int pos = segments.size();
 		for (int i = 0; i < segments.size(); ++i) {
-			VideoSegment t = segments.get(i);
+			SegmentInfo t = segments.get(i);
 			if (t.getIndex() == segment.getIndex()) {
 				return;
 			}
@@ -201,7 +201,7 @@ public class KankanParser implements IParser {
 		}
 
 		for (int i = 0; i < json.submovies.length; ++i) {
-			GSubMovieData submovie = json.submovies[i];
+			KankanJson$GSubMovieData submovie = json.submovies[i];
 
 			if (submovie == null) {
 				continue;
@@ -227,7 +227,7 @@ public class KankanParser implements IParser {
 				long length = submovie.length_r[j];
 
 				if (url != null && !url.isEmpty() && j < 3) {
-					VideoSegment s = new VideoSegment();
+					SegmentInfo s = new SegmentInfo();
 					s.setIndex(submovie.submovieid);
 					s.setQuality(String.valueOf(j + 1));
 					s.setUrl(url);
@@ -257,12 +257,12 @@ public class KankanParser implements IParser {
 
 	@Override
 	public String[] getRealUrl(int quality) {
-		List<VideoSegment> segments = segmentsByQuality.get(quality);
+		List<SegmentInfo> segments = segmentsByQuality.get(quality);
 		if (segments != null) {
 			String[] urls = new String[segments.size()];
 
 			for (int i = 0; i < segments.size(); ++i) {
-				VideoSegment s = segments.get(i);
+				SegmentInfo s = segments.get(i);
 				if (s != null) {
 					urls[i] = s.getUrl();
 				}
@@ -289,12 +289,12 @@ public class KankanParser implements IParser {
 
 	@Override
 	public long getSegmentDuration(int quality, int segment) {
-		List<VideoSegment> segments = segmentsByQuality.get(quality);
+		List<SegmentInfo> segments = segmentsByQuality.get(quality);
 
 		if (segments != null) {
 			// List.get throws IndexOutOfBoundsException for an out-of-range segment instead of
 			// returning null.
-			VideoSegment s = segments.get(segment);
+			SegmentInfo s = segments.get(segment);
 
 			if (s != null) {
 				return s.getDuration();
@@ -306,19 +306,19 @@ public class KankanParser implements IParser {
 
 	@Override
 	public int getSegmentSize(int quality) {
-		List<VideoSegment> segments = segmentsByQuality.get(quality);
+		List<SegmentInfo> segments = segmentsByQuality.get(quality);
 		return segments != null ? segments.size() : 0;
 	}
 
 	@Override
 	public String[] getVirtualPath(int quality) {
-		List<VideoSegment> segments = segmentsByQuality.get(quality);
+		List<SegmentInfo> segments = segmentsByQuality.get(quality);
 
 		if (segments != null) {
 			String[] paths = new String[segments.size()];
 
 			for (int i = 0; i < segments.size(); ++i) {
-				VideoSegment s = segments.get(i);
+				SegmentInfo s = segments.get(i);
 				if (s != null) {
 					String b64 = Base64.encodeToString(s.getUrl().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 					paths[i] = "/" + "alnolia.com" + "/" + b64;
@@ -355,7 +355,7 @@ public class KankanParser implements IParser {
 			return false;
 		}
 
-		String data = HttpHelper.get(url, "gb2312");
+		String data = HttpHelper.getText(url, "gb2312");
 		if (data == null) {
 			return false;
 		}
@@ -380,10 +380,10 @@ public class KankanParser implements IParser {
 
 	@Override
 	public String parse(int quality, int segment) {
-		List<VideoSegment> segments = segmentsByQuality.get(quality);
+		List<SegmentInfo> segments = segmentsByQuality.get(quality);
 
 		if (segments != null) {
-			VideoSegment s = segments.get(segment);
+			SegmentInfo s = segments.get(segment);
 
 			if (s != null) {
 				return s.getUrl();

@@ -22,7 +22,7 @@ public class LetvParser implements IParser {
 	private String backupPlayUrl = "http://117.121.58.221/mms/out/video/play?id=";
 	private String domain = "www.letv.com";
 	private PlaybackStats stats = new PlaybackStats();
-	private VideoSegment[] segments = new VideoSegment[3];
+	private SegmentInfo[] segments = new SegmentInfo[3];
 	private String videoId;
 
 	public LetvParser() {
@@ -144,14 +144,14 @@ public class LetvParser implements IParser {
 						String loc = resolveLocation(url);
 
 						if (loc != null) {
-							VideoSegment segment = new VideoSegment();
+							SegmentInfo segment = new SegmentInfo();
 							segment.setDuration(Long.valueOf(json.duration) * 1000);
 							segment.setIndex(0);
 							segment.setQuality("350");
 							segment.setUrl(loc);
 
 							segments[0] = segment;
-							stats.addQuality("350", 1);
+							stats.setSegmentCount("350", 1);
 
 							success = true;
 						}
@@ -165,14 +165,14 @@ public class LetvParser implements IParser {
 						String loc = resolveLocation(url);
 
 						if (loc != null) {
-							VideoSegment segment = new VideoSegment();
+							SegmentInfo segment = new SegmentInfo();
 							segment.setDuration(Long.valueOf(json.duration) * 1000);
 							segment.setIndex(0);
 							segment.setQuality("1000");
 							segment.setUrl(loc);
 
 							segments[1] = segment;
-							stats.addQuality("1000", 1);
+							stats.setSegmentCount("1000", 1);
 
 							success = true;
 						}
@@ -186,14 +186,14 @@ public class LetvParser implements IParser {
 						String loc = resolveLocation(url);
 
 						if (loc != null) {
-							VideoSegment segment = new VideoSegment();
+							SegmentInfo segment = new SegmentInfo();
 							segment.setDuration(Long.valueOf(json.duration) * 1000);
 							segment.setIndex(0);
 							segment.setQuality("1300");
 							segment.setUrl(loc);
 
 							segments[2] = segment;
-							stats.addQuality("1300", 1);
+							stats.setSegmentCount("1300", 1);
 
 							success = true;
 						}
@@ -282,7 +282,7 @@ public class LetvParser implements IParser {
 	public long getSegmentDuration(int quality, int segment) {
 		// Each quality has a single segment, so only index 0 is valid.
 		if (quality > 0 && quality <= segments.length && segment == 0) {
-			VideoSegment s = segments[quality - 1];
+			SegmentInfo s = segments[quality - 1];
 			if (s != null) {
 				return s.getDuration();
 			}
@@ -342,7 +342,7 @@ public class LetvParser implements IParser {
 	@Override
 	public String parse(int quality, int segment) {
 		if (quality > 0 && quality <= segments.length && segment == 0) {
-			VideoSegment s = segments[quality - 1];
+			SegmentInfo s = segments[quality - 1];
 			if (s != null) {
 				return s.getUrl();
 			}

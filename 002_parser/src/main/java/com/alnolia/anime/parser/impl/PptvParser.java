@@ -223,7 +223,7 @@ public class PptvParser implements IParser {
 	private boolean load(String vid, String pid) {
 		this.vid = vid;
 		this.pid = pid;
-		String code = HttpHelper.fetch("http://player.aplus.pptv.com/jsplayer/pid/" + pid + ".js");
+		String code = HttpHelper.get("http://player.aplus.pptv.com/jsplayer/pid/" + pid + ".js");
 		if (code == null) {
 			return false;
 		}
@@ -243,7 +243,7 @@ public class PptvParser implements IParser {
 		}
 		String url = pHost + "/webplay3-0-" + vid + ".xml?ft=-1&zone=8&pid=" + pid + "&version=4&vvid="
 				+ generateVvid() + "&type=web.fpp" + "&o=0&rnd=" + Math.random();
-		String xml = HttpHelper.fetch(url);
+		String xml = HttpHelper.get(url);
 		if (xml == null) {
 			return false;
 		}
@@ -385,7 +385,7 @@ public class PptvParser implements IParser {
 
 	@Override
 	public boolean init(String url) {
-		String code = HttpHelper.fetch(url);
+		String code = HttpHelper.get(url);
 		if (code == null) {
 			return false;
 		}

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.alnolia.anime.parser.IParser;
 import com.alnolia.anime.parser.impl.data.SohuJson;
+import com.alnolia.anime.parser.impl.data.SohuJson$Data;
 import com.alnolia.anime.parser.util.HttpHelper;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class SohuParser implements IParser
 
             // index must be below totalBlocks; the arrays themselves are not length-checked.
             if (jsonInfo != null && jsonInfo.data != null && index < jsonInfo.data.totalBlocks) {
-                SohuJson.Data data = jsonInfo.data;
+                SohuJson$Data data = jsonInfo.data;
                 // Drops the first 22 characters of the clip URL; a shorter clip URL throws
                 // StringIndexOutOfBoundsException.
                 String url2 = "http://" + jsonInfo.allot + "/?prot=" + jsonInfo.prot + "&file="
@@ -179,7 +180,7 @@ public class SohuParser implements IParser
             if (qualityName != null) {
                 segInfoList = fetchSegments(norVid);
                 if (segInfoList != null && segInfoList.size() > 0) {
-                    segmentInfo.putSegmentCount(qualityName, segInfoList.size());
+                    segmentInfo.setSegmentCount(qualityName, segInfoList.size());
                     // Segments from all qualities share one list, told apart by their quality
                     // name.
                     segments.addAll(segInfoList);
@@ -191,7 +192,7 @@ public class SohuParser implements IParser
             if (qualityName != null) {
                 segInfoList = fetchSegments(highVid);
                 if (segInfoList != null && segInfoList.size() > 0) {
-                    segmentInfo.putSegmentCount(qualityName, segInfoList.size());
+                    segmentInfo.setSegmentCount(qualityName, segInfoList.size());
                     segments.addAll(segInfoList);
                 }
             }
@@ -201,7 +202,7 @@ public class SohuParser implements IParser
             if (qualityName != null) {
                 segInfoList = fetchSegments(superVid);
                 if (segInfoList != null && segInfoList.size() > 0) {
-                    segmentInfo.putSegmentCount(qualityName, segInfoList.size());
+                    segmentInfo.setSegmentCount(qualityName, segInfoList.size());
                     segments.addAll(segInfoList);
                 }
             }
@@ -248,7 +249,7 @@ public class SohuParser implements IParser
             // An unparsable response gives an empty list rather than null.
             segments = new ArrayList<SegmentInfo>();
             if (jsonInfo != null && jsonInfo.data != null) {
-                SohuJson.Data data = jsonInfo.data;
+                SohuJson$Data data = jsonInfo.data;
 
                 for (int i = 0; i < jsonInfo.data.totalBlocks; i++) {
                     SegmentInfo segInfo = new SegmentInfo();
@@ -292,7 +293,7 @@ public class SohuParser implements IParser
     @Override
     public int[] getQualities()
     {
-        List<String> qualities = segmentInfo.getQualities();
+        List<String> qualities = segmentInfo.getStreamTypes();
         int[] intQualities = new int[qualities.size()];
         for (int i = 0; i < qualities.size(); i++) {
             int q = this.qualityLevel(qualities.get(i));
