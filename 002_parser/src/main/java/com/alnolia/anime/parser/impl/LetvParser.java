@@ -19,7 +19,8 @@ public class LetvParser implements IParser {
 	 */
 	private String timeUrl = "http://api.letv.com/time?tn=";
 	private String playUrl = "http://api.letv.com/mms/out/video/play?id=";
-	private String backupPlayUrl = "http://117.121.58.221/mms/out/video/play?id=";
+	private String backupPlayUrl = "http://" + System.getProperty("letv.fallback.host", "117.121.58.221")
+			+ "/mms/out/video/play?id=";
 	private String domain = "www.letv.com";
 	private PlaybackStats stats = new PlaybackStats();
 	private SegmentInfo[] segments = new SegmentInfo[3];
@@ -179,7 +180,7 @@ public class LetvParser implements IParser {
 					}
 
 					if (json.dispatch._1300 != null && json.dispatch._1300.length > 0) {
-						url = json.dispatch._1300[0] + "&tn=";
+						url = json.dispatch._1300[0];
 						url = url.replaceAll("tss=ios", "tss=no");
 						url += "&ctv=pc&m3v=1&termid=1&format=1&hwtype=un&ostype=Windows7&tag=letv&sign=letv&expect=1&tn="
 								+ new Random().nextDouble() + "&pay=0&rateid=" + "1300";

@@ -168,7 +168,6 @@ public class PptvParser implements IParser {
 						if (currentItem != null && currentItem.key == null) {
 							String now = parser.nextText();
 							long t = new Date(now).getTime();
-							t = t + new Date().getTime();
 							t = t / 1000;
 							currentItem.key = buildSignature(t);
 						}
@@ -256,10 +255,13 @@ public class PptvParser implements IParser {
 	}
 
 	/**
-	 * Returns a copy without element 0; an empty array makes the new array length negative and
-	 * throws.
+	 * Returns a copy without the leading "" that older split("") gives; arrays without it are
+	 * returned as they are.
 	 */
 	private String[] dropFirst(String arr[]) {
+		if (arr.length == 0 || arr[0].length() > 0) {
+			return arr;
+		}
 		String ret[] = new String[arr.length - 1];
 		for (int i = 0; i < ret.length; i++) {
 			ret[i] = arr[i + 1];

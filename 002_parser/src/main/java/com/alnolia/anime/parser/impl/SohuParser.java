@@ -166,9 +166,7 @@ public class SohuParser implements IParser
         norVid = jsonInfo.data.norVid;
         highVid = jsonInfo.data.highVid;
         superVid = jsonInfo.data.superVid;
-        // originalVid is set from superVid, so it always equals superVid and qualityNameOf never
-        // returns "ORIGINAL".
-        originalVid = jsonInfo.data.superVid;
+        originalVid = jsonInfo.data.oriVid;
 
         long duration = (long) jsonInfo.data.totalDuration;
         segmentInfo.setDuration(duration);
