@@ -33,6 +33,10 @@ public final class StubServer {
 
     static {
         register(new CdnSite(), "cdn.video.example");
+        register(new LetvSite(), "www.letv.com", "api.letv.com", "127.0.0.1");
+        register(new SohuSite(), "tv.sohu.com", "hot.vrs.sohu.com");
+        register(new KankanSite(), "movie.alnolia.com", "api.movie.alnolia.com");
+        register(new PptvSite(), "v.pptv.com", "player.aplus.pptv.com");
     }
 
     private StubServer() {
