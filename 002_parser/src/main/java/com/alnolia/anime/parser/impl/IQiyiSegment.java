@@ -1,7 +1,7 @@
 package com.alnolia.anime.parser.impl;
 
 import com.google.gson.Gson;
-import com.alnolia.anime.parser.impl.data.IQiyiJson.AddressJson;
+import com.alnolia.anime.parser.impl.data.IQiyiJson$AddressJson;
 import com.alnolia.anime.parser.util.HttpHelper;
 
 import java.math.BigInteger;
@@ -65,7 +65,7 @@ public class IQiyiSegment {
 	private String extractFileName(String server, String formatId, String startTime, String type, String playpath,
 			String timestamp, String duration) {
 		String fileName = null;
-		if (playpath != null && playpath != "") {
+		if (playpath != null && !playpath.equals("")) {
 			String[] outpath = playpath.split("/");
 			if (outpath != null && outpath.length > 0) {
 				String[] out = outpath[outpath.length - 1].split("\\.");
@@ -213,9 +213,9 @@ public class IQiyiSegment {
 		}
 
 		Gson gson = new Gson();
-		AddressJson addrJson = null;
+		IQiyiJson$AddressJson addrJson = null;
 		try {
-			addrJson = gson.fromJson(data, AddressJson.class);
+			addrJson = gson.fromJson(data, IQiyiJson$AddressJson.class);
 		} catch (com.google.gson.JsonSyntaxException e) {
 			e.printStackTrace();
 		}

@@ -2,7 +2,7 @@ package com.alnolia.anime.parser.impl;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.alnolia.anime.parser.impl.data.TencentJson;
+import com.alnolia.anime.parser.impl.data.TencentJson$KeyJson;
 import com.alnolia.anime.parser.util.HttpHelper;
 
 import java.util.HashMap;
@@ -45,8 +45,8 @@ public class TencentVideoFile {
 		}
 	}
 
-	private TencentJson.KeyJson fetchKey(String vid, String vType, String format, String fileName) {
-		TencentJson.KeyJson result = null;
+	private TencentJson$KeyJson fetchKey(String vid, String vType, String format, String fileName) {
+		TencentJson$KeyJson result = null;
 		HashMap<String, String> params = new HashMap<String, String>();
 		// A random "ran" value makes each key request unique.
 		params.put("ran", String.valueOf(new Random().nextDouble()));
@@ -60,11 +60,11 @@ public class TencentVideoFile {
 		String url = "http://vv.video.qq.com/getkey";
 		// The response is JSON wrapped in a prefix and a trailing character, which must be removed
 		// before Gson can parse it.
-		String result2 = HttpHelper.openStream(url, params, "POST");
+		String result2 = HttpHelper.fetch(url, params, "POST");
 		result2 = stripWrapper(result2);
 		if (result2 != null) {
 			try {
-				result = new Gson().fromJson(result2, TencentJson.KeyJson.class);
+				result = new Gson().fromJson(result2, TencentJson$KeyJson.class);
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 				result = null;
@@ -88,7 +88,7 @@ public class TencentVideoFile {
 	 * Makes a network request each time it is called; it does not cache the key.
 	 */
 	public boolean hasKey() {
-		TencentJson.KeyJson keyJson = fetchKey(vid, vType, format, fileName);
+		TencentJson$KeyJson keyJson = fetchKey(vid, vType, format, fileName);
 		return keyJson != null && keyJson.key != null;
 	}
 
@@ -128,7 +128,7 @@ public class TencentVideoFile {
 				realUrl += "&type=mp4";
 			}
 			String vType = this.vType;
-			TencentJson.KeyJson keyJson = fetchKey(vid, vType, format, filename);
+			TencentJson$KeyJson keyJson = fetchKey(vid, vType, format, filename);
 			// Without a key the method returns null, even though a base URL exists.
 			if (keyJson != null && keyJson.key != null) {
 				realUrl += "&vkey=" + keyJson.key;

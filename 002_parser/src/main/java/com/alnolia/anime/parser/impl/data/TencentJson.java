@@ -1,0 +1,6 @@
+package com.alnolia.anime.parser.impl.data;
+
+public class TencentJson {
+    public TencentJson$Fl fl;
+    public TencentJson$Vl vl;
+}
