@@ -33,6 +33,10 @@ public final class StubServer {
 
     static {
         register(new CdnSite(), "cdn.video.example");
+        register(new YoukuSite(), "v.youku.com", "k.youku.com");
+        register(new TudouSite(), "www.tudou.com");
+        register(new IqiyiSite(), "www.iqiyi.com", "data.video.qiyi.com");
+        register(new QqSite(), "v.qq.com", "vv.video.qq.com");
     }
 
     private StubServer() {

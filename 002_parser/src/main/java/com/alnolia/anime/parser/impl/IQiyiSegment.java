@@ -153,13 +153,12 @@ public class IQiyiSegment {
 	private static String md5Hex(String message) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			// The hex string is padded only to an even length, so a digest with several leading
-			// zero bytes can give fewer than 32 characters. Returns "" if MD5 fails.
+			// Returns "" if MD5 fails.
 			synchronized (md) {
 				md.update(message.getBytes());
 				byte[] digest = md.digest();
 				String hex = new BigInteger(1, digest).toString(16);
-				if (hex.length() % 2 != 0) {
+				while (hex.length() < 32) {
 					hex = "0" + hex;
 				}
 				return hex;
