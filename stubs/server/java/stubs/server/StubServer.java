@@ -37,6 +37,10 @@ public final class StubServer {
         register(new TudouSite(), "www.tudou.com");
         register(new IqiyiSite(), "www.iqiyi.com", "data.video.qiyi.com");
         register(new QqSite(), "v.qq.com", "vv.video.qq.com");
+        register(new LetvSite(), "www.letv.com", "api.letv.com", "127.0.0.1");
+        register(new SohuSite(), "tv.sohu.com", "hot.vrs.sohu.com");
+        register(new KankanSite(), "movie.alnolia.com", "api.movie.alnolia.com");
+        register(new PptvSite(), "v.pptv.com", "player.aplus.pptv.com");
     }
 
     private StubServer() {
