@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  */
 final class YoukuSite implements HttpHandler {
 
-    private static final String[] TYPES = { "flv", "mp4", "hd2" };
+    private static final String[] TYPES = { "flv", "mp4", "hd2", "hd3" };
     private static final Pattern PAGE = Pattern.compile("^/v_show/id_X(\\d+)\\.html$");
     private static final Pattern PLAY_LIST = Pattern.compile("^/player/getPlayList/VideoIDS/X(\\d+)/.*");
     private static final Pattern FLV_PATH = Pattern
