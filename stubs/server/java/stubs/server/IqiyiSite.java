@@ -172,6 +172,6 @@ final class IqiyiSite implements HttpHandler {
                 && !key.equals(YoukuSite.md5((bucket - 1) + ")(*&^flash@#$%a" + s))) {
             return null;
         }
-        return "http://cdn.video.example/media/iqiyi/" + n + "/" + bid + "/" + s + ".mp4";
+        return "http://cdn.video.example/media/iqiyi/" + n + "/" + format.get("q").getAsInt() + "/" + s + ".mp4";
     }
 }

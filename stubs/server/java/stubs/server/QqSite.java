@@ -111,7 +111,7 @@ final class QqSite implements HttpHandler {
         cl.addProperty("fc", ci.size());
         cl.add("ci", ci);
         JsonObject ui = new JsonObject();
-        ui.addProperty("url", "http://cdn.video.example/media/qq/" + n + "/" + chosen.get("name").getAsString() + "/");
+        ui.addProperty("url", "http://cdn.video.example/media/qq/" + n + "/" + chosen.get("q").getAsInt() + "/");
         ui.addProperty("vt", data.get("vt").getAsString());
         ui.addProperty("dt", "2");
         JsonArray uis = new JsonArray();

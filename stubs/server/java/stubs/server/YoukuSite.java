@@ -215,7 +215,7 @@ final class YoukuSite implements HttpHandler {
         if (!plain.equals(ep)) {
             return null;
         }
-        return "http://cdn.video.example/media/youku/" + n + "/" + TYPES[type] + "/" + no + ".mp4";
+        return "http://cdn.video.example/media/youku/" + n + "/" + stream.get("q").getAsInt() + "/" + no + ".mp4";
     }
 
     private static byte[] rc4(String key, byte[] data) {

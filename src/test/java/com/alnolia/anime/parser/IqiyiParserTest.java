@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServer;
 
 /** iQiyi: page ids, vms info with hex-encoded paths, then t, uid and the keyed address per segment. */
+@RunWith(RobolectricTestRunner.class)
 public class IqiyiParserTest {
 
     @BeforeClass
@@ -34,6 +37,6 @@ public class IqiyiParserTest {
         assertEquals(3, paths.length);
         assertTrue(paths[2], paths[2].matches("/iqiyi\\.com/2000103/[0-9a-f]{32}/3/2"));
         assertEquals("http://cdn.video.example/media/iqiyi/103/1/0.mp4", parser.parse(1, 0));
-        assertEquals("http://cdn.video.example/media/iqiyi/103/4/2.mp4", parser.getRealUrlByVirtualPath(paths[2]));
+        assertEquals("http://cdn.video.example/media/iqiyi/103/3/2.mp4", parser.getRealUrlByVirtualPath(paths[2]));
     }
 }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServer;
 
 /** QQ: getinfo for the formats and per format the clips, then a getkey POST per clip URL. */
+@RunWith(RobolectricTestRunner.class)
 public class QqParserTest {
 
     @BeforeClass
@@ -32,10 +35,10 @@ public class QqParserTest {
         assertNull(parser.getRealUrl(3));
         assertArrayEquals(new String[] { "/qq.com/v104/1/0", "/qq.com/v104/1/1" }, parser.getVirtualPath(1));
         String url = parser.parse(1, 1);
-        assertTrue(url, url.startsWith("http://cdn.video.example/media/qq/104/sd/2.mp4?sdtfrom=v1001&type=mp4&vkey="));
+        assertTrue(url, url.startsWith("http://cdn.video.example/media/qq/104/1/2.mp4?sdtfrom=v1001&type=mp4&vkey="));
         assertTrue(url, url.contains("&level=2&platform=1&sp=0&ocid="));
         url = parser.getRealUrlByVirtualPath("/qq.com/v104/3/2");
-        assertTrue(url, url.startsWith("http://cdn.video.example/media/qq/104/shd/3.mp4?sdtfrom=v1001&type=mp4&vkey="));
+        assertTrue(url, url.startsWith("http://cdn.video.example/media/qq/104/3/3.mp4?sdtfrom=v1001&type=mp4&vkey="));
     }
 
     @Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServer;
 
 /** Sites that answer 404 or an error reply make init throw ParseException. */
+@RunWith(RobolectricTestRunner.class)
 public class SiteErrorTest {
 
     @BeforeClass

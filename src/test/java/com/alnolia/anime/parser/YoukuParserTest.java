@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServer;
 
 /** Youku: play list with ep and shuffled file ids, then one getFlvPath request per segment. */
+@RunWith(RobolectricTestRunner.class)
 public class YoukuParserTest {
 
     @BeforeClass
@@ -30,10 +33,10 @@ public class YoukuParserTest {
         assertEquals(201000, parser.getSegmentDuration(3, 2));
         assertNull(parser.getRealUrl(2));
         assertArrayEquals(new String[] { "/youku.com/X101/2/0", "/youku.com/X101/2/1" }, parser.getVirtualPath(2));
-        assertEquals("http://cdn.video.example/media/youku/101/mp4/1.mp4", parser.parse(2, 1));
-        assertEquals("http://cdn.video.example/media/youku/101/flv/0.mp4", parser.parse(1, 0));
+        assertEquals("http://cdn.video.example/media/youku/101/2/1.mp4", parser.parse(2, 1));
+        assertEquals("http://cdn.video.example/media/youku/101/1/0.mp4", parser.parse(1, 0));
         // hd2 segments have an empty k, so the key made from key1 and key2 is sent
-        assertEquals("http://cdn.video.example/media/youku/101/hd2/2.mp4",
+        assertEquals("http://cdn.video.example/media/youku/101/3/2.mp4",
                 new Parser().getRealUrlByVirtualPath("/youku.com/X101/3/2"));
     }
 }

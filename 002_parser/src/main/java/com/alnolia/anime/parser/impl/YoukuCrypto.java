@@ -1,8 +1,9 @@
 package com.alnolia.anime.parser.impl;
 
+import android.util.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Base64;
 
 /**
  * ep 参数的加解密：固定密钥的 RC4，外加 Base64
@@ -48,7 +49,7 @@ public class YoukuCrypto
   {
     try
     {
-      return new String(rc4(DECODE_KEY, Base64.getDecoder().decode(ep)), "ISO-8859-1");
+      return new String(rc4(DECODE_KEY, Base64.decode(ep, Base64.DEFAULT)), "ISO-8859-1");
     }
     catch (IllegalArgumentException e)
     {
@@ -68,7 +69,7 @@ public class YoukuCrypto
   {
     try
     {
-      String b64 = Base64.getEncoder().encodeToString(rc4(ENCODE_KEY, text.getBytes("ISO-8859-1")));
+      String b64 = Base64.encodeToString(rc4(ENCODE_KEY, text.getBytes("ISO-8859-1")), Base64.NO_WRAP);
       return URLEncoder.encode(b64, "UTF-8");
     }
     catch (UnsupportedEncodingException e)
