@@ -33,6 +33,12 @@ public final class StubServer {
 
     static {
         register(new CdnSite(), "cdn.video.example");
+        register(new BackendSite(), "media.service.example");
+        register(new StatsSite(), "androidphone.stat.example");
+        register(new FeedbackSite(), "app.example");
+        register(new RegionSite(), "geo.js.region.example", "ip.region.example");
+        register(new GamesSite(), "games.example");
+        register(new ImagesSite(), "anime.m.video.example", "media.example");
     }
 
     private StubServer() {
