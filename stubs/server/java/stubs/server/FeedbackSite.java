@@ -12,12 +12,12 @@ import java.util.Map;
  * Stand-in for the feedback form at app.example/help/save.php (the app's FeedbackFragment):
  * keeps every posted form in memory and answers that it was saved.
  */
-final class FeedbackSite implements HttpHandler {
+public final class FeedbackSite implements HttpHandler {
 
     private static final List<Map<String, String>> FEEDBACK = new ArrayList<Map<String, String>>();
 
     /** The fields of every feedback posted so far, oldest first. */
-    static synchronized List<Map<String, String>> feedback() {
+    public static synchronized List<Map<String, String>> feedback() {
         return new ArrayList<Map<String, String>>(FEEDBACK);
     }
 

@@ -12,12 +12,12 @@ import java.util.Map;
  * Stand-in for the statistics host androidphone.stat.example (the app's Reporter): keeps each
  * report's parameters and answers 304, the only status the app counts as delivered.
  */
-final class StatsSite implements HttpHandler {
+public final class StatsSite implements HttpHandler {
 
     private static final List<Map<String, String>> REPORTS = new ArrayList<Map<String, String>>();
 
     /** The parameters of every report received so far, oldest first. */
-    static synchronized List<Map<String, String>> reports() {
+    public static synchronized List<Map<String, String>> reports() {
         return new ArrayList<Map<String, String>>(REPORTS);
     }
 
