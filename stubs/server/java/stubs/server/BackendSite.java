@@ -63,7 +63,7 @@ final class BackendSite implements HttpHandler {
             if (movie == null) {
                 StubServer.send(exchange, 404, "text/plain", "no such movie");
             } else {
-                StubServer.send(exchange, 200, "application/json", movie.toString());
+                StubServer.send(exchange, 200, "application/json", json(movie));
             }
             return;
         } else if ((m = SUBJECT.matcher(path)).matches()) {
@@ -90,7 +90,23 @@ final class BackendSite implements HttpHandler {
         JsonObject response = new JsonObject();
         response.addProperty("apiVersion", API_VERSION);
         response.add("data", data);
-        StubServer.send(exchange, 200, "application/json", response.toString());
+        StubServer.send(exchange, 200, "application/json", json(response));
+    }
+
+    /**
+     * JSON text with every non-ASCII character as a \\u escape, as PHP's json_encode writes it, so
+     * the reply reads the same whatever charset the client decodes it with.
+     */
+    static String json(JsonElement element) {
+        StringBuilder out = new StringBuilder();
+        for (char c : element.toString().toCharArray()) {
+            if (c < 0x80) {
+                out.append(c);
+            } else {
+                out.append(String.format("\\u%04x", (int) c));
+            }
+        }
+        return out.toString();
     }
 
     private static JsonElement read(String name) {
