@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.base.BaseFragment2;
 import com.alnolia.anime.app.CountryDetector;
@@ -110,7 +110,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
         @Override
-        public void onVisibilityChange(boolean show) {
+        public void onVisibilityChanged(boolean show) {
             if (show && controller != null) {
                 if (!controller.isShowing()) {
                     log.debug("PlayFragment onVisibilityChange show()");
@@ -247,7 +247,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
                 if (playList.getMovie() != null && source != null) {
                     PlayFailEvent event = new PlayFailEvent(getActivity(),
                             SourceHosts.SourceHost.getSourceHost(source.name),
-                            playList.getMovieId(),
+                            playList.getId(),
                             playList.getEpisodeNumber(), what + "_" + extra);
                     Reporter.getInstance().report(event);
                 }
@@ -345,7 +345,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
     private EpisodePlayer.UriCallback videoUriListener = new EpisodePlayer.UriCallback() {
 
         @Override
-        public void onUri(Uri uri) {
+        public void onUriReady(Uri uri) {
             log.debug("video uri is {}.", uri);
             playUri(uri, 0);
         }
@@ -632,7 +632,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
         if (playList != null) {
             EpisodePlayer player = playList.getCurrentPlayer();
             if (player != null) {
-                player.parseUrl();
+                player.start();
                 bufferingBar.setVisibility(View.VISIBLE);
             }
         }
@@ -684,7 +684,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
      */
     private void savePlayRecord() {
         if (playList != null && playList.getCurrentPlayer() != null) {
-            PlayRecord record = getPlayRecord(playList.getMovieId());
+            PlayRecord record = getPlayRecord(playList.getId());
             if (record.isNewRecord() || record.episode != playList.getEpisodeNumber()
                     || videoView.getDuration() > 0) {
                 record.source = playList.getSelectedSource().name;
@@ -710,7 +710,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
      */
     private void restorePlayRecord() {
         if (playList != null && playList.getCurrentPlayer() != null) {
-            PlayRecord record = getPlayRecord(playList.getMovieId());
+            PlayRecord record = getPlayRecord(playList.getId());
             if (!record.isNewRecord() && record.episode == playList.getEpisodeNumber()) {
                 log.debug("restore play record. record={}", record);
                 // 回退5秒
@@ -781,7 +781,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
                 Reporter.getInstance().report(
                         new VvEvent(getActivity(), referer, VvEvent.parseCategories(tags),
                                 SourceHosts.SourceHost.getSourceHost(source.name),
-                                getElapsedTime(), true, playList.getMovieId(),
+                                getElapsedTime(), true, playList.getId(),
                                 VvEvent.Quality.getQuality(item.getQuality()),
                                 bufferingTime, bufferingCount, subjectId));
             } else {

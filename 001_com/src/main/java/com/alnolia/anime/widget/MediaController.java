@@ -32,6 +32,7 @@ import com.alnolia.anime.parser.ParseException;
 import com.alnolia.anime.player.EpisodePlayer;
 import com.alnolia.anime.player.GestureController;
 import com.alnolia.anime.player.MoviePlaylist;
+import com.alnolia.anime.player.PlayerControlAdapter;
 import com.alnolia.anime.player.PlayItem;
 import com.alnolia.anime.player.Playlist;
 import com.alnolia.anime.player.PrepareListener;
@@ -44,7 +45,7 @@ import com.alnolia.anime.support.FullscreenController;
 import com.alnolia.anime.support.NetworkStateManager;
 import com.alnolia.anime.support.PlaybackSettings;
 import com.alnolia.anime.support.PlaybackSettings.DecoderType;
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.mediaserver.MediaServer;
 import com.alnolia.mediaserver.MediaServerController;
 
@@ -304,6 +305,14 @@ public class MediaController extends FrameLayout {
         if (controllerView != null) {
             bindViews(controllerView);
         }
+    }
+
+    /**
+     * Hands the player and its swipe gestures to the controller.
+     */
+    public void setPlayerControl(PlayerControlAdapter control) {
+        setTouchListener(control.getGestureController());
+        setMediaPlayer(control);
     }
 
     public void setMediaPlayer(MediaPlayerControl player) {
@@ -600,11 +609,11 @@ public class MediaController extends FrameLayout {
     }
 
     public void hideUiHider() {
-        uiHider.hide();
+        uiHider.enterFullscreen();
     }
 
     public void showUiHider() {
-        uiHider.show();
+        uiHider.exitFullscreen();
     }
 
     /**
@@ -653,7 +662,7 @@ public class MediaController extends FrameLayout {
             //设置bar显示的缓冲进度
             MediaServer mediaServer = MediaServerController.getInstance().getMediaServer();
             try {
-                float bufferedRatio = mediaServer.getService().getBufferedRatio(playList.getMovieId());
+                float bufferedRatio = mediaServer.getService().getBufferedRatio(playList.getId());
                 // The buffered ratio is a fraction of the whole file, scaled to the same 0..1000
                 // range: 0.42 becomes 420.
                 progressBar.setSecondaryProgress((int) (bufferedRatio * 1000.0F));
@@ -945,7 +954,7 @@ public class MediaController extends FrameLayout {
     };
 
     private void changeQuality(QualityList qualityList, int which) {
-        int quality = qualityList.getQuality(which);
+        int quality = qualityList.getQualityValue(which);
         PlayItem current = playList.getCurrentItem();
         // Nothing happens when the chosen quality equals the current one or there is no current
         // item.
@@ -974,7 +983,7 @@ public class MediaController extends FrameLayout {
     private void reportParseFail() {
         ParseFailEvent event = new ParseFailEvent(getContext(),
                 SourceHosts.SourceHost.getSourceHost(playList.getSource()),
-                playList.getMovieId(), playList.getEpisodeId(), "");
+                playList.getId(), playList.getEpisodeNumber(), "");
         Reporter.getInstance().report(event);
     }
 
@@ -1029,7 +1038,7 @@ public class MediaController extends FrameLayout {
         final QualityList qualityList = new QualityList(getContext(), qualities);
         Dialog qualityDialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.please_select_quality)
-                .setSingleChoiceItems(qualityList.getLabels(), qualityList.indexOf(player),
+                .setSingleChoiceItems(qualityList.getQualityNames(), qualityList.getQualityIndex(player),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {

@@ -87,7 +87,7 @@ public class VideoGestureSeekWidget extends LinearLayout  {
         builder.setSpan(foregroundColorSpan, fcsNum, curTimeText.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        String deltaText = deltaTime > 0 ? "-" + Math.abs(deltaTime) + "s" : "+" + Math.abs(deltaTime) + "s";
+        String deltaText = deltaTime < 0 ? "-" + Math.abs(deltaTime) + "s" : "+" + Math.abs(deltaTime) + "s";
         showText(builder, deltaText);
     }
 

@@ -14,14 +14,14 @@ public class LocalPlayerActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        showFragment(LocalPlayFragment.class);
+        showFragment(LocalPlayerFragment.class);
 
     }
 
 
     /**
      * Extras: REFERER marks download-origin playback and TASK_TAG carries the task name for
-     * LocalPlayFragment to look up.
+     * LocalPlayerFragment to look up.
      */
     public static void start(Context context, TaskInfo taskInfo) {
         Intent intent = new Intent();

@@ -21,14 +21,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.base.BaseFragment;
 import com.alnolia.anime.database.LocalPlayRecord;
 import com.alnolia.anime.database.LocalPlayRecordDao;
 import com.alnolia.anime.player.PlayItem;
 import com.alnolia.anime.player.PlayerCallback;
-import com.alnolia.anime.player.PlayerControlHelper;
+import com.alnolia.anime.player.PlayerControlAdapter;
 import com.alnolia.anime.source.SourceHosts;
 import com.alnolia.anime.stat.PlayFailEvent;
 import com.alnolia.anime.stat.Reporter;
@@ -179,9 +179,9 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
 
             PlayFailEvent e = new PlayFailEvent(
                     getActivity(),
-                    SourceHosts.instance.getSourceHost(playlist.getSourceHostIndex()),
-                    playlist.getSourceId(),
-                    playlist.getEpisodeIndex(),
+                    SourceHosts.SourceHost.getSourceHost(playlist.getCurrentIndex()),
+                    playlist.getId(),
+                    playlist.getEpisodeNumber(),
                     new StringBuilder().append(i).append("_").append(i2).toString()
             );
             Reporter.getInstance().report(e);
@@ -431,7 +431,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         videoView.setOnErrorListener(errorListener);
         videoView.setSurfaceListener(surfaceCallback);
 
-        mediaController.setControlHelper(new PlayerControlHelper(this, mediaController, videoView));
+        mediaController.setPlayerControl(new PlayerControlAdapter(this, mediaController, videoView));
         mediaController.setOnClickPannelListener(panelListener);
     }
 
@@ -518,12 +518,12 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         if (videoView.getDuration() > 0 && playlist.getCurrentItem() != null) {
             LocalPlayRecordDao dao = new LocalPlayRecordDao(getActivity());
 
-            LocalPlayRecord record = dao.findOrCreateByMovieId(playlist.getSourceId());
+            LocalPlayRecord record = dao.findOrCreateByMovieId(playlist.getId());
             record.name = playlist.getDisplayTitle();
-            record.episode = playlist.getEpisodeIndex();
+            record.episode = playlist.getEpisodeNumber();
             record.totalEpisode = playlist.getSerialCount();
             record.position = videoView.getCurrentPosition();
-            record.movieId = playlist.getSourceId();
+            record.movieId = playlist.getId();
             record.duration = videoView.getDuration();
             dao.save(record);
 
@@ -537,7 +537,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         int pos = 0;
         LocalPlayRecordDao dao = new LocalPlayRecordDao(getActivity());
         // updateEpisode also stores the current episode index on the record before it is checked.
-        LocalPlayRecord record = dao.updateEpisode(playlist.getSourceId(), playlist.getEpisodeIndex());
+        LocalPlayRecord record = dao.updateEpisode(playlist.getId(), playlist.getEpisodeNumber());
         if (!record.isNewRecord() && !record.isFinished()) {
             LOG.debug("restore play record. record={}", record);
             // Resumes 5 seconds early so there is some context: a saved 65000 ms resumes at 60000,
@@ -584,10 +584,10 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
                         getActivity(),
                         referer,
                         null,
-                        SourceHosts.instance.getSourceHost(playlist.getSourceHostIndex()),
+                        SourceHosts.SourceHost.getSourceHost(playlist.getCurrentIndex()),
                         getElapsedTime(),
                         false,
-                        playlist.getSourceId(),
+                        playlist.getId(),
                         VvEvent.Quality.getQuality(item.getQualityIndex()),
                         bufferingTime,
                         bufferingCount
@@ -644,10 +644,10 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         loadTaskInfo();
 
         LocalPlayRecordDao dao = new LocalPlayRecordDao(getActivity());
-        LocalPlayRecord record = dao.findOrCreateByMovieId(playlist.getSourceId());
+        LocalPlayRecord record = dao.findOrCreateByMovieId(playlist.getId());
         // An episode of -1 means none was saved; a different stored episode is loaded so playback
         // resumes where it was left.
-        if (record.episode > -1 && record.episode != playlist.getEpisodeIndex()) {
+        if (record.episode > -1 && record.episode != playlist.getEpisodeNumber()) {
             playlist.loadEpisode(record.episode);
             this.videoUri = ((LocalVideoSource) playlist.getCurrentItem()).getUri();
         }
