@@ -247,7 +247,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
                 if (playList.getMovie() != null && source != null) {
                     PlayFailEvent event = new PlayFailEvent(getActivity(),
                             SourceHosts.SourceHost.getSourceHost(source.name),
-                            playList.getId(),
+                            playList.getMovieId(),
                             playList.getEpisodeNumber(), what + "_" + extra);
                     Reporter.getInstance().report(event);
                 }
@@ -684,7 +684,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
      */
     private void savePlayRecord() {
         if (playList != null && playList.getCurrentPlayer() != null) {
-            PlayRecord record = getPlayRecord(playList.getId());
+            PlayRecord record = getPlayRecord(playList.getMovieId());
             if (record.isNewRecord() || record.episode != playList.getEpisodeNumber()
                     || videoView.getDuration() > 0) {
                 record.source = playList.getSelectedSource().name;
@@ -710,7 +710,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
      */
     private void restorePlayRecord() {
         if (playList != null && playList.getCurrentPlayer() != null) {
-            PlayRecord record = getPlayRecord(playList.getId());
+            PlayRecord record = getPlayRecord(playList.getMovieId());
             if (!record.isNewRecord() && record.episode == playList.getEpisodeNumber()) {
                 log.debug("restore play record. record={}", record);
                 // 回退5秒
@@ -781,7 +781,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
                 Reporter.getInstance().report(
                         new VvEvent(getActivity(), referer, VvEvent.parseCategories(tags),
                                 SourceHosts.SourceHost.getSourceHost(source.name),
-                                getElapsedTime(), true, playList.getId(),
+                                getElapsedTime(), true, playList.getMovieId(),
                                 VvEvent.Quality.getQuality(item.getQuality()),
                                 bufferingTime, bufferingCount, subjectId));
             } else {

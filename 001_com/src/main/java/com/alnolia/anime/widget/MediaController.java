@@ -662,7 +662,7 @@ public class MediaController extends FrameLayout {
             //设置bar显示的缓冲进度
             MediaServer mediaServer = MediaServerController.getInstance().getMediaServer();
             try {
-                float bufferedRatio = mediaServer.getService().getBufferedRatio(playList.getId());
+                float bufferedRatio = mediaServer.getService().getBufferedRatio(playList.getMovieId());
                 // The buffered ratio is a fraction of the whole file, scaled to the same 0..1000
                 // range: 0.42 becomes 420.
                 progressBar.setSecondaryProgress((int) (bufferedRatio * 1000.0F));
@@ -954,7 +954,7 @@ public class MediaController extends FrameLayout {
     };
 
     private void changeQuality(QualityList qualityList, int which) {
-        int quality = qualityList.getQualityValue(which);
+        int quality = qualityList.getQuality(which);
         PlayItem current = playList.getCurrentItem();
         // Nothing happens when the chosen quality equals the current one or there is no current
         // item.
@@ -983,7 +983,7 @@ public class MediaController extends FrameLayout {
     private void reportParseFail() {
         ParseFailEvent event = new ParseFailEvent(getContext(),
                 SourceHosts.SourceHost.getSourceHost(playList.getSource()),
-                playList.getId(), playList.getEpisodeNumber(), "");
+                playList.getMovieId(), playList.getEpisodeId(), "");
         Reporter.getInstance().report(event);
     }
 
@@ -1038,7 +1038,7 @@ public class MediaController extends FrameLayout {
         final QualityList qualityList = new QualityList(getContext(), qualities);
         Dialog qualityDialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.please_select_quality)
-                .setSingleChoiceItems(qualityList.getQualityNames(), qualityList.getQualityIndex(player),
+                .setSingleChoiceItems(qualityList.getLabels(), qualityList.indexOf(player),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {

@@ -167,7 +167,7 @@ public class WebPlayFragment extends BaseFragment3 implements BaseActivity.Activ
         handler = new PlayHandler(this);
         recordDao = new PlayRecordDao(getActivity());
 
-        MoviePlaylist mlist = (MoviePlaylist) PlayerManager.getInstance().getPlaylist();
+        MoviePlaylist mlist = (MoviePlaylist) PlayerManager.getInstance().getCurrentPlaylist();
         if (mlist != null) {
             EpisodePlayer player = mlist.getCurrentPlayer();
             // Orientation follows the source's own mode, read before legacy devices are forced to
@@ -297,7 +297,7 @@ public class WebPlayFragment extends BaseFragment3 implements BaseActivity.Activ
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         logger.verbose("onActivityResult");
-        MoviePlaylist playlist = (MoviePlaylist) PlayerManager.getInstance().getPlaylist();
+        MoviePlaylist playlist = (MoviePlaylist) PlayerManager.getInstance().getCurrentPlaylist();
         if (playlist != null) {
             EpisodePlayer player = playlist.getCurrentPlayer();
             String loadUrl = null;
@@ -410,9 +410,9 @@ public class WebPlayFragment extends BaseFragment3 implements BaseActivity.Activ
     }
 
     protected void savePlayRecord() {
-        final MoviePlaylist playlist = (MoviePlaylist) PlayerManager.getInstance().getPlaylist();
+        final MoviePlaylist playlist = (MoviePlaylist) PlayerManager.getInstance().getCurrentPlaylist();
         if (playlist != null && playlist.getCurrentPlayer() != null) {
-            PlayRecord record = findRecord(playlist.getId());
+            PlayRecord record = findRecord(playlist.getMovieId());
             record.source = playlist.getSelectedSource().name;
             record.episode = playlist.getEpisodeNumber();
             record.totalEpisode = playlist.getTotalEpisodeCount();
