@@ -13,7 +13,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.base.BaseFragment;
 import com.alnolia.anime.app.KankanApplication;

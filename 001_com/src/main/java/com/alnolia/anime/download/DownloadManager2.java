@@ -2,7 +2,7 @@ package com.alnolia.anime.download;
 
 import android.os.Handler;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.app.KankanApplication;
 import com.alnolia.anime.database.SimpleTaskInfo;
 import com.alnolia.anime.database.SimpleTaskInfoDao;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.data.Featured;
 import com.alnolia.anime.data.Movie;
 import com.alnolia.anime.data.Subject;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.SparseIntArray;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 
 import java.util.ArrayList;

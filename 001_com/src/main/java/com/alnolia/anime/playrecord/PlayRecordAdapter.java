@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.database.MovieUpdateInfo;
 import com.alnolia.anime.database.MovieUpdateInfoDao;

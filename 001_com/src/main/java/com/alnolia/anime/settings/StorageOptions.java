@@ -1,6 +1,6 @@
 package com.alnolia.anime.settings;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.app.KankanApplication;
 import com.alnolia.anime.support.PlaybackSettings;

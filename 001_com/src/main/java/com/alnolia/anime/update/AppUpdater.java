@@ -72,7 +72,7 @@ public class AppUpdater {
                 ToastUtils.show(context, "下载应用失败，请您去应用市场升级", 1);
             }
         } else {
-            LOG.e("only supports http/https url={}", url);
+            LOG.error("only supports http/https url={}", url);
         }
     }
 

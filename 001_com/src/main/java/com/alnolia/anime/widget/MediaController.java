@@ -44,7 +44,7 @@ import com.alnolia.anime.support.FullscreenController;
 import com.alnolia.anime.support.NetworkStateManager;
 import com.alnolia.anime.support.PlaybackSettings;
 import com.alnolia.anime.support.PlaybackSettings.DecoderType;
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.mediaserver.MediaServer;
 import com.alnolia.mediaserver.MediaServerController;
 

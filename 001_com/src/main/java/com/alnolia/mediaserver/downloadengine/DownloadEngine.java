@@ -2,7 +2,7 @@ package com.alnolia.mediaserver.downloadengine;
 
 import android.content.Context;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 
 import java.io.File;
 import java.util.List;

@@ -24,7 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.base.BaseActivity;
 import com.alnolia.anime.base.BaseFragment3;
