@@ -37,6 +37,7 @@ public class KankanApplication extends Application {
   public boolean debugMode = true;
   private static final Logger LOG = Logger.getLogger(KankanApplication.class);
   public boolean inChina;
+  public boolean isMeizu;
   public String userId;
 
   /**
@@ -55,7 +56,7 @@ public class KankanApplication extends Application {
     this.userId = id;
   }
 
-  public String getUserId() {
+  public String getAppUserId() {
     return userId;
   }
 
@@ -84,12 +85,11 @@ public class KankanApplication extends Application {
         getDownloadPath());
     MediaServerController.start(this, new DownloadNotifier());
 
-    // This check runs again after startup services have run, so its result may differ from the
-    // first check above.
+    // checkVersionChanged answers the same for the whole process, so this matches the check above.
     if (AppUtils.checkVersionChanged(this)) {
       Reporter.getInstance().report(new StartEvent(this));
     }
-    inChina = AppUtils.hasSmartBar();
+    isMeizu = AppUtils.hasSmartBar();
     PlayerManager.init();
     DownloadManager2.getInstance().start();
     Media.init(this);

@@ -102,7 +102,7 @@ public class FeaturedFragment extends BaseFragment {
 			if (!isCancelled()) {
 				progressBar.setVisibility(View.GONE);
 				if (featured == null) {
-					ToastUtils.showToast(getActivity(),
+					ToastUtils.show(getActivity(),
 							getString(R.string.load_data_fail2),
 							1);
 					// A null result from the proxy means loading failed, so the empty view is

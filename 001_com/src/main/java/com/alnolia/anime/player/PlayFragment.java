@@ -751,7 +751,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
      */
     private String[] getSourceTags() {
         String[] srcTags = playList.getMovie().tags;
-        String userId = KankanApplication.instance.getUserId();
+        String userId = KankanApplication.instance.getAppUserId();
         String[] desTags;
         if (userId != null) {
             desTags = new String[srcTags.length + 1];

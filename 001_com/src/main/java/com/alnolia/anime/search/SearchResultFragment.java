@@ -216,7 +216,7 @@ public class SearchResultFragment extends BaseFragment2 {
                 } else {
                     // A null result means loading failed; a toast is shown and the empty view
                     // still goes up behind it.
-                    ToastUtils.showToast(getActivity(),getString(com.alnolia.anime.R.string.load_data_fail2),Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(),getString(com.alnolia.anime.R.string.load_data_fail2),Toast.LENGTH_SHORT);
                 }
                 // Called on both paths so an empty or failed result shows the no-result view.
                 showEmptyView();

@@ -139,7 +139,7 @@ public class SubjectDetailFragment extends BaseFragment2 {
 				DetailActivity.start(getActivity(), itemMovie,
 						VvEvent.Referer.SUBJECT_DETAIL, subjectId);
 			} else {
-				ToastUtils.showToast(getActivity(), "加载不到数据了呢", Toast.LENGTH_SHORT);
+				ToastUtils.show(getActivity(), "加载不到数据了呢", Toast.LENGTH_SHORT);
 			}
 		}
 	};

@@ -73,7 +73,7 @@ public class NetworkStateManager {
      */
     public void runWithMobileConfirm(final Context context, final Runnable onConfirm, final Runnable onCancel, boolean forceShow) {
         if (CountryDetector.getInstance().isInChina()) {
-            ToastUtils.showToast(context, R.string.over_ip_tips, 0);
+            ToastUtils.show(context, R.string.over_ip_tips, 0);
             return;
         }
 

@@ -109,7 +109,7 @@ public class AppUpdater {
             if (context != null) {
                 channel = AppUtils.getUmengChannel(context);
             }
-            String version = AppUtils.getVersionName(KankanApplication.CONTEXT);
+            String version = AppUtils.getVersionName(KankanApplication.instance);
             return DataProxy.getInstance().getUpdateInfo(
                     version, AppUtils.getOsVersion(), channel);
         }
@@ -124,7 +124,7 @@ public class AppUpdater {
 
             if (updateInfo == null) {
                 if (!silent) {
-                    ToastUtils.show(KankanApplication.CONTEXT, "检查更新失败",
+                    ToastUtils.show(KankanApplication.instance, "检查更新失败",
                             0);
                 }
                 return;
@@ -133,7 +133,7 @@ public class AppUpdater {
             switch (updateInfo.type) {
             case 0:
                 if (!silent) {
-                    ToastUtils.show(KankanApplication.CONTEXT, "已经是最新版本，没有更新",
+                    ToastUtils.show(KankanApplication.instance, "已经是最新版本，没有更新",
                             0);
                 }
                 break;
@@ -141,7 +141,7 @@ public class AppUpdater {
                 if (!silent) {
                     showUpdateDialog(updateInfo);
                 } else {
-                    enqueueDownload(KankanApplication.CONTEXT, updateInfo.latestUrl);
+                    enqueueDownload(KankanApplication.instance, updateInfo.latestUrl);
                 }
                 break;
             case 2:
@@ -197,7 +197,7 @@ public class AppUpdater {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (updateInfo.type == 3) {
-                            KankanApplication.CONTEXT.onTerminate();
+                            KankanApplication.instance.onTerminate();
                         }
 
                         if (remindLater) {

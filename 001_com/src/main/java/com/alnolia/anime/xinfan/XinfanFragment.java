@@ -177,7 +177,7 @@ public class XinfanFragment extends BaseFragment {
             }
             // Runs even when the task was cancelled or the load failed. In that case year still
             // holds its earlier value.
-            AppUtils.lastYear = year;
+            AppUtils.currentYear = year;
         }
     }
 }

@@ -82,7 +82,7 @@ public class PostView extends FrameLayout {
 						if (movie != null)
 							DetailActivity.start(getContext(), movie, Referer.FEATURED);
 						else
-							ToastUtils.showToast(getContext(), "加载不到数据了呢",
+							ToastUtils.show(getContext(), "加载不到数据了呢",
 									0);
 					}
 				});
