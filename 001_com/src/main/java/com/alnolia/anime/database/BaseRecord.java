@@ -1,5 +1,7 @@
 package com.alnolia.anime.database;
 
+import com.alnolia.anime.database.Column.ColumnType;
+
 import java.util.Locale;
 
 public abstract class BaseRecord {

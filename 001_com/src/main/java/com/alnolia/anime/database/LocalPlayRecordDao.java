@@ -65,6 +65,6 @@ public class LocalPlayRecordDao extends BaseDao<LocalPlayRecord> {
     
     public List<LocalPlayRecord> findAllByMovieId(int movieId) {
         // This is the only query returning several rows for one movie, newest update first.
-        return query("movie_id =?", new String[] {movieId + ""}, null, null, "`updated_at` DESC");
+        return toList(query("movie_id =?", new String[] {movieId + ""}, null, null, "`updated_at` DESC"));
     }
 }

@@ -2,6 +2,8 @@ package com.alnolia.anime.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.List;
+
 public class SimpleTaskInfoDao extends BaseDao<SimpleTaskInfo> {
     
     public SimpleTaskInfoDao() {
@@ -10,6 +12,21 @@ public class SimpleTaskInfoDao extends BaseDao<SimpleTaskInfo> {
         super(null ,SimpleTaskInfo.class, 0);
     }
     
+    public long insertTask(SimpleTaskInfo task) {
+        return insert(task, null);
+    }
+
+    /**
+     * The saved tasks in the order they were added.
+     */
+    public List<SimpleTaskInfo> getAllTasks() {
+        return toList(query(null, null, null, null, "_id ASC"));
+    }
+
+    public int deleteAllTasks() {
+        return databaseHelper.getWritableDatabase().delete(tableName, null, null);
+    }
+
     //删除指定影片和剧集的任务
     public int deleteByMovieAndEpisode(int movie_id, int episode) {
         // Both movie and episode must match; rows for other episodes of the movie remain. Returns

@@ -78,7 +78,7 @@ public class SearchRepository {
             }
         }
 
-        keywordDao.commitTransaction();
+        keywordDao.setTransactionSuccessful();
         keywordDao.endTransaction();
     }
 
