@@ -101,8 +101,8 @@ public class CategoryFragment2 extends BaseFragment3 {
 		public void onClick(View v) {
 			PopupMenu popupMenu = new PopupMenu(getActivity(), filterOrderContainer);
 			popupMenu.setWidth(ToastUtils.getScreenWidth(getActivity())/3);
-			popupMenu.getItems().add(0, 0, 0, getResources().getString(R.string.filter_new));
-			popupMenu.getItems().add(0, 2, 0, getResources().getString(R.string.filter_score));
+			popupMenu.getItems().addItem(0, 0, 0, getResources().getString(R.string.filter_new));
+			popupMenu.getItems().addItem(0, 2, 0, getResources().getString(R.string.filter_score));
 			popupMenu.setMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
 
 				@Override
@@ -153,9 +153,9 @@ public class CategoryFragment2 extends BaseFragment3 {
 		public void onClick(View v) {
 			PopupMenu popupMenu = new PopupMenu(getActivity(), filterTypeContainer);
 			popupMenu.setWidth(ToastUtils.getScreenWidth(getActivity())/3);
-			popupMenu.getItems().add(0, 0, 0, getResources().getString(R.string.filter_type_all));
-			popupMenu.getItems().add(0, 1, 0, getResources().getString(R.string.filter_type_serial));
-			popupMenu.getItems().add(0, 2, 0, getResources().getString(R.string.filter_type_finished));
+			popupMenu.getItems().addItem(0, 0, 0, getResources().getString(R.string.filter_type_all));
+			popupMenu.getItems().addItem(0, 1, 0, getResources().getString(R.string.filter_type_serial));
+			popupMenu.getItems().addItem(0, 2, 0, getResources().getString(R.string.filter_type_finished));
 			popupMenu.setMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
 
 				@Override
@@ -202,7 +202,7 @@ public class CategoryFragment2 extends BaseFragment3 {
 			// A currentYear of 0 makes buildYearOptions ask AppUtils for the year.
 			String[] years = buildYearOptions(AppUtils.currentYear);
 			for(int i = 0; i < years.length; i++){
-				popupMenu.getItems().add(0, i, 0, years[i]);
+				popupMenu.getItems().addItem(0, i, 0, years[i]);
 			}
 			popupMenu.setMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
 				

@@ -14,7 +14,7 @@ public class DataProxy {
     private static final String UPDATE_URL = SERVER_URL
             + "upgrade/check_version?os=%s&ver=%s&channel=%s";
     private static final String MODULE_URL = SERVER_URL
-            + "modules/check_version?os=%s&client=%s&module=%s&channel=%s";
+            + "modules/check_version?client=%s&ver=%s&module=%s&channel=%s";
     private static final String SCHEDULES_URL = SERVER_URL + "data/schedules.json";
     private static final String DETAIL_URL = SERVER_URL + "data/details/%s.json";
     private static final String CATEGORY_URL = SERVER_URL + "data/categories.json";

@@ -65,7 +65,7 @@ public class URLLoader {
         return loadObject(request.toString(), clazz);
     }
 
-    public Object loadObject(URLRequest request, Type type) {
+    public <T> T loadObject(URLRequest request, Type type) {
         return loadObject(request.toString(), type);
     }
 
@@ -89,7 +89,8 @@ public class URLLoader {
      * The type must deserialize to a Response. A reply whose apiVersion is not exactly "1.0"
      * throws rather than returning data, and a missing apiVersion counts as a mismatch.
      */
-    public Object loadObject(String address, Type type) {
+    @SuppressWarnings("unchecked")
+    public <T> T loadObject(String address, Type type) {
         String json = load(address);
         json = getJsonString(json);
         Response response = null;
@@ -103,14 +104,15 @@ public class URLLoader {
                 throw new AppRuntimeException();
             }
         }
-        return null != response ? response.data : null;
+        return null != response ? (T) response.data : null;
     }
     
     /**
      * Same as the GET variant but sends params as a POST; params must not be null, since httpPost
      * reads it directly.
      */
-    public Object loadObject(String address, Type type, Map<String, Object> params) {
+    @SuppressWarnings("unchecked")
+    public <T> T loadObject(String address, Type type, Map<String, Object> params) {
         String json = load(address, params);
         json = getJsonString(json);
         Response response = null;
@@ -124,7 +126,7 @@ public class URLLoader {
                 throw new AppRuntimeException();
             }
         }
-        return null != response ? response.data : null;
+        return null != response ? (T) response.data : null;
     }
 
     /**

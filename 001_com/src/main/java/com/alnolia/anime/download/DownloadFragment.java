@@ -373,7 +373,7 @@ public class DownloadFragment extends BaseFragment2 {
         logger.debug("save download info. mCurrentSource={}, mCurrentQuality={}", source, quality);
 
         PlaybackSettings.getInstance(getActivity()).setDownloadQuality(quality);
-        Reporter.getInstance().report(new ActionEvent(getActivity(), ActionEvent.Type.DOWNLOAD, null));
+        Reporter.getInstance().report(new ActionEvent(getActivity(), ActionEvent.ActionType.DOWNLOAD, null));
     }
 
     private void updateSelectAllVisibility() {

@@ -54,7 +54,7 @@ public class SearchResultFragment extends BaseFragment2 {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Movie movie = ((MovieAdapter) parent.getAdapter()).getMovie(position);
-            DetailActivity.a(parent.getContext(), movie, VvEvent.Referer.SEARCH);
+            DetailActivity.start(parent.getContext(), movie, VvEvent.Referer.SEARCH);
         }
     };
 

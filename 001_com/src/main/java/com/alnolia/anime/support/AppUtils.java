@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Static helpers shared by the screens. Times from the server (publishAt, dates) are Unix seconds.
+ * Static helpers shared by the screens. Times from the server (publishAt, dates) are milliseconds.
  */
 public class AppUtils {
 
@@ -75,7 +75,7 @@ public class AppUtils {
     }
 
     public static String formatTime(String pattern, long time) {
-        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(time * 1000));
+        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(time));
     }
 
     public static String formatDateShort(long time) {
@@ -99,7 +99,7 @@ public class AppUtils {
 
     private static Calendar toCalendar(long time) {
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(time * 1000);
+        c.setTimeInMillis(time);
         return c;
     }
 

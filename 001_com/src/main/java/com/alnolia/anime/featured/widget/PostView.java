@@ -13,7 +13,7 @@ import com.alnolia.anime.R;
 import com.alnolia.anime.data.Movie;
 import com.alnolia.anime.detail.DetailActivity;
 import com.alnolia.anime.image.ImageLoader;
-import com.alnolia.anime.stat.Referer;
+import com.alnolia.anime.stat.VvEvent.Referer;
 import com.alnolia.anime.support.AppUtils;
 import com.alnolia.anime.support.ToastUtils;
 
