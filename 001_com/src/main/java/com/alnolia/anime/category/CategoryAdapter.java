@@ -106,7 +106,7 @@ public class CategoryAdapter extends BaseAdapter {
 
             // An empty poster skips loading, so a recycled view keeps its previous image.
             if (!TextUtils.isEmpty(nameValue.poster)) {
-                imageLoader.load(nameValue.poster, poster);
+                imageLoader.displayImage(nameValue.poster, poster);
             }
         }
     }

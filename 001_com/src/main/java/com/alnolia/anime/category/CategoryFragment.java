@@ -76,7 +76,7 @@ public class CategoryFragment extends BaseFragment {
         // Cancels the running task first so two loads never race to fill the adapter.
         cancelLoad();
         // A forced load also refreshes the image loader before the new fetch starts.
-        getImageLoader().refresh(force);
+        getImageLoader().setForceReload(force);
 
         loadTask = new LoadTask();
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

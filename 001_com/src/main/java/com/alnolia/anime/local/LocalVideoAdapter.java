@@ -213,7 +213,7 @@ public class LocalVideoAdapter extends BaseAdapter {
 		TextView updateInfo;
 
 		public void bind(LocalMovie movie, ImageLoader imageLoader) {
-			imageLoader.load("http://media.example/images/movies/" + movie.id + ".jpg", poster);
+			imageLoader.displayImage("http://media.example/images/movies/" + movie.id + ".jpg", poster);
 			title.setText(movie.title);
 			updateStatus(movie);
 		}

@@ -169,7 +169,7 @@ public class PlayRecordAdapter extends BaseAdapter {
 		if (record != null) {
 			String posterUrl = "http://anime.m.video.example/images/movies/"
 					+ record.movieId + ".jpg";
-			imageLoader.display(posterUrl, holder.posterView);
+			imageLoader.displayImage(posterUrl, holder.posterView);
 			holder.titleView.setText(record.name);
 
 			// update info

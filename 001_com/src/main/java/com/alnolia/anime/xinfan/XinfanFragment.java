@@ -74,7 +74,7 @@ public class XinfanFragment extends BaseFragment {
     private void loadData(boolean visible) {
         // Any running load is cancelled first, so only the newest task's result reaches the views.
         cancelLoad();
-        getImageLoader().setActive(visible);
+        getImageLoader().setForceReload(visible);
         loadTask = new LoadXinfanTask();
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -53,7 +53,7 @@ public class PostView extends FrameLayout {
 
 	private void bindMovie(ImageLoader imageLoader) {
 		// bind poster
-		imageLoader.display(movie.poster, poster);
+		imageLoader.displayImage(movie.poster, poster);
 		// bind title
 		if (!TextUtils.isEmpty(movie.title))
 			title.setText(movie.title);

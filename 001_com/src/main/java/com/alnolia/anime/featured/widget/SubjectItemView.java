@@ -37,7 +37,7 @@ public class SubjectItemView extends FrameLayout {
 	private void bindPoster(ImageLoader imageLoader) {
 		// A null subject leaves the old poster on a recycled view.
 		if (subject != null)
-			imageLoader.display(subject.poster, poster);
+			imageLoader.displayImage(subject.poster, poster);
 	}
 
 	public Subject getSubject() {
