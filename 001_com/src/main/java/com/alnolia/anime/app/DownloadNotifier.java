@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 
 import com.alnolia.anime.R;
 import com.alnolia.anime.local.DownDetailActivity;
@@ -16,14 +15,14 @@ import com.alnolia.mediaserver.download.TaskInfo;
  * Builds ongoing download notifications from TaskInfo and remembers the last task it was given.
  */
 public class DownloadNotifier implements MediaServer.NotificationProvider {
-    private NotificationCompat.Builder builder = null;
+    private Notification.Builder builder = null;
     
     /**
      * Needs KankanApplication.instance to already be set, so it is constructed only after onCreate
      * has assigned it.
      */
     DownloadNotifier() {
-      builder = new NotificationCompat.Builder(KankanApplication.instance);
+      builder = new Notification.Builder(KankanApplication.instance);
       builder.setSmallIcon(R.drawable.notify_logo).setAutoCancel(true)
           .setOngoing(true);
     }
