@@ -146,7 +146,7 @@ public class FeaturedFragment extends BaseFragment {
 
 	private OnEmptyListener refreshListener = new OnEmptyListener() {
 		@Override
-		public void onReload(boolean fromUser) {
+		public void onEmpty(boolean fromUser) {
 			// Reloads only when nothing is shown yet or the adapter is empty, so existing content
 			// is not refetched.
 			if (adapter == null || adapter != null && adapter.isEmpty())
