@@ -1,0 +1,24 @@
+package com.alnolia.anime;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * The guide shown once after an install or update (FeaturedFragment starts it); a tap closes it.
+ */
+public class TipsActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View content = new View(this);
+        content.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        setContentView(content);
+    }
+}
