@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.base.BaseFragment2;
 import com.alnolia.anime.data.DataProxy;
@@ -373,7 +373,7 @@ public class DownloadFragment extends BaseFragment2 {
         logger.debug("save download info. mCurrentSource={}, mCurrentQuality={}", source, quality);
 
         PlaybackSettings.getInstance(getActivity()).setDownloadQuality(quality);
-        Reporter.getInstance().report(new ActionEvent(getActivity(), ActionEvent.Type.DOWNLOAD, null));
+        Reporter.getInstance().report(new ActionEvent(getActivity(), ActionEvent.ActionType.DOWNLOAD, null));
     }
 
     private void updateSelectAllVisibility() {

@@ -74,7 +74,7 @@ public class XinfanFragment extends BaseFragment {
     private void loadData(boolean visible) {
         // Any running load is cancelled first, so only the newest task's result reaches the views.
         cancelLoad();
-        getImageLoader().setActive(visible);
+        getImageLoader().setForceReload(visible);
         loadTask = new LoadXinfanTask();
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -177,7 +177,7 @@ public class XinfanFragment extends BaseFragment {
             }
             // Runs even when the task was cancelled or the load failed. In that case year still
             // holds its earlier value.
-            AppUtils.lastYear = year;
+            AppUtils.currentYear = year;
         }
     }
 }
