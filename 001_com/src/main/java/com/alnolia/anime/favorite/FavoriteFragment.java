@@ -3,6 +3,7 @@ package com.alnolia.anime.favorite;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,8 +27,6 @@ import com.alnolia.anime.stat.VvEvent;
 import com.alnolia.anime.support.AppUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -102,21 +102,22 @@ public class FavoriteFragment extends BaseFragment2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_play_record, container, false);
+        FrameLayout layout = new FrameLayout(getActivity());
+        listView = new ListView(getActivity());
+        layout.addView(listView);
+        TextView empty = new TextView(getActivity());
+        empty.setText(R.string.favorite_empty);
+        empty.setGravity(Gravity.CENTER);
+        empty.setVisibility(View.GONE);
+        layout.addView(empty);
+        listView.setEmptyView(empty);
+        return layout;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setTitle(R.string.myanime_favor);
-        listView = (ListView) findViewById(R.id.lv_play_record);
-        View empty = findViewById(R.id.empty_view);
-        TextView emptyTips = (TextView) empty.findViewById(R.id.empty_tips);
-        if (emptyTips != null) {
-            emptyTips.setText(R.string.favorite_empty);
-        }
-        listView.setEmptyView(empty);
-
         favoriteDao = new FavoriteDao(getActivity());
         adapter = new FavoriteAdapter(getImageLoader());
         listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -131,14 +132,8 @@ public class FavoriteFragment extends BaseFragment2 {
     @Override
     public void onResume() {
         super.onResume();
-        List<Favorite> favorites = favoriteDao.queryAll();
-        Collections.sort(favorites, new Comparator<Favorite>() {
-            @Override
-            public int compare(Favorite a, Favorite b) {
-                return a.updatedAt < b.updatedAt ? 1 : (a.updatedAt > b.updatedAt ? -1 : 0);
-            }
-        });
-        adapter.favorites = favorites;
+        // newest first
+        adapter.favorites = favoriteDao.queryAll();
         adapter.notifyDataSetChanged();
     }
 
