@@ -60,6 +60,9 @@ public class Media {
 
 	private native static boolean loadingHW(int version, String path);
 
+	/** The result of the last init. */
+	static boolean hardDecoderLoaded = false;
+
 	public static boolean init(Context context) {
 		boolean loadResult;
 		loadResult = false;
@@ -77,6 +80,7 @@ public class Media {
 					(context.getFilesDir().getParentFile()
 							.getAbsolutePath() + "/lib"));
 		}
+		hardDecoderLoaded = loadResult;
 		return loadResult;
 	}
 }

@@ -33,11 +33,11 @@ public class EpisodePlayer implements PlayItem {
 
 	private PageParseTask.ParseListener parseListener = new PageParseTask.ParseListener() {
 		@Override
-		public void onPrepare() {
+		public void onParseStart() {
 		}
 
 		@Override
-		public void onFinish(IParser parser, Object params, String errorMsg) {
+		public void onParseComplete(IParser parser, Object params, String errorMsg) {
 
 			// On a failed parse, uri stays null and the callback still fires, so listeners must
 			// handle a null URI.
@@ -128,6 +128,24 @@ public class EpisodePlayer implements PlayItem {
 		}
 	}
 
+	@Override
+	public int getQualityIndex() {
+		return getQuality();
+	}
+
+	@Override
+	public void setQualityIndex(int quality) {
+		setQuality(quality);
+	}
+
+	/**
+	 * 1 for an online episode; downloaded items answer 0.
+	 */
+	@Override
+	public int getType() {
+		return 1;
+	}
+
 	public boolean isQualityAvailable(int quality) {
 		return QualityUtils.containsQuality(qualities, quality);
 	}
@@ -154,7 +172,7 @@ public class EpisodePlayer implements PlayItem {
 
 
 	/**
-	 * Valid only after a successful parse, since it reads the parser set in onFinish.
+	 * Valid only after a successful parse, since it reads the parser set in onParseComplete.
 	 */
 	public SegmentList getStreamInfo() {
 		return SegmentList.parseSegments(parser, quality);
@@ -168,6 +186,9 @@ public class EpisodePlayer implements PlayItem {
 	public Uri getUri() {
 
 		SegmentList segments = getStreamInfo();
+		if (segments == null) {
+			return null;
+		}
 		return MediaServerController.getInstance().createUri(
 				segments.urls, segments.durations);
 	}

@@ -175,10 +175,11 @@ public class MoviePlaylist implements Playlist {
 	}
 
 	@Override
-	public int getId() {
+	public int getMovieId() {
 		return movie != null ? movie.id : 0;
 	}
 
+	@Override
 	public PlayItem previous() {
 		if (hasPrevious()) {
 
@@ -376,6 +377,12 @@ public class MoviePlaylist implements Playlist {
 	@Override
 	public int getCurrentIndex() {
 		return (fallbackIndex == -1) ? sourceIndex : fallbackIndex;
+	}
+
+	@Override
+	public String getSource() {
+		Source source = getCurrentSource();
+		return source != null ? source.name : null;
 	}
 
 	public Movie getMovie() {

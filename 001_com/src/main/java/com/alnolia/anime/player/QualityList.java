@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.SparseIntArray;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 
 import java.util.ArrayList;
@@ -68,18 +68,18 @@ public class QualityList {
 	/**
 	 * @return the qualityNames
 	 */
-	public String[] getQualityNames() {
+	public String[] getLabels() {
 		return qualityNames;
 	}
 
 	/**
 	 * Returns -1 when the item's quality is not in the filtered list.
 	 */
-	public int getQualityIndex(PlayItem item) {
+	public int indexOf(PlayItem item) {
 		return qualityValues.indexOfValue(item.getQuality());
 	}
 
-	public int getQualityValue(int index) {
-		return qualities == null ? null : qualities[index];
+	public int getQuality(int index) {
+		return qualityValues == null ? -1 : qualityValues.get(index);
 	}
 }

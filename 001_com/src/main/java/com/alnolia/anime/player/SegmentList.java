@@ -1,6 +1,6 @@
 package com.alnolia.anime.player;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.parser.IParser;
 import com.alnolia.anime.redirect.RedirectServer;
 
@@ -50,6 +50,8 @@ public class SegmentList {
 				}
         		segmentList.urls = urls;
                 segmentList.durations = durations;
+        	} else {
+        		segmentList = null;
         	}
         }
         return segmentList;

@@ -113,25 +113,25 @@ public class RedirectServer {
 				// shutdown that lands before the socket is published still gets the new socket
 				// closed.
 				synchronized (this) {
-					if (!interrupted()) {
+					if (!isInterrupted()) {
 						this.serverSocket = serverSocket;
 					} else {
 						serverSocket.close();
 					}
 				}
 
-				if (interrupted()) {
+				if (isInterrupted()) {
 					return;
 				}
 
 				this.serverSocket.setReuseAddress(true);
-				while (!interrupted()) {
+				while (!isInterrupted()) {
 					try {
 						Socket socket = this.serverSocket.accept();
 						// Same lock as shutdown(): an accept that returns after an interrupt
 						// closes the new client instead of serving it.
 						synchronized (this) {
-							if (interrupted()) {
+							if (isInterrupted()) {
 								socket.close();
 								return;
 							}
@@ -176,7 +176,7 @@ public class RedirectServer {
 		@Override
 		public void handle(HttpRequest request, HttpResponse response,
 				HttpContext context) {
-			IParser parser = ParserModule.loadParser();
+			IParser parser = ParserModule.createParser();
 			String realUrl = null;
 			String virtualUrl = request.getRequestLine().getUri();
 			if (parser != null) {

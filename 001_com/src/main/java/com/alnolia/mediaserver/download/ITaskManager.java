@@ -137,28 +137,28 @@ public interface ITaskManager extends IInterface {
      * The stub passes this flag as autoStart, while native_createTask names the same argument
      * pause.
      */
-    int createTask(String[] urls, int[] durations, String data, String extra, boolean pause);
+    int createTask(String[] urls, int[] durations, String data, String extra, boolean pause) throws RemoteException;
 
-    TaskInfo getTask(long taskId);
-    TaskInfo getTaskByName(String taskName);
-    TaskInfo[] getTasks();
+    TaskInfo getTask(long taskId) throws RemoteException;
+    TaskInfo getTaskByName(String taskName) throws RemoteException;
+    TaskInfo[] getTasks() throws RemoteException;
     
-    void destroyTask(long taskId);
-    int destroyTasks(long[] taskIds);
+    void destroyTask(long taskId) throws RemoteException;
+    int destroyTasks(long[] taskIds) throws RemoteException;
     
-    int startTask(long taskId);
-    int startTasks(long[] taskIds);
+    int startTask(long taskId) throws RemoteException;
+    int startTasks(long[] taskIds) throws RemoteException;
     
-    void stopTask(long taskId);
-    int stopTasks(long[] taskIds);
+    void stopTask(long taskId) throws RemoteException;
+    int stopTasks(long[] taskIds) throws RemoteException;
     
     /**
      * remove all cached tasks, just tell the task manager I've done something to your native manager! 
      */
-    void clearTasks();
+    void clearTasks() throws RemoteException;
     
-    float getVodDownloadPercent(int localId);
+    float getVodDownloadPercent(int localId) throws RemoteException;
     
-    void updateLocalPort(int newPort);
+    void updateLocalPort(int newPort) throws RemoteException;
     
 }

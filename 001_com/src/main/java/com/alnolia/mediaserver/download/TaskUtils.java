@@ -2,6 +2,7 @@ package com.alnolia.mediaserver.download;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.net.Uri;
 import android.os.storage.StorageManager;
 import android.util.Base64;
 import android.util.Base64InputStream;
@@ -77,6 +78,30 @@ public class TaskUtils {
             // allows the equality check in updateLocalPort.
             result = deflateBase64(result);
             return result;
+        }
+        return null;
+    }
+
+    /**
+     * The segments encodeTaskUrls packed, as Uri query pairs url=..&duration=.. in order; null
+     * when the data does not inflate to that JSON array.
+     */
+    public static String decodeTaskUrls(String b64bodyString) {
+        InflaterInputStream iis = new InflaterInputStream(new Base64InputStream(
+                new ByteArrayInputStream(b64bodyString.getBytes()), Base64.URL_SAFE|Base64.NO_WRAP));
+        try {
+            JSONArray array = new JSONArray(new String(IOUtils.toByteArray(iis)));
+            StringBuilder query = new StringBuilder();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject obj = array.getJSONObject(i);
+                query.append(i > 0 ? "&" : "").append("url=").append(Uri.encode(obj.getString("url")))
+                        .append("&duration=").append(obj.getInt("duration"));
+            }
+            return query.toString();
+        } catch (IOException e) {
+            LOG.error(e);
+        } catch (JSONException e) {
+            LOG.error(e);
         }
         return null;
     }

@@ -2,7 +2,7 @@ package com.alnolia.mediaserver.downloadengine;
 
 import android.content.Context;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 
 import java.io.File;
 import java.util.List;
@@ -108,6 +108,13 @@ public final class DownloadEngine {
 
     public final static String getDownloadPath() {
         return downloadPath;
+    }
+
+    /**
+     * False until setDownloadDir has set a path, or when that directory cannot be made.
+     */
+    public final static boolean isDownloadPathUsable() {
+        return !downloadPath.isEmpty() && ensureDownloadPath();
     }
 
     public final static boolean ensureDownloadPath() {

@@ -69,8 +69,15 @@ public class LocalPlaylist implements Playlist {
     }
 
     @Override
-    public int getId() {
+    public int getMovieId() {
         return sourceId;
+    }
+
+    /**
+     * The movie id, under the name the local player asks for it.
+     */
+    public int getSourceId() {
+        return getMovieId();
     }
 
     @Override
@@ -92,6 +99,7 @@ public class LocalPlaylist implements Playlist {
         return item;
     }
 
+    @Override
     public PlayItem previous() {
         LocalVideoSource item = null;
         if (hasPrevious()) {
@@ -116,12 +124,25 @@ public class LocalPlaylist implements Playlist {
     @Override
     public int getCurrentIndex() {
         // The source host is derived from the playing item's URL, not from sourceId.
-        return SourceHosts.instance.getSourceHost(currentItem.getUrl()).getIndex();
+        return SourceHosts.SourceHost.getSourceHost(currentItem.getUrl()).getIndex();
+    }
+
+    public int getSourceHostIndex() {
+        return getCurrentIndex();
+    }
+
+    @Override
+    public String getSource() {
+        return currentItem.getUrl();
     }
 
     @Override
     public int getEpisodeNumber() {
         return episodeIndex;
+    }
+
+    public int getEpisodeIndex() {
+        return getEpisodeNumber();
     }
 
     public int getSerialCount() {

@@ -50,8 +50,29 @@ public class LocalVideoSource implements PlayItem {
         }
     }
 
-    public String getQuality() {
+    /**
+     * The source host, e.g. "youku.com": both constructors leave it in the quality field.
+     */
+    public String getUrl() {
         return quality;
+    }
+
+    @Override
+    public int getQuality() {
+        return getQualityIndex();
+    }
+
+    @Override
+    public void setQuality(int quality) {
+        setQualityIndex(quality);
+    }
+
+    /**
+     * A downloaded episode has the one quality it was downloaded in.
+     */
+    @Override
+    public int getQualityCount() {
+        return 1;
     }
 
     @Override
