@@ -110,7 +110,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
         @Override
-        public void onVisibilityChange(boolean show) {
+        public void onVisibilityChanged(boolean show) {
             if (show && controller != null) {
                 if (!controller.isShowing()) {
                     log.debug("PlayFragment onVisibilityChange show()");
@@ -345,7 +345,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
     private EpisodePlayer.UriCallback videoUriListener = new EpisodePlayer.UriCallback() {
 
         @Override
-        public void onUri(Uri uri) {
+        public void onUriReady(Uri uri) {
             log.debug("video uri is {}.", uri);
             playUri(uri, 0);
         }
@@ -632,7 +632,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
         if (playList != null) {
             EpisodePlayer player = playList.getCurrentPlayer();
             if (player != null) {
-                player.parseUrl();
+                player.start();
                 bufferingBar.setVisibility(View.VISIBLE);
             }
         }

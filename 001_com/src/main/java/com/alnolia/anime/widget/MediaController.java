@@ -32,6 +32,7 @@ import com.alnolia.anime.parser.ParseException;
 import com.alnolia.anime.player.EpisodePlayer;
 import com.alnolia.anime.player.GestureController;
 import com.alnolia.anime.player.MoviePlaylist;
+import com.alnolia.anime.player.PlayerControlAdapter;
 import com.alnolia.anime.player.PlayItem;
 import com.alnolia.anime.player.Playlist;
 import com.alnolia.anime.player.PrepareListener;
@@ -304,6 +305,14 @@ public class MediaController extends FrameLayout {
         if (controllerView != null) {
             bindViews(controllerView);
         }
+    }
+
+    /**
+     * Hands the player and its swipe gestures to the controller.
+     */
+    public void setPlayerControl(PlayerControlAdapter control) {
+        setTouchListener(control.getGestureController());
+        setMediaPlayer(control);
     }
 
     public void setMediaPlayer(MediaPlayerControl player) {
@@ -600,11 +609,11 @@ public class MediaController extends FrameLayout {
     }
 
     public void hideUiHider() {
-        uiHider.hide();
+        uiHider.enterFullscreen();
     }
 
     public void showUiHider() {
-        uiHider.show();
+        uiHider.exitFullscreen();
     }
 
     /**
