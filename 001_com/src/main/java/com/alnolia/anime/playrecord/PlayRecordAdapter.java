@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.database.MovieUpdateInfo;
 import com.alnolia.anime.database.MovieUpdateInfoDao;
@@ -169,7 +169,7 @@ public class PlayRecordAdapter extends BaseAdapter {
 		if (record != null) {
 			String posterUrl = "http://anime.m.video.example/images/movies/"
 					+ record.movieId + ".jpg";
-			imageLoader.display(posterUrl, holder.posterView);
+			imageLoader.displayImage(posterUrl, holder.posterView);
 			holder.titleView.setText(record.name);
 
 			// update info

@@ -54,7 +54,7 @@ public class SearchResultFragment extends BaseFragment2 {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Movie movie = ((MovieAdapter) parent.getAdapter()).getMovie(position);
-            DetailActivity.a(parent.getContext(), movie, VvEvent.Referer.SEARCH);
+            DetailActivity.start(parent.getContext(), movie, VvEvent.Referer.SEARCH);
         }
     };
 
@@ -216,7 +216,7 @@ public class SearchResultFragment extends BaseFragment2 {
                 } else {
                     // A null result means loading failed; a toast is shown and the empty view
                     // still goes up behind it.
-                    ToastUtils.showToast(getActivity(),getString(com.alnolia.anime.R.string.load_data_fail2),Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(),getString(com.alnolia.anime.R.string.load_data_fail2),Toast.LENGTH_SHORT);
                 }
                 // Called on both paths so an empty or failed result shows the no-result view.
                 showEmptyView();

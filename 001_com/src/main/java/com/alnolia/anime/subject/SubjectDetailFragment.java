@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.base.BaseFragment2;
 import com.alnolia.anime.data.DataProxy;
@@ -139,7 +139,7 @@ public class SubjectDetailFragment extends BaseFragment2 {
 				DetailActivity.start(getActivity(), itemMovie,
 						VvEvent.Referer.SUBJECT_DETAIL, subjectId);
 			} else {
-				ToastUtils.showToast(getActivity(), "加载不到数据了呢", Toast.LENGTH_SHORT);
+				ToastUtils.show(getActivity(), "加载不到数据了呢", Toast.LENGTH_SHORT);
 			}
 		}
 	};

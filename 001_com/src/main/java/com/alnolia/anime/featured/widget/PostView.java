@@ -13,7 +13,7 @@ import com.alnolia.anime.R;
 import com.alnolia.anime.data.Movie;
 import com.alnolia.anime.detail.DetailActivity;
 import com.alnolia.anime.image.ImageLoader;
-import com.alnolia.anime.stat.Referer;
+import com.alnolia.anime.stat.VvEvent.Referer;
 import com.alnolia.anime.support.AppUtils;
 import com.alnolia.anime.support.ToastUtils;
 
@@ -53,7 +53,7 @@ public class PostView extends FrameLayout {
 
 	private void bindMovie(ImageLoader imageLoader) {
 		// bind poster
-		imageLoader.display(movie.poster, poster);
+		imageLoader.displayImage(movie.poster, poster);
 		// bind title
 		if (!TextUtils.isEmpty(movie.title))
 			title.setText(movie.title);
@@ -82,7 +82,7 @@ public class PostView extends FrameLayout {
 						if (movie != null)
 							DetailActivity.start(getContext(), movie, Referer.FEATURED);
 						else
-							ToastUtils.showToast(getContext(), "加载不到数据了呢",
+							ToastUtils.show(getContext(), "加载不到数据了呢",
 									0);
 					}
 				});
