@@ -39,6 +39,10 @@ public final class StubServer {
         register(new RegionSite(), "geo.js.region.example", "ip.region.example");
         register(new GamesSite(), "games.example");
         register(new ImagesSite(), "anime.m.video.example", "media.example");
+        register(new LetvSite(), "www.letv.com", "api.letv.com", "127.0.0.1");
+        register(new SohuSite(), "tv.sohu.com", "hot.vrs.sohu.com");
+        register(new KankanSite(), "movie.alnolia.com", "api.movie.alnolia.com");
+        register(new PptvSite(), "v.pptv.com", "player.aplus.pptv.com");
     }
 
     private StubServer() {
