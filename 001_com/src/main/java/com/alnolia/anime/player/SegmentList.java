@@ -50,6 +50,8 @@ public class SegmentList {
 				}
         		segmentList.urls = urls;
                 segmentList.durations = durations;
+        	} else {
+        		segmentList = null;
         	}
         }
         return segmentList;

@@ -110,6 +110,13 @@ public final class DownloadEngine {
         return downloadPath;
     }
 
+    /**
+     * False until setDownloadDir has set a path, or when that directory cannot be made.
+     */
+    public final static boolean isDownloadPathUsable() {
+        return !downloadPath.isEmpty() && ensureDownloadPath();
+    }
+
     public final static boolean ensureDownloadPath() {
         return ensureDirectory(downloadPath);
     }

@@ -1,7 +1,7 @@
 package com.alnolia.anime.parser.impl;
 
 import com.google.gson.Gson;
-import com.alnolia.anime.parser.impl.data.IQiyiJson.AddressJson;
+import com.alnolia.anime.parser.impl.data.IQiyiJson$AddressJson;
 import com.alnolia.anime.parser.util.HttpHelper;
 
 import java.math.BigInteger;
@@ -65,7 +65,7 @@ public class IQiyiSegment {
 	private String extractFileName(String server, String formatId, String startTime, String type, String playpath,
 			String timestamp, String duration) {
 		String fileName = null;
-		if (playpath != null && playpath != "") {
+		if (playpath != null && !playpath.equals("")) {
 			String[] outpath = playpath.split("/");
 			if (outpath != null && outpath.length > 0) {
 				String[] out = outpath[outpath.length - 1].split("\\.");
@@ -153,13 +153,12 @@ public class IQiyiSegment {
 	private static String md5Hex(String message) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			// The hex string is padded only to an even length, so a digest with several leading
-			// zero bytes can give fewer than 32 characters. Returns "" if MD5 fails.
+			// Returns "" if MD5 fails.
 			synchronized (md) {
 				md.update(message.getBytes());
 				byte[] digest = md.digest();
 				String hex = new BigInteger(1, digest).toString(16);
-				if (hex.length() % 2 != 0) {
+				while (hex.length() < 32) {
 					hex = "0" + hex;
 				}
 				return hex;
@@ -213,9 +212,9 @@ public class IQiyiSegment {
 		}
 
 		Gson gson = new Gson();
-		AddressJson addrJson = null;
+		IQiyiJson$AddressJson addrJson = null;
 		try {
-			addrJson = gson.fromJson(data, AddressJson.class);
+			addrJson = gson.fromJson(data, IQiyiJson$AddressJson.class);
 		} catch (com.google.gson.JsonSyntaxException e) {
 			e.printStackTrace();
 		}
