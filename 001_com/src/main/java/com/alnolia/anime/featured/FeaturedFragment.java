@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.TipsActivity;
 import com.alnolia.anime.base.BaseFragment;
@@ -102,7 +102,7 @@ public class FeaturedFragment extends BaseFragment {
 			if (!isCancelled()) {
 				progressBar.setVisibility(View.GONE);
 				if (featured == null) {
-					ToastUtils.showToast(getActivity(),
+					ToastUtils.show(getActivity(),
 							getString(R.string.load_data_fail2),
 							1);
 					// A null result from the proxy means loading failed, so the empty view is
@@ -146,7 +146,7 @@ public class FeaturedFragment extends BaseFragment {
 
 	private OnEmptyListener refreshListener = new OnEmptyListener() {
 		@Override
-		public void onReload(boolean fromUser) {
+		public void onEmpty(boolean fromUser) {
 			// Reloads only when nothing is shown yet or the adapter is empty, so existing content
 			// is not refetched.
 			if (adapter == null || adapter != null && adapter.isEmpty())

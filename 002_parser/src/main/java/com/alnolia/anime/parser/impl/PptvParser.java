@@ -168,7 +168,6 @@ public class PptvParser implements IParser {
 						if (currentItem != null && currentItem.key == null) {
 							String now = parser.nextText();
 							long t = new Date(now).getTime();
-							t = t + new Date().getTime();
 							t = t / 1000;
 							currentItem.key = buildSignature(t);
 						}
@@ -223,7 +222,7 @@ public class PptvParser implements IParser {
 	private boolean load(String vid, String pid) {
 		this.vid = vid;
 		this.pid = pid;
-		String code = HttpHelper.fetch("http://player.aplus.pptv.com/jsplayer/pid/" + pid + ".js");
+		String code = HttpHelper.get("http://player.aplus.pptv.com/jsplayer/pid/" + pid + ".js");
 		if (code == null) {
 			return false;
 		}
@@ -243,7 +242,7 @@ public class PptvParser implements IParser {
 		}
 		String url = pHost + "/webplay3-0-" + vid + ".xml?ft=-1&zone=8&pid=" + pid + "&version=4&vvid="
 				+ generateVvid() + "&type=web.fpp" + "&o=0&rnd=" + Math.random();
-		String xml = HttpHelper.fetch(url);
+		String xml = HttpHelper.get(url);
 		if (xml == null) {
 			return false;
 		}
@@ -256,10 +255,13 @@ public class PptvParser implements IParser {
 	}
 
 	/**
-	 * Returns a copy without element 0; an empty array makes the new array length negative and
-	 * throws.
+	 * Returns a copy without the leading "" that older split("") gives; arrays without it are
+	 * returned as they are.
 	 */
 	private String[] dropFirst(String arr[]) {
+		if (arr.length == 0 || arr[0].length() > 0) {
+			return arr;
+		}
 		String ret[] = new String[arr.length - 1];
 		for (int i = 0; i < ret.length; i++) {
 			ret[i] = arr[i + 1];
@@ -385,7 +387,7 @@ public class PptvParser implements IParser {
 
 	@Override
 	public boolean init(String url) {
-		String code = HttpHelper.fetch(url);
+		String code = HttpHelper.get(url);
 		if (code == null) {
 			return false;
 		}

@@ -21,14 +21,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.base.BaseFragment;
 import com.alnolia.anime.database.LocalPlayRecord;
 import com.alnolia.anime.database.LocalPlayRecordDao;
 import com.alnolia.anime.player.PlayItem;
 import com.alnolia.anime.player.PlayerCallback;
-import com.alnolia.anime.player.PlayerControlHelper;
+import com.alnolia.anime.player.PlayerControlAdapter;
 import com.alnolia.anime.source.SourceHosts;
 import com.alnolia.anime.stat.PlayFailEvent;
 import com.alnolia.anime.stat.Reporter;
@@ -179,7 +179,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
 
             PlayFailEvent e = new PlayFailEvent(
                     getActivity(),
-                    SourceHosts.instance.getSourceHost(playlist.getSourceHostIndex()),
+                    SourceHosts.SourceHost.getSourceHost(playlist.getSourceHostIndex()),
                     playlist.getSourceId(),
                     playlist.getEpisodeIndex(),
                     new StringBuilder().append(i).append("_").append(i2).toString()
@@ -431,7 +431,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         videoView.setOnErrorListener(errorListener);
         videoView.setSurfaceListener(surfaceCallback);
 
-        mediaController.setControlHelper(new PlayerControlHelper(this, mediaController, videoView));
+        mediaController.setPlayerControl(new PlayerControlAdapter(this, mediaController, videoView));
         mediaController.setOnClickPannelListener(panelListener);
     }
 
@@ -584,7 +584,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
                         getActivity(),
                         referer,
                         null,
-                        SourceHosts.instance.getSourceHost(playlist.getSourceHostIndex()),
+                        SourceHosts.SourceHost.getSourceHost(playlist.getSourceHostIndex()),
                         getElapsedTime(),
                         false,
                         playlist.getSourceId(),
