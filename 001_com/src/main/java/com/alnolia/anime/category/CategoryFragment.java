@@ -13,7 +13,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.alnolia.log.Logger;
+import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.base.BaseFragment;
 import com.alnolia.anime.app.KankanApplication;
@@ -76,7 +76,7 @@ public class CategoryFragment extends BaseFragment {
         // Cancels the running task first so two loads never race to fill the adapter.
         cancelLoad();
         // A forced load also refreshes the image loader before the new fetch starts.
-        getImageLoader().refresh(force);
+        getImageLoader().setForceReload(force);
 
         loadTask = new LoadTask();
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
