@@ -44,7 +44,8 @@ public class ImageCache {
         }
         File dir = new File(root, dirName);
         dir.mkdirs();
-        return new ImageCache((int) (Runtime.getRuntime().maxMemory() / memoryDivisor), dir);
+        long memoryBytes = Runtime.getRuntime().maxMemory() / memoryDivisor;
+        return new ImageCache((int) Math.min(memoryBytes, Integer.MAX_VALUE), dir);
     }
 
     public Bitmap getBitmapFromMemCache(String url) {
