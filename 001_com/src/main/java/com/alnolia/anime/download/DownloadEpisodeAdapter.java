@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.data.Episode;
+import com.alnolia.mediaserver.download.TaskInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class DownloadEpisodeAdapter extends BaseAdapter {
     }
 
     private void bindItem(ViewHolder holder, Episode episode, int position) {
-        DownloadTask task;
+        TaskInfo task;
         // States are reset first because recycled views keep the flags of the previous item.
         holder.title.setEnabled(true);
         holder.title.setSelected(false);

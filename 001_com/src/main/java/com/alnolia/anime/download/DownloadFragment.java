@@ -512,7 +512,7 @@ public class DownloadFragment extends BaseFragment2 {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Episode episode = episodeAdapter.getEpisode(position);
-            DownloadTask task;
+            TaskInfo task;
             String taskName = movieId + "_" + episode.index;
             task = DownloadManager2.getInstance().findTask(taskName);
             // Episodes that already have a task can't be toggled, but the bar and label below are
@@ -558,7 +558,7 @@ public class DownloadFragment extends BaseFragment2 {
                 return;
             }
             if (!allSelected) {
-                DownloadTask task;
+                TaskInfo task;
                 String taskName;
                 Episode episode;
                 for (int i = 0; i < episodeAdapter.getCount(); i++) {

@@ -69,8 +69,8 @@ public class DownloadManager2 {
 
 		StringBuilder extraBuilder = new StringBuilder();
 		extraBuilder.append(movieId).append('_').append(episodeId).append('_').append(sourceHost).append('_')
-				.append(quality).append('_').append(task.getMovieTitle()).append("_").append(task.getEpisodeTitle()).append("_")
-				.append(task.getPosterUrl());
+				.append(quality).append('_').append(task.getMovieTitle()).append("_").append(task.getEpisodeCount()).append("_")
+				.append(task.getTotalEpisodeCount());
 		String extra = extraBuilder.toString();
 
 		StringBuilder taskNameBuilder = new StringBuilder();
@@ -264,7 +264,7 @@ public class DownloadManager2 {
 				// so the local copy is dropped; the HashSet merges entries only by TaskInfo
 				// equality.
 				if (tasks.contains(t)) {
-					localTasks.remove(t);
+					localTasks.remove(i--);
 				} else {
 					tasks.add(t);
 				}
@@ -331,10 +331,10 @@ public class DownloadManager2 {
 			}
 		}
 
-		if (tasks.size() > 0) {
+		if (ts.size() > 0) {
 			try {
 				ensureServer();
-				server.pauseTasks(tasks);
+				server.pauseTasks(ts);
 			} catch (DownloadException e) {
 				e.printStackTrace();
 			}
@@ -364,7 +364,7 @@ public class DownloadManager2 {
 		try {
 			ensureServer();
 			if (ts.size() > 0) {
-				server.deleteTasks(tasks);
+				server.deleteTasks(ts);
 			} else {
 				if (server != null) {
 					refresh();
@@ -492,7 +492,7 @@ public class DownloadManager2 {
 						if (parser != null) {
 							try {
 								// The extra string is
-								// movieId_episodeId_sourceHost_quality_title_episodeTitle_posterUrl,
+								// movieId_episodeId_sourceHost_quality_title_episodeCount_totalEpisodeCount,
 								// so fields 0 to 3 are read by position; an underscore in the
 								// source host would shift the quality field, e.g.
 								// "12_3_youku.com_2_..." gives quality 2.

@@ -65,7 +65,7 @@ public class DownDetailFragment extends BaseLocalFragment {
         });
     }
 
-    private MediaServer.OnTasksListener taskListener = new MediaServer.OnTasksListener() {
+    private MediaServer.TaskListener taskListener = new MediaServer.TaskListener() {
 
         @Override
         public void onTasksChanged(List<TaskInfo> tasks) {

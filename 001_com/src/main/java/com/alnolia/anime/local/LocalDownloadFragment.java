@@ -214,7 +214,7 @@ public class LocalDownloadFragment extends BaseLocalFragment
         getActivity().registerReceiver(mediaReceiver, filter);
         recordDb = new LocalPlayRecordDao(getActivity());
         adapter = new LocalVideoAdapter(getActivity(), new ArrayList<LocalMovie>(),
-                getAdapterParam());
+                getImageLoader());
         handler = new WeakHandler(this);
         syncPendingTasks();
     }
@@ -359,8 +359,8 @@ public class LocalDownloadFragment extends BaseLocalFragment
             if (tasks != null) {
                 syncPendingTasks();
             }
-            activeTasks = LocalTaskManager.getInstance().filterActive(tasks);
-            finishedTasks = LocalTaskManager.getInstance().filterFinished(tasks);
+            runningTasks = LocalTaskManager.getInstance().filterActive(tasks);
+            pausedTasks = LocalTaskManager.getInstance().filterPaused(tasks);
             if (tasks != null) {
                 int count = tasks.size();
                 if (count > 0) {
@@ -397,19 +397,19 @@ public class LocalDownloadFragment extends BaseLocalFragment
         refreshStorageInfo();
         if (getHostActivity() != null) {
             adapter.updateTaskMap(groups);
-            // Active tasks offer pause all (action 2). With none active, finished tasks offer
-            // start all (action 1). Otherwise the button text is empty and the action is 0.
-            if (activeTasks != null && activeTasks.size() > 0) {
+            // Active tasks offer pause all (state 2). With none active, paused tasks offer
+            // start all (state 1). Otherwise the button text is empty and the state is 0.
+            if (runningTasks != null && runningTasks.size() > 0) {
                 text = getActivity().getString(R.string.pause_all);
-                action = 2;
-            } else if (finishedTasks != null && finishedTasks.size() > 0) {
+                state = 2;
+            } else if (pausedTasks != null && pausedTasks.size() > 0) {
                 text = getActivity().getString(R.string.start_all);
-                action = 1;
+                state = 1;
             } else {
                 text = "";
-                action = 0;
+                state = 0;
             }
-            setBatchAction(text, action);
+            setActionLabel(text, state);
         } else {
             loadingBar.setVisibility(View.GONE);
         }
@@ -477,7 +477,7 @@ public class LocalDownloadFragment extends BaseLocalFragment
     private final void syncPendingTasks() {
         if (KankanApplication.instance.debugMode) {
             try {
-                ITaskManager manager = MediaServerController.getInstance().getTaskManager();
+                ITaskManager manager = MediaServerController.getInstance().getService();
                 if (manager != null) {
                     manager.updateLocalPort(RedirectServer.getInstance().getPort());
                     // The flag is cleared only after the port reaches a live task manager, so a

@@ -43,9 +43,9 @@ public class LocalTaskManager {
 	public List<TaskInfo> getTasks(int movieID) {
 		List<TaskInfo> localTasks = null;
 
-		MediaServer server = MediaServerController.getInstance().getServer();
+		MediaServer server = MediaServerController.getInstance().getMediaServer();
 		if (null != server) {
-			List<TaskInfo> tasks = server.getTaskList();
+			List<TaskInfo> tasks = server.getTasks();
 			localTasks = dedupeByEpisode(tasks, movieID);
 		}
 
@@ -146,11 +146,11 @@ public class LocalTaskManager {
 	}
 
 	/**
-	 * 获取已完成的任务队列
+	 * 获取暂停或失败的任务队列
 	 * 
 	 * @return
 	 */
-	public List<TaskInfo> filterFinished(List<TaskInfo> tasks) {
+	public List<TaskInfo> filterPaused(List<TaskInfo> tasks) {
 		// Tasks with the same name collapse into the first one seen, and the result is in
 		// comparator order.
 		List<TaskInfo> tempList = new ArrayList<TaskInfo>();
@@ -169,16 +169,16 @@ public class LocalTaskManager {
 	}
 
 	/**
-	 * 删除任务
+	 * 暂停任务
 	 * 
 	 * @param vec
 	 * @return
 	 */
-	public boolean deleteTasks(final List<TaskInfo> vec) {
+	public boolean pauseTasks(final List<TaskInfo> vec) {
 		// This always returns false. The real outcome comes through the listener callbacks.
 		boolean result = false;
 		if ((null != vec) && (vec.size() > 0)) {
-			MediaServer server = MediaServerController.getInstance().getServer();
+			MediaServer server = MediaServerController.getInstance().getMediaServer();
 			if (null != server) {
 				synchronized (server) {
 					new AsyncTask<Void, Void, Boolean>() {
@@ -195,7 +195,6 @@ public class LocalTaskManager {
 							if (null != listener) {
 								listener.onRun();
 							}
-							// Delete only pauses the tasks.
 							DownloadManager2.getInstance().pauseTasks(vec);
 							return true;
 						}
@@ -218,10 +217,10 @@ public class LocalTaskManager {
 	/**
 	 * This always returns 0, and it starts the given tasks.
 	 */
-	public int stopTasks(final List<TaskInfo> vec) {
+	public int startTasks(final List<TaskInfo> vec) {
 		int result = 0;
 		if ((null != vec) && (vec.size() > 0)) {
-			MediaServer server = MediaServerController.getInstance().getServer();
+			MediaServer server = MediaServerController.getInstance().getMediaServer();
 			if (null != server) {
 				// The lock only covers the scheduling of the task, not its background work.
 				synchronized (server) {
