@@ -662,7 +662,7 @@ public class MediaController extends FrameLayout {
             //设置bar显示的缓冲进度
             MediaServer mediaServer = MediaServerController.getInstance().getMediaServer();
             try {
-                float bufferedRatio = mediaServer.getService().getBufferedRatio(playList.getMovieId());
+                float bufferedRatio = mediaServer.getService().getVodDownloadPercent(playList.getMovieId());
                 // The buffered ratio is a fraction of the whole file, scaled to the same 0..1000
                 // range: 0.42 becomes 420.
                 progressBar.setSecondaryProgress((int) (bufferedRatio * 1000.0F));

@@ -467,7 +467,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         TaskInfo taskInfo = null;
         try {
             if (isServiceConnected()) {
-                taskInfo = MediaServerController.getInstance().getService().getTask(taskTag);
+                taskInfo = MediaServerController.getInstance().getService().getTaskByName(taskTag);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
