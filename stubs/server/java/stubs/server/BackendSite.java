@@ -36,6 +36,10 @@ final class BackendSite implements HttpHandler {
     static final int SUGGESTION_COUNT = 10;
     /** The years the app lists in its year filter (this one and 3 before); "other" is earlier. */
     static final int LISTED_YEARS = 4;
+    /** Tests only: while true every request answers 500, as a backend that is down. */
+    static volatile boolean down;
+    /** Titles per channel page; a test may lower it to page through the small catalogue. */
+    static volatile int pageSize = PAGE_SIZE;
     private static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
     private static final long WEEK = 7L * 24 * 3600 * 1000;
     private static final String[] WEEKDAYS = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
@@ -50,6 +54,10 @@ final class BackendSite implements HttpHandler {
         long now = System.currentTimeMillis();
         Matcher m;
         JsonElement data;
+        if (down) {
+            StubServer.send(exchange, 500, "text/plain", "down");
+            return;
+        }
         if (path.equals("/data/featured.json")) {
             data = featured(now);
         } else if (path.equals("/data/new.json")) {
@@ -343,7 +351,7 @@ final class BackendSite implements HttpHandler {
     /**
      * One page of a category channel: the titles tagged with the category's label, filtered by
      * type ("serial", "finished") and year ("yyyy", or "other": before the listed years), ordered
-     * by "new" (premiere), "hot" (plays) or "score" (ratings), PAGE_SIZE a page, pages from 1.
+     * by "new" (premiere), "hot" (plays) or "score" (ratings), pageSize a page, pages from 1.
      */
     private static JsonElement channelPage(String name, Map<String, String> q, long now) {
         String label = null;
@@ -382,13 +390,14 @@ final class BackendSite implements HttpHandler {
         }
         movies.sort(by.reversed());
         int page = q.containsKey("page") && q.get("page").matches("\\d+") ? Integer.parseInt(q.get("page")) : 1;
-        int from = Math.min(movies.size(), Math.max(0, (page - 1) * PAGE_SIZE));
-        int to = Math.min(movies.size(), from + PAGE_SIZE);
+        int size = pageSize;
+        int from = Math.min(movies.size(), Math.max(0, (page - 1) * size));
+        int to = Math.min(movies.size(), from + size);
         JsonObject list = new JsonObject();
-        list.addProperty("itemsPerPage", PAGE_SIZE);
+        list.addProperty("itemsPerPage", size);
         list.addProperty("pageIndex", page);
         list.addProperty("totalItems", movies.size());
-        list.addProperty("totalPages", (movies.size() + PAGE_SIZE - 1) / PAGE_SIZE);
+        list.addProperty("totalPages", (movies.size() + size - 1) / size);
         list.add("items", array(movies.subList(from, to)));
         return list;
     }

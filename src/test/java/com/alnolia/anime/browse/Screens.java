@@ -1,0 +1,73 @@
+package com.alnolia.anime.browse;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the browsing tests share: waiting for background loads, the texts a screen shows. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** Runs the main looper (layout included) until the condition holds; fails after 10 s. */
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(30);
+        }
+        throw new AssertionError("timed out: " + what);
+    }
+
+    /** The texts of the TextViews shown under view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    /** Clicks the first shown TextView (or Button) under root whose text is text. */
+    public static void click(View root, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && text.equals(((TextView) view).getText().toString())) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + texts(root));
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Sets a test switch of the stand-in backend (BackendSite.down, BackendSite.pageSize). */
+    public static void backend(String field, Object value) throws Exception {
+        java.lang.reflect.Field f = Class.forName("stubs.server.BackendSite").getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
