@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,6 +51,12 @@ public final class Screens {
             }
         }
         throw new AssertionError("no " + text + " in " + texts(root));
+    }
+
+    /** Picks the item at position of the popup menu shown last (com.alnolia.anime.popup.PopupMenu). */
+    public static void pick(int position) {
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        items.performItemClick(null, position, position);
     }
 
     private static void collect(View view, List<String> texts) {

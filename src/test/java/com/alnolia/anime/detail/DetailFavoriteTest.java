@@ -1,6 +1,8 @@
 package com.alnolia.anime.detail;
 
+import static com.alnolia.anime.browse.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -8,8 +10,13 @@ import android.content.Intent;
 import android.view.View;
 
 import com.alnolia.anime.R;
+import com.alnolia.anime.browse.Screens;
 import com.alnolia.anime.database.Favorite;
 import com.alnolia.anime.database.FavoriteDao;
+import com.alnolia.anime.player.MoviePlaylist;
+import com.alnolia.anime.player.PlayerManager;
+
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,7 +36,7 @@ public class DetailFavoriteTest {
         StubServer.start();
     }
 
-    private static View favoriteView(int movieId) throws InterruptedException {
+    private static DetailActivity open(int movieId) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
         intent.putExtra("MOVIE_ID", movieId);
         intent.putExtra("MOVIE_TITLE", "title");
@@ -40,11 +47,29 @@ public class DetailFavoriteTest {
             ShadowLooper.idleMainLooper();
             View custom = activity.getActionBar().getCustomView();
             if (custom != null && custom.findViewById(R.id.favorite) != null) {
-                return custom.findViewById(R.id.favorite);
+                return activity;
             }
             Thread.sleep(50);
         }
         throw new AssertionError("movie " + movieId + " did not load");
+    }
+
+    private static View favoriteView(int movieId) throws InterruptedException {
+        return open(movieId).getActionBar().getCustomView().findViewById(R.id.favorite);
+    }
+
+    /** The title's episodes show in the grid; picking its second source shows that source's episodes. */
+    @Test
+    public void sourceSwitchChangesEpisodes() throws Exception {
+        // 魔法学园: pptv.com and alnolia.com have 3 episodes, qq.com (the second source) has 4
+        DetailActivity activity = open(7);
+        View content = activity.findViewById(android.R.id.content);
+        Screens.waitFor("episodes", () -> texts(content).containsAll(Arrays.asList("魔法学园", "1", "2", "3")));
+        assertFalse(texts(content).contains("4"));
+        activity.getActionBar().getCustomView().findViewById(R.id.source_container).performClick();
+        Screens.pick(1);
+        Screens.waitFor("episodes of qq.com", () -> texts(content).contains("4"));
+        assertEquals("qq.com", ((MoviePlaylist) PlayerManager.getInstance().getPlaylist()).getCurrentSource().name);
     }
 
     /** The toggle stores the movie as a Favorite and removes it again. */
