@@ -642,6 +642,10 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
     @Override
     public void onPlaylistChanged() {
         loadTaskInfo();
+        if (playlist == null) {
+            // no such task: loadTaskInfo has closed the screen
+            return;
+        }
 
         LocalPlayRecordDao dao = new LocalPlayRecordDao(getActivity());
         LocalPlayRecord record = dao.findOrCreateByMovieId(playlist.getSourceId());
