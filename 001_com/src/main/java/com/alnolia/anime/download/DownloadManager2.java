@@ -108,6 +108,8 @@ public class DownloadManager2 {
 			currentTask = null;
 		}
 		saveTasks();
+		// the next getInstance builds a new manager, whose worker can start again
+		instance = null;
 	}
 
 	public void refresh() {
