@@ -46,7 +46,7 @@ public class ServicesTest {
         assertTrue(app instanceof KankanApplication);
         assertNotNull(PlayerManager.getInstance());
         assertNotNull(MediaServerController.getInstance().getService());
-        TaskInfo task = null;
+        TaskInfo task;
         long end = System.currentTimeMillis() + 5000;
         while (RedirectServer.getInstance().getPort() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -61,15 +61,19 @@ public class ServicesTest {
         DownloadManager2.getInstance().addTasks(Collections.singletonList(new DownloadTask(
                 1, "Title", "http://www.letv.com/ptv/vplay/101.html", "letv.com", 101, 2, 3, 12)));
 
-        end = System.currentTimeMillis() + 20000;
-        while ((task = DownloadManager2.getInstance().findTask("1_101")) == null || task.state != 3) {
-            if (System.currentTimeMillis() > end) {
-                fail("task not completed: " + (task != null ? task.state : "none"));
-            }
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            Thread.sleep(200);
-        }
+        // once the media server has it, it downloads; a paused task stays where it was
+        task = waitForState("1_101", 1);
         assertTrue(task.taskId > 0);
+        DownloadManager2.getInstance().pauseTasks(Collections.singletonList(task));
+        long downloaded = waitForState("1_101", 2).downloadedSize;
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        Thread.sleep(1500);
+        task = DownloadManager2.getInstance().findTask("1_101");
+        assertEquals(2, task.state);
+        assertEquals(downloaded, task.downloadedSize);
+
+        DownloadManager2.getInstance().startTasks(Collections.singletonList(task));
+        task = waitForState("1_101", 3);
         assertEquals(task.fileSize, task.downloadedSize);
         assertEquals("1_101_letv.com_2_Title_3_12", task.extra);
 
@@ -78,5 +82,26 @@ public class ServicesTest {
         assertEquals("segments", uri.getScheme());
         String url = uri.getQueryParameter("url");
         assertTrue(url, url.startsWith("http://127.0.0.1:" + port + "/letv.com/"));
+    }
+
+    @Test
+    public void pageThatDoesNotParseFailsTheTask() throws Exception {
+        DownloadManager2.getInstance().addTasks(Collections.singletonList(new DownloadTask(
+                1, "Title", "http://www.letv.com/ptv/vplay/999.html", "letv.com", 999, 2, 3, 12)));
+        TaskInfo task = waitForState("1_999", 8);
+        assertEquals(-1, task.taskId);
+    }
+
+    private static TaskInfo waitForState(String name, int state) throws InterruptedException {
+        TaskInfo task;
+        long end = System.currentTimeMillis() + 20000;
+        while ((task = DownloadManager2.getInstance().findTask(name)) == null || task.state != state) {
+            if (System.currentTimeMillis() > end) {
+                fail(name + " not in state " + state + ": " + (task != null ? task.state : "none"));
+            }
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(200);
+        }
+        return task;
     }
 }
