@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.alnolia.logging.Logger;
 import com.alnolia.anime.module.ParserModule;
 import com.alnolia.anime.parser.IParser;
+import com.alnolia.anime.parser.ParseException;
 
 /**
  * Parses one episode page off the UI thread. The listener gets the initialised parser, or null
@@ -36,17 +37,12 @@ public class PageParseTask extends AsyncTask<String, Void, IParser> {
 	@Override
 	protected IParser doInBackground(String... urls) {
 		IParser parser = ParserModule.createParser();
-		if (parser == null) {
-			errorMsg = "no parser module";
-			return null;
-		}
 		try {
 			parser.init(urls[0]);
 			return parser;
-		} catch (RuntimeException e) {
-			// Parser.init reports every failure as the unchecked ParseException.
+		} catch (ParseException e) {
 			log.warn("parse failed. url={} error={}", urls[0], e.getMessage());
-			errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
+			errorMsg = e.getMessage();
 			return null;
 		}
 	}
