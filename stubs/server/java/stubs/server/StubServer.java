@@ -33,12 +33,6 @@ public final class StubServer {
 
     static {
         register(new CdnSite(), "cdn.video.example");
-        register(new BackendSite(), "media.service.example");
-        register(new StatsSite(), "androidphone.stat.example");
-        register(new FeedbackSite(), "app.example");
-        register(new RegionSite(), "geo.js.region.example", "ip.region.example");
-        register(new GamesSite(), "games.example");
-        register(new ImagesSite(), "anime.m.video.example", "media.example");
         register(new YoukuSite(), "v.youku.com", "k.youku.com");
         register(new TudouSite(), "www.tudou.com");
         register(new IqiyiSite(), "www.iqiyi.com", "data.video.qiyi.com");
@@ -47,6 +41,12 @@ public final class StubServer {
         register(new SohuSite(), "tv.sohu.com", "hot.vrs.sohu.com");
         register(new KankanSite(), "movie.alnolia.com", "api.movie.alnolia.com");
         register(new PptvSite(), "v.pptv.com", "player.aplus.pptv.com");
+        register(new BackendSite(), "media.service.example");
+        register(new StatsSite(), "androidphone.stat.example");
+        register(new FeedbackSite(), "app.example");
+        register(new RegionSite(), "geo.js.region.example", "ip.region.example");
+        register(new GamesSite(), "games.example");
+        register(new ImagesSite(), "anime.m.video.example", "media.example");
     }
 
     private StubServer() {
