@@ -108,8 +108,6 @@ public class DownloadManager2 {
 			currentTask = null;
 		}
 		saveTasks();
-		// the next getInstance builds a new manager, whose worker can start again
-		instance = null;
 	}
 
 	public void refresh() {
