@@ -72,7 +72,6 @@ public class MediaPlayer {
     /** Bumped by reset/release so a prepare still running in the background is dropped. */
     private int generation;
     private String[] urls;
-    private int[] durations;
     private int duration;
     private int position;
     private long startedAt;
@@ -92,15 +91,13 @@ public class MediaPlayer {
             throw new IOException("no segments in " + uri);
         }
         urls = urlList.toArray(new String[0]);
-        durations = new int[urls.length];
         duration = 0;
-        for (int i = 0; i < durations.length; i++) {
+        for (String segmentDuration : durationList) {
             try {
-                durations[i] = Integer.parseInt(durationList.get(i));
+                duration += Integer.parseInt(segmentDuration);
             } catch (NumberFormatException e) {
                 throw new IOException("bad duration in " + uri);
             }
-            duration += durations[i];
         }
         state = INITIALIZED;
     }
@@ -275,7 +272,6 @@ public class MediaPlayer {
         handler.removeCallbacks(completionRunnable);
         state = IDLE;
         urls = null;
-        durations = null;
         duration = 0;
         position = 0;
     }

@@ -14,13 +14,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alnolia.anime.R;
 import com.alnolia.anime.stat.VvEvent;
+import com.alnolia.anime.widget.MediaController;
+import com.alnolia.anime.widget.VideoGestureSeekWidget;
 import com.alnolia.anime.widget.VideoView;
 import com.alnolia.mediaserver.MediaServerController;
 
@@ -121,6 +126,55 @@ public class PlayerTest {
         // retry resolves the episode again
         repeatText.performClick();
         waitFor(video::isPlaying);
+    }
+
+    @Test
+    public void swipeOnControlsSeeks() throws Exception {
+        ActivityController<PlayerActivity> controller = open();
+        VideoView video = showSurface(controller);
+        waitFor(video::isPlaying);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ViewGroup screen = (ViewGroup) video.getParent();
+        MediaController panel = find(screen, MediaController.class);
+        assertTrue(panel.isShowing());
+
+        // half the width forward is a minute later
+        int before = video.getCurrentPosition();
+        float x = panel.getWidth() / 4f;
+        float y = panel.getHeight() / 2f;
+        panel.onTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        panel.onTouchEvent(touch(MotionEvent.ACTION_MOVE, x + panel.getWidth() / 2f, y));
+        VideoGestureSeekWidget seekWidget = find(screen, VideoGestureSeekWidget.class);
+        assertEquals(View.VISIBLE, seekWidget.getVisibility());
+        assertEquals("+60s", ((TextView) seekWidget.findViewById(R.id.delta_progress)).getText().toString());
+        assertEquals(before, video.getCurrentPosition());
+        panel.onTouchEvent(touch(MotionEvent.ACTION_UP, x + panel.getWidth() / 2f, y));
+        assertEquals(before + 60000, video.getCurrentPosition());
+
+        // a tap beside the panels hides the controls
+        panel.onTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        panel.onTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+        assertFalse(panel.isShowing());
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private ActivityController<PlayerActivity> open() {

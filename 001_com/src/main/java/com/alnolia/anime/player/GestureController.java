@@ -56,7 +56,7 @@ public class GestureController {
                     int width = Math.max(1, controller.getWidth());
                     int duration = player.getDuration();
                     seekPosition = (int) Math.max(0, Math.min(duration,
-                            startPosition + (long) (dx * SEEK_RANGE_MS / width)));
+                            startPosition + (long) (dx * (double) SEEK_RANGE_MS / width)));
                     controller.show();
                     VideoGestureSeekWidget widget = getSeekWidget();
                     if (widget != null) {
