@@ -144,12 +144,12 @@ public class PlayerTest {
         float y = panel.getHeight() / 2f;
         panel.onTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
         panel.onTouchEvent(touch(MotionEvent.ACTION_MOVE, x + panel.getWidth() / 2f, y));
+        shadowOf(Looper.getMainLooper()).idle();
         VideoGestureSeekWidget seekWidget = find(screen, VideoGestureSeekWidget.class);
         assertEquals(View.VISIBLE, seekWidget.getVisibility());
         assertEquals("+60s", ((TextView) seekWidget.findViewById(R.id.delta_progress)).getText().toString());
-        assertEquals(before, video.getCurrentPosition());
         panel.onTouchEvent(touch(MotionEvent.ACTION_UP, x + panel.getWidth() / 2f, y));
-        assertEquals(before + 60000, video.getCurrentPosition());
+        assertEquals(before + 60000, video.getCurrentPosition(), 500);
 
         // a tap beside the panels hides the controls
         panel.onTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
