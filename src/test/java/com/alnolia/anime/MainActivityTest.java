@@ -38,9 +38,10 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabPageIndicator indicator = activity.getTabIndicator();
         LinearLayout tabs = (LinearLayout) indicator.getChildAt(0);
-        String[] titles = {"My anime", "Featured", "Schedule",
+        String[] titles = {activity.getString(R.string.tab_my_anime),
+                activity.getString(R.string.tab_featured), activity.getString(R.string.tab_schedule),
                 String.format(activity.getString(R.string.tab_xinfan), AppUtils.getCurrentYear()),
-                "Category"};
+                activity.getString(R.string.tab_category)};
         assertEquals(titles.length, tabs.getChildCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) tabs.getChildAt(i)).getText().toString());
