@@ -1,6 +1,7 @@
 package com.viewpagerindicator;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -93,6 +94,10 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
             TextView tab = new TextView(getContext());
             tab.setText(adapter.getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
+            // the selected tab stands out
+            tab.setTextColor(new ColorStateList(new int[][] {
+                    new int[] {android.R.attr.state_selected}, new int[0]},
+                    new int[] {0xff33b5e5, 0xff666666}));
             int padding = (int) (12 * getResources().getDisplayMetrics().density);
             tab.setPadding(padding, padding / 2, padding, padding / 2);
             tab.setFocusable(true);
