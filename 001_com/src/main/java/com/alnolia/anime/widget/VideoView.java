@@ -44,22 +44,8 @@ public class VideoView extends SurfaceView {
     private MediaPlayer.OnErrorListener onErrorListener;
     private SurfaceHolder.Callback surfaceListener;
 
-    public VideoView(Context context) {
-        super(context);
-        initVideoView();
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initVideoView();
-    }
-
-    public VideoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        initVideoView();
-    }
-
-    private void initVideoView() {
         getHolder().addCallback(surfaceCallback);
         setFocusable(true);
         setFocusableInTouchMode(true);
