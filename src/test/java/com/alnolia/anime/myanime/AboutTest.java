@@ -1,0 +1,97 @@
+package com.alnolia.anime.myanime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.alnolia.anime.R;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubs.server.FeedbackSite;
+import stubs.server.StubServer;
+
+/**
+ * The about screen: the update check against the stand-in's versions (1.1 there, 1.0 here) and
+ * the feedback form it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+
+    private AboutActivity activity;
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+    }
+
+    @Test
+    public void newerVersionShowsUpdateDialog() throws Exception {
+        activity.findViewById(R.id.tv_check_update).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("新增专题页"));
+    }
+
+    private EditText openFeedback() {
+        activity.findViewById(R.id.tv_feedback).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (EditText) activity.findViewById(R.id.feedback_content);
+    }
+
+    @Test
+    public void feedbackReachesStandIn() throws Exception {
+        int before = FeedbackSite.feedback().size();
+        openFeedback().setText("播放很流畅 & 好看");
+        // the submit item is in the action bar
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(16));
+        shadowOf(activity).clickMenuItem(16);
+        waitFor(() -> FeedbackSite.feedback().size() > before);
+        Map<String, String> form = FeedbackSite.feedback().get(before);
+        assertEquals("播放很流畅 & 好看", form.get("content"));
+        assertEquals("anime_app", form.get("ext4"));
+    }
+
+    @Test
+    public void emptyFeedbackRefused() throws Exception {
+        int before = FeedbackSite.feedback().size();
+        openFeedback().setText("  ");
+        shadowOf(activity).clickMenuItem(16);
+        assertEquals("您还没有填写反馈内容", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        assertEquals(before, FeedbackSite.feedback().size());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
