@@ -38,6 +38,7 @@ public class PlayerController extends MediaController {
 
             @Override
             public void onSeek(int time) {
+                // the online player's panel has no seek callback
             }
 
             @Override
