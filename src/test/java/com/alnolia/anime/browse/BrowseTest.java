@@ -46,7 +46,7 @@ public class BrowseTest {
 
     /** Starts the Activity that from last asked for, with that Intent. */
     private static Activity follow(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = Screens.nextStarted(from);
         Class<? extends Activity> cls;
         try {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

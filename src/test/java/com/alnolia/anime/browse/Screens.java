@@ -2,11 +2,15 @@ package com.alnolia.anime.browse;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.alnolia.anime.TipsActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,6 +55,15 @@ public final class Screens {
             }
         }
         throw new AssertionError("no " + text + " in " + texts(root));
+    }
+
+    /** The next Activity started from activity, passing over the tips screen (shown once a run). */
+    public static Intent nextStarted(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getComponent().getClassName().equals(TipsActivity.class.getName()));
+        return intent;
     }
 
     /** Picks the item at position of the popup menu shown last (com.alnolia.anime.popup.PopupMenu). */

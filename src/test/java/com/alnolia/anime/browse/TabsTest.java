@@ -4,7 +4,6 @@ import static com.alnolia.anime.browse.Screens.texts;
 import static com.alnolia.anime.browse.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -74,7 +73,7 @@ public class TabsTest {
         for (int i = 0; i < opened.length; i++) {
             rows.performItemClick(rows.getChildAt(i), i, i);
             assertEquals(opened[i].getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                    Screens.nextStarted(activity).getComponent().getClassName());
         }
     }
 

@@ -53,11 +53,11 @@ public class DataProxyTest {
         Filter filter = new Filter("", "", "score");
         filter.setTemplate(String.format(category.pageLinkTemplate, category.items[0].name));
         MoviePaginList page = DataProxy.getInstance().getMovies(filter, 1);
-        // "hot" holds ids 1, 3, 5 and 7; by score: 9.1, 8.6, 8.0, 6.8
-        assertEquals(4, page.totalItems);
+        // "hot" holds ids 1, 3, 4, 5 and 7; by score: 9.1, 8.6, 8.2, 8.0, 6.8
+        assertEquals(5, page.totalItems);
         assertEquals(3, page.items[0].id);
         assertEquals(1, page.items[1].id);
-        assertEquals(7, page.items[3].id);
+        assertEquals(7, page.items[4].id);
         assertTrue(page.items[0].ratings > page.items[1].ratings);
     }
 }
