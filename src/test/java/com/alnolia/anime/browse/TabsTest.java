@@ -85,10 +85,11 @@ public class TabsTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
             pager.setCurrentItem(4);
+            View category = (View) pager.findViewById(R.id.grid).getParent();
             String fail = activity.getString(R.string.load_data_fail);
-            waitFor("error view", () -> texts(pager).contains(fail));
+            waitFor("error view", () -> texts(category).contains(fail));
             Screens.backend("down", false);
-            Screens.click((View) pager.findViewById(R.id.grid).getParent(), activity.getString(R.string.refresh));
+            Screens.click(category, activity.getString(R.string.refresh));
             showsAll(pager, 4, R.id.grid, "热门", "机战", "恋爱", "运动");
         } finally {
             Screens.backend("down", false);
