@@ -8,22 +8,33 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alnolia.anime.R;
+import com.alnolia.anime.database.MovieUpdateInfoDao;
+import com.alnolia.anime.database.PlayRecord;
+import com.alnolia.anime.database.PlayRecordDao;
+import com.alnolia.anime.detail.DetailActivity;
+import com.alnolia.anime.player.web.WebPlayActivity;
 import com.alnolia.anime.stat.VvEvent;
 import com.alnolia.anime.widget.VideoView;
 import com.alnolia.mediaserver.MediaServerController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,26 +44,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 
 /**
- * The online player: PlayerActivity over PlayerManager's playlist of a catalogue movie, the
- * VideoView over the MediaPlayer stand-in, and the error path of a stream that does not answer.
+ * Online playback from a title's detail screen: PlayerActivity over PlayerManager's playlist, the
+ * episode page parsed by the site stand-ins, the VideoView over the MediaPlayer stand-in.
+ * Catalogue (stubs/server/data/backend/catalogue.json): title 6 plays letv.com first, title 2
+ * sohu.com, title 7 has a letv.com source in play mode 1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    private static final int MOVIE_ID = 1;
+    private static final int LETV_MOVIE = 6;
+    private static final int SOHU_MOVIE = 2;
+    private static final int WEB_MOVIE = 7;
+    /** letv/video.json: one segment of "duration" 1425 s. */
+    private static final int LETV_DURATION = 1425000;
+    /** sohu/video.json: clipsDuration 300.5 s + 298.75 s. */
+    private static final int SOHU_DURATION = 300500 + 298750;
 
     private Application app;
+    private ActivityController<DetailActivity> detail;
 
     @BeforeClass
     public static void startServer() {
@@ -60,74 +83,221 @@ public class PlayerTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // on Wi-Fi, so no mobile-data confirmation holds playback back
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        PlayerManager.getInstance().loadMovie(app, MOVIE_ID);
-        waitFor(() -> PlayerManager.getInstance().getPlaylist() != null);
+    }
+
+    @After
+    public void tearDown() {
+        if (detail != null) {
+            detail.pause().stop().destroy();
+        }
     }
 
     @Test
-    public void playsEpisodesOfCatalogueMovie() throws Exception {
-        MoviePlaylist playlist = (MoviePlaylist) PlayerManager.getInstance().getPlaylist();
-        int firstEpisode = playlist.getEpisodeNumber();
-        ActivityController<PlayerActivity> controller = open();
-        VideoView video = showSurface(controller);
+    public void playsLetvEpisode() throws Exception {
+        VideoView video = showSurface(play(LETV_MOVIE));
         waitFor(video::isPlaying);
-
-        // the position follows the clock while playing
+        assertEquals(LETV_DURATION, video.getDuration());
         int position = video.getCurrentPosition();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(video.getCurrentPosition() >= position + 3000);
+    }
 
-        // a decoder change recreates the activity: the fragment comes back with its arguments
-        controller.recreate();
-        Fragment fragment = controller.get().getSupportFragmentManager()
-                .findFragmentByTag(PlayFragment.class.getName());
-        assertNotNull(fragment);
-        assertEquals(VvEvent.Referer.FEATURED.getIndex(), fragment.getArguments().getInt("REFERER"));
-        video = showSurface(controller);
+    @Test
+    public void playsSohuEpisode() throws Exception {
+        VideoView video = showSurface(play(SOHU_MOVIE));
         waitFor(video::isPlaying);
+        assertEquals(SOHU_DURATION, video.getDuration());
+        assertEquals(2, segments(video).size());
+        int position = video.getCurrentPosition();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(video.getCurrentPosition() >= position + 3000);
+    }
+
+    /** The quality dialog lists the parser's qualities; another one reloads with its segments. */
+    @Test
+    public void qualitySwitchReloadsOtherSegments() throws Exception {
+        ActivityController<PlayerActivity> player = play(LETV_MOVIE);
+        VideoView video = showSurface(player);
+        waitFor(video::isPlaying);
+        EpisodePlayer episode = currentPlaylist().getCurrentPlayer();
+        int quality = episode.getQuality();
+        List<String> before = segments(video);
+
+        press(player.get(), R.id.player_quality);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, dialog.getListView().getCount());
+        int other = quality == 1 ? 2 : 0;
+        shadowOf(dialog).clickOnItem(other);
+        waitFor(video::isPlaying);
+
+        assertEquals(new QualityList(app, episode.getQualities()).getQuality(other), episode.getQuality());
+        assertNotEquals(quality, episode.getQuality());
+        List<String> after = segments(video);
+        assertNotEquals(before, after);
+        assertEquals(after, Uri.parse(episode.getUri().toString()).getQueryParameters("url"));
+    }
+
+    /** Next, and the end of an episode, play the following one. */
+    @Test
+    public void nextPlaysNextEpisode() throws Exception {
+        ActivityController<PlayerActivity> player = play(LETV_MOVIE);
+        VideoView video = showSurface(player);
+        waitFor(video::isPlaying);
+        MoviePlaylist playlist = currentPlaylist();
+        assertEquals(1, playlist.getEpisodeNumber());
+
+        press(player.get(), R.id.player_next);
+        waitFor(video::isPlaying);
+        assertEquals(2, playlist.getEpisodeNumber());
+        assertEquals("http://www.letv.com/ptv/vplay/102.html", playlist.getCurrentPlayer().getEpisode().url);
 
         // at the end the following episode is played
         video.seekTo(video.getDuration() - 500);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        final VideoView v = video;
-        waitFor(() -> playlist.getEpisodeNumber() != firstEpisode && v.isPlaying());
-        assertNotEquals(firstEpisode, playlist.getEpisodeNumber());
+        waitFor(video::isPlaying);
+        assertEquals(3, playlist.getEpisodeNumber());
     }
 
+    /** An episode page the site does not know fails to parse: the retry view shows. */
+    @Test
+    public void unknownEpisodePageShowsRetry() throws Exception {
+        openDetail(LETV_MOVIE);
+        currentPlaylist().getCurrentPlayer().getEpisode().url = "http://www.letv.com/ptv/vplay/999.html";
+        detail.get().findViewById(R.id.btn_play).performClick();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
+                startedIntent(PlayerActivity.class)).setup();
+        showSurface(player);
+        View repeatLayout = player.get().findViewById(R.id.rlayout_repeat);
+        waitFor(() -> repeatLayout.getVisibility() == View.VISIBLE);
+        TextView repeatText = player.get().findViewById(R.id.tv_repeat);
+        assertEquals(app.getString(R.string.player_retry), repeatText.getText().toString());
+        assertEquals(app.getString(R.string.failed_to_play_tips), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A stream that does not answer ends in the retry view; retry resolves the episode again. */
     @Test
     public void streamThatDoesNotAnswerShowsRetry() throws Exception {
-        ActivityController<PlayerActivity> controller = open();
-        VideoView video = showSurface(controller);
+        ActivityController<PlayerActivity> player = play(LETV_MOVIE);
+        VideoView video = showSurface(player);
         waitFor(video::isPlaying);
-        View repeatLayout = controller.get().findViewById(R.id.rlayout_repeat);
-        TextView repeatText = controller.get().findViewById(R.id.tv_repeat);
+        View repeatLayout = player.get().findViewById(R.id.rlayout_repeat);
         assertEquals(View.GONE, repeatLayout.getVisibility());
 
-        Uri missing = MediaServerController.getInstance().createUri(
-                new String[]{"http://cdn.video.example/missing/1.mp4"}, new int[]{60000});
-        video.setVideoURI(missing);
+        video.setVideoURI(MediaServerController.getInstance().createUri(
+                new String[]{"http://cdn.video.example/missing/1.mp4"}, new int[]{60000}));
         video.start();
         waitFor(() -> repeatLayout.getVisibility() == View.VISIBLE);
         assertFalse(video.isInPlaybackState());
-        assertEquals(app.getString(R.string.player_retry), repeatText.getText().toString());
-        assertEquals(app.getString(R.string.failed_to_play_tips), ShadowToast.getTextOfLatestToast());
 
-        // retry resolves the episode again
-        repeatText.performClick();
+        player.get().findViewById(R.id.tv_repeat).performClick();
         waitFor(video::isPlaying);
     }
 
-    private ActivityController<PlayerActivity> open() {
-        Intent intent = new Intent(app, PlayerActivity.class)
-                .putExtra("REFERER", VvEvent.Referer.FEATURED.getIndex())
-                .putExtra("SUBJECT_ID", 0);
-        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+    /** The record keeps episode and position; the next play resumes 5 s before it. */
+    @Test
+    public void playRecordResumes() throws Exception {
+        ActivityController<PlayerActivity> player = play(SOHU_MOVIE);
+        VideoView video = showSurface(player);
+        waitFor(video::isPlaying);
+        press(player.get(), R.id.player_next);
+        waitFor(video::isPlaying);
+        video.seekTo(120000);
+        player.pause().stop().destroy();
+
+        PlayRecord record = new PlayRecordDao(app).findByMovieId(SOHU_MOVIE);
+        assertNotNull(record);
+        assertEquals(2, record.episode);
+        assertTrue(record.position >= 120000 && record.position < 125000);
+        // watching marks the title's released episodes as seen
+        assertEquals(3, new MovieUpdateInfoDao(app).findByMovieId(SOHU_MOVIE).updateEpisode);
+        detail.pause().stop().destroy();
+        detail = null;
+
+        video = showSurface(play(SOHU_MOVIE));
+        assertEquals(2, currentPlaylist().getEpisodeNumber());
+        waitFor(video::isPlaying);
+        int position = video.getCurrentPosition();
+        assertTrue(position >= record.position - 5000 && position < record.position);
+    }
+
+    /** A decoder change recreates the screen: the fragment comes back with its arguments. */
+    @Test
+    public void recreateKeepsArgumentsAndPlays() throws Exception {
+        ActivityController<PlayerActivity> player = play(LETV_MOVIE);
+        waitFor(showSurface(player)::isPlaying);
+        player.recreate();
+        Fragment fragment = player.get().getSupportFragmentManager()
+                .findFragmentByTag(PlayFragment.class.getName());
+        assertNotNull(fragment);
+        assertEquals(VvEvent.Referer.FEATURED.getIndex(), fragment.getArguments().getInt("REFERER"));
+        waitFor(showSurface(player)::isPlaying);
+    }
+
+    /** A source in play mode 1 opens the web player on the episode page. */
+    @Test
+    public void playModeOneOpensWebPlayer() throws Exception {
+        PlayRecord record = new PlayRecordDao(app).findOrCreateByMovieId(WEB_MOVIE);
+        // the last play was on the title's letv.com source (play mode 1)
+        record.name = "title";
+        record.source = "letv.com";
+        record.episode = 1;
+        new PlayRecordDao(app).save(record);
+        openDetail(WEB_MOVIE);
+        detail.get().findViewById(R.id.btn_play).performClick();
+        Intent intent = startedIntent(WebPlayActivity.class);
+        WebPlayActivity web = Robolectric.buildActivity(WebPlayActivity.class, intent).setup().get();
+        WebView webView = web.findViewById(R.id.webview);
+        assertEquals("http://www.letv.com/ptv/vplay/101.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** Opens the title's detail screen, waits for its playlist and presses play. */
+    private ActivityController<PlayerActivity> play(int movieId) throws Exception {
+        openDetail(movieId);
+        detail.get().findViewById(R.id.btn_play).performClick();
+        return Robolectric.buildActivity(PlayerActivity.class, startedIntent(PlayerActivity.class)).setup();
+    }
+
+    private void openDetail(int movieId) throws Exception {
+        Intent intent = new Intent(app, DetailActivity.class)
+                .putExtra("MOVIE_ID", movieId)
+                .putExtra("MOVIE_TITLE", "title")
+                .putExtra("REFERER", VvEvent.Referer.FEATURED.getIndex());
+        detail = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        waitFor(() -> currentPlaylist() != null && currentPlaylist().getMovieId() == movieId);
+    }
+
+    private Intent startedIntent(Class<? extends Activity> cls) {
+        Intent intent = shadowOf(detail.get()).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static MoviePlaylist currentPlaylist() {
+        return (MoviePlaylist) PlayerManager.getInstance().getPlaylist();
+    }
+
+    /** The segment URLs of the Uri the video plays. */
+    private static List<String> segments(VideoView video) {
+        Uri uri = ReflectionHelpers.getField(video, "uri");
+        return uri.getQueryParameters("url");
+    }
+
+    /** Presses a button of the player's controls; a tap on the video shows them when hidden. */
+    private static void press(Activity activity, int id) {
+        if (activity.findViewById(id) == null) {
+            long now = SystemClock.uptimeMillis();
+            activity.findViewById(R.id.video).dispatchTouchEvent(
+                    MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        }
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

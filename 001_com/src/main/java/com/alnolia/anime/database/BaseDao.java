@@ -147,6 +147,7 @@ public abstract class BaseDao<T extends BaseRecord> {
                 if ("_id".equals(name)) {
                     continue;
                 }
+                name = "`" + name + "`"; // quoted as in the table's SQL (MovieUpdateInfo has `update`)
                 Class<?> type = field.getType();
                 if (type == int.class) {
                     values.put(name, field.getInt(record));

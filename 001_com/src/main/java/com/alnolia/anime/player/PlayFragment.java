@@ -224,9 +224,8 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
         public void onCompletion(MediaPlayer mp) {
             log.debug("onCompletion");
             bufferingBar.setVisibility(View.GONE);
-            // The playlist runs in reverse here: the "previous" helper advances with next(). If no
-            // further episode is found, the replay layer is shown.
-            boolean playNext = playPreviousEpisode();
+            // If no further episode is found, the replay layer is shown.
+            boolean playNext = playNextEpisode();
             if (!playNext) {
                 showReplay();
             }
@@ -828,9 +827,9 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
         onVideoEnd();
         if (playList != null) {
             PlayItem item;
-            // Walks backward until an episode yields a playable item or the list runs out.
+            // Walks forward until an episode yields a playable item or the list runs out.
             // Episodes without an item are skipped.
-            for (item = null; item == null && playList.hasPrevious(); item = playList.previous());
+            for (item = null; item == null && playList.hasNext(); item = playList.next());
             if (item != null) {
                 controller.setVideoTitle(playList.getDisplayTitle());
                 parsePageUrl();
@@ -852,7 +851,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
         onVideoEnd();
         if (playList != null) {
             PlayItem item;
-            for (item = null; item == null && playList.hasNext(); item = playList.next());
+            for (item = null; item == null && playList.hasPrevious(); item = playList.previous());
             if (item != null) {
                 controller.setVideoTitle(playList.getDisplayTitle());
                 parsePageUrl();
