@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -226,17 +227,24 @@ public class PlayerTest {
         assertTrue(position >= record.position - 5000 && position < record.position);
     }
 
-    /** A decoder change recreates the screen: the fragment comes back with its arguments. */
+    /** A decoder change (hard after its tips) recreates the screen, which plays on with it. */
     @Test
-    public void recreateKeepsArgumentsAndPlays() throws Exception {
+    public void decoderSwitchRecreatesScreen() throws Exception {
         ActivityController<PlayerActivity> player = play(LETV_MOVIE);
         waitFor(showSurface(player)::isPlaying);
-        player.recreate();
+        PlayerActivity before = player.get();
+        press(before, R.id.decoder);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotEquals(before, player.get());
         Fragment fragment = player.get().getSupportFragmentManager()
                 .findFragmentByTag(PlayFragment.class.getName());
-        assertNotNull(fragment);
         assertEquals(VvEvent.Referer.FEATURED.getIndex(), fragment.getArguments().getInt("REFERER"));
-        waitFor(showSurface(player)::isPlaying);
+        VideoView video = showSurface(player);
+        waitFor(video::isPlaying);
+        assertTrue(video.isHardDecoder());
     }
 
     /** A source in play mode 1 opens the web player on the episode page. */
