@@ -129,22 +129,26 @@ public class PlayerTest {
         ActivityController<PlayerActivity> player = play(LETV_MOVIE);
         VideoView video = showSurface(player);
         waitFor(video::isPlaying);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         EpisodePlayer episode = currentPlaylist().getCurrentPlayer();
         int quality = episode.getQuality();
         List<String> before = segments(video);
 
+        // the Letv stand-in offers qualities 1 to 3, listed in that order
         press(player.get(), R.id.player_quality);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, dialog.getListView().getCount());
         int other = quality == 1 ? 2 : 0;
+        int position = video.getCurrentPosition();
         shadowOf(dialog).clickOnItem(other);
         waitFor(video::isPlaying);
 
-        assertEquals(new QualityList(app, episode.getQualities()).getQuality(other), episode.getQuality());
-        assertNotEquals(quality, episode.getQuality());
+        assertEquals(other + 1, episode.getQuality());
         List<String> after = segments(video);
         assertNotEquals(before, after);
-        assertEquals(after, Uri.parse(episode.getUri().toString()).getQueryParameters("url"));
+        // the virtual path of the single segment names the quality: /letv.com/<vid>/<quality>/0
+        assertTrue(after.get(0).endsWith("/" + (other + 1) + "/0"));
+        assertTrue(video.getCurrentPosition() >= position);
     }
 
     /** Next, and the end of an episode, play the following one. */
