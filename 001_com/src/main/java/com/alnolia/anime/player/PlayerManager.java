@@ -80,13 +80,6 @@ public class PlayerManager {
 		return playlist;
 	}
 
-	/**
-	 * Same as getPlaylist, under the name the web player asks for it.
-	 */
-	public Playlist getCurrentPlaylist() {
-		return getPlaylist();
-	}
-
 	public void clear() {
 		if (playlist != null) {
 			playlist.release();

@@ -20,13 +20,6 @@ public interface Playlist {
 
 	int getEpisodeNumber();
 
-	/**
-	 * The episode number under the name the media controller reports it with.
-	 */
-	default int getEpisodeId() {
-		return getEpisodeNumber();
-	}
-
 	int getCurrentIndex();
 
 	/**

@@ -983,7 +983,7 @@ public class MediaController extends FrameLayout {
     private void reportParseFail() {
         ParseFailEvent event = new ParseFailEvent(getContext(),
                 SourceHosts.SourceHost.getSourceHost(playList.getSource()),
-                playList.getMovieId(), playList.getEpisodeId(), "");
+                playList.getMovieId(), playList.getEpisodeNumber(), "");
         Reporter.getInstance().report(event);
     }
 

@@ -73,13 +73,6 @@ public class LocalPlaylist implements Playlist {
         return sourceId;
     }
 
-    /**
-     * The movie id, under the name the local player asks for it.
-     */
-    public int getSourceId() {
-        return getMovieId();
-    }
-
     @Override
     public PlayItem getCurrentItem() {
         return currentItem;
@@ -127,10 +120,6 @@ public class LocalPlaylist implements Playlist {
         return SourceHosts.SourceHost.getSourceHost(currentItem.getUrl()).getIndex();
     }
 
-    public int getSourceHostIndex() {
-        return getCurrentIndex();
-    }
-
     @Override
     public String getSource() {
         return currentItem.getUrl();
@@ -139,10 +128,6 @@ public class LocalPlaylist implements Playlist {
     @Override
     public int getEpisodeNumber() {
         return episodeIndex;
-    }
-
-    public int getEpisodeIndex() {
-        return getEpisodeNumber();
     }
 
     public int getSerialCount() {

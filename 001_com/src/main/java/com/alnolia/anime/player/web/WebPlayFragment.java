@@ -167,7 +167,7 @@ public class WebPlayFragment extends BaseFragment3 implements BaseActivity.Activ
         handler = new PlayHandler(this);
         recordDao = new PlayRecordDao(getActivity());
 
-        MoviePlaylist mlist = (MoviePlaylist) PlayerManager.getInstance().getCurrentPlaylist();
+        MoviePlaylist mlist = (MoviePlaylist) PlayerManager.getInstance().getPlaylist();
         if (mlist != null) {
             EpisodePlayer player = mlist.getCurrentPlayer();
             // Orientation follows the source's own mode, read before legacy devices are forced to
@@ -297,7 +297,7 @@ public class WebPlayFragment extends BaseFragment3 implements BaseActivity.Activ
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         logger.verbose("onActivityResult");
-        MoviePlaylist playlist = (MoviePlaylist) PlayerManager.getInstance().getCurrentPlaylist();
+        MoviePlaylist playlist = (MoviePlaylist) PlayerManager.getInstance().getPlaylist();
         if (playlist != null) {
             EpisodePlayer player = playlist.getCurrentPlayer();
             String loadUrl = null;
@@ -410,7 +410,7 @@ public class WebPlayFragment extends BaseFragment3 implements BaseActivity.Activ
     }
 
     protected void savePlayRecord() {
-        final MoviePlaylist playlist = (MoviePlaylist) PlayerManager.getInstance().getCurrentPlaylist();
+        final MoviePlaylist playlist = (MoviePlaylist) PlayerManager.getInstance().getPlaylist();
         if (playlist != null && playlist.getCurrentPlayer() != null) {
             PlayRecord record = findRecord(playlist.getMovieId());
             record.source = playlist.getSelectedSource().name;

@@ -179,9 +179,9 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
 
             PlayFailEvent e = new PlayFailEvent(
                     getActivity(),
-                    SourceHosts.SourceHost.getSourceHost(playlist.getSourceHostIndex()),
-                    playlist.getSourceId(),
-                    playlist.getEpisodeIndex(),
+                    SourceHosts.SourceHost.getSourceHost(playlist.getCurrentIndex()),
+                    playlist.getMovieId(),
+                    playlist.getEpisodeNumber(),
                     new StringBuilder().append(i).append("_").append(i2).toString()
             );
             Reporter.getInstance().report(e);
@@ -518,12 +518,13 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         if (videoView.getDuration() > 0 && playlist.getCurrentItem() != null) {
             LocalPlayRecordDao dao = new LocalPlayRecordDao(getActivity());
 
-            LocalPlayRecord record = dao.findOrCreateByMovieId(playlist.getSourceId());
+            LocalPlayRecord record = dao.findOrCreateByMovieId(playlist.getMovieId());
             record.name = playlist.getDisplayTitle();
-            record.episode = playlist.getEpisodeIndex();
+            record.path = videoUri.toString();
+            record.episode = playlist.getEpisodeNumber();
             record.totalEpisode = playlist.getSerialCount();
             record.position = videoView.getCurrentPosition();
-            record.movieId = playlist.getSourceId();
+            record.movieId = playlist.getMovieId();
             record.duration = videoView.getDuration();
             dao.save(record);
 
@@ -537,7 +538,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         int pos = 0;
         LocalPlayRecordDao dao = new LocalPlayRecordDao(getActivity());
         // updateEpisode also stores the current episode index on the record before it is checked.
-        LocalPlayRecord record = dao.updateEpisode(playlist.getSourceId(), playlist.getEpisodeIndex());
+        LocalPlayRecord record = dao.updateEpisode(playlist.getMovieId(), playlist.getEpisodeNumber());
         if (!record.isNewRecord() && !record.isFinished()) {
             LOG.debug("restore play record. record={}", record);
             // Resumes 5 seconds early so there is some context: a saved 65000 ms resumes at 60000,
@@ -584,10 +585,10 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
                         getActivity(),
                         referer,
                         null,
-                        SourceHosts.SourceHost.getSourceHost(playlist.getSourceHostIndex()),
+                        SourceHosts.SourceHost.getSourceHost(playlist.getCurrentIndex()),
                         getElapsedTime(),
                         false,
-                        playlist.getSourceId(),
+                        playlist.getMovieId(),
                         VvEvent.Quality.getQuality(item.getQualityIndex()),
                         bufferingTime,
                         bufferingCount
@@ -644,10 +645,10 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         loadTaskInfo();
 
         LocalPlayRecordDao dao = new LocalPlayRecordDao(getActivity());
-        LocalPlayRecord record = dao.findOrCreateByMovieId(playlist.getSourceId());
+        LocalPlayRecord record = dao.findOrCreateByMovieId(playlist.getMovieId());
         // An episode of -1 means none was saved; a different stored episode is loaded so playback
         // resumes where it was left.
-        if (record.episode > -1 && record.episode != playlist.getEpisodeIndex()) {
+        if (record.episode > -1 && record.episode != playlist.getEpisodeNumber()) {
             playlist.loadEpisode(record.episode);
             this.videoUri = ((LocalVideoSource) playlist.getCurrentItem()).getUri();
         }

@@ -1,0 +1,214 @@
+package com.alnolia.anime.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnolia.anime.R;
+import com.alnolia.anime.app.KankanApplication;
+import com.alnolia.anime.database.LocalPlayRecordDao;
+import com.alnolia.anime.local.DownDetailActivity;
+import com.alnolia.anime.local.LocalDownloadActivity;
+import com.alnolia.anime.local.LocalDownloadFragment;
+import com.alnolia.anime.local.LocalTaskAdapter;
+import com.alnolia.anime.player.local.LocalPlayerActivity;
+import com.alnolia.anime.support.PlaybackSettings;
+import com.alnolia.anime.widget.VideoView;
+import com.alnolia.mediaserver.MediaServerController;
+import com.alnolia.mediaserver.download.TaskInfo;
+import com.alnolia.mediaserver.downloadengine.DownloadEngine;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.server.StubServer;
+
+/**
+ * Downloads through the screens: episodes chosen on the download screen become tasks of the media
+ * server stand-in, the local download screens pause, start and delete them, and a completed
+ * episode plays in the local player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private static final int MOVIE_ID = 1;
+    private static final String TITLE = "Star";
+
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // the host has no storage volumes: the folder is chosen as the settings screen does
+        String path = app.getFilesDir().getPath();
+        PlaybackSettings.getInstance(app).setVideoStoragePosition(path);
+        DownloadEngine.setDownloadDir(KankanApplication.instance, path);
+    }
+
+    @Test
+    public void chosenEpisodesDownloadAndPauseAllStartAll() throws Exception {
+        chooseAndDownload(0, 1);
+        assertEquals(app.getString(R.string.add_download_tasks_tips), ShadowToast.getTextOfLatestToast());
+
+        Activity local = Robolectric.buildActivity(LocalDownloadActivity.class).setup().get();
+        TextView action = local.getActionBar().getCustomView().findViewById(R.id.tv_category);
+        waitFor(() -> action.getText().toString().equals(app.getString(R.string.pause_all)));
+        action.performClick();
+        // nothing downloads any more: the tasks are paused, or one was done before the tap
+        waitFor(() -> serverStates().matches("[23]{2}") && serverStates().contains("2"));
+        waitFor(() -> action.getText().toString().equals(app.getString(R.string.start_all)));
+        Thread.sleep(1000);
+        action.performClick();
+        waitFor(() -> serverStates().equals("33"));
+
+        // the title's list shows both episodes completed
+        Activity detail = Robolectric.buildActivity(DownDetailActivity.class, titleIntent()).setup().get();
+        LocalTaskAdapter tasks = taskAdapter(detail);
+        waitFor(() -> tasks.getCount() == 2);
+        assertEquals(3, tasks.getTask(0).state);
+        assertEquals(3, tasks.getTask(1).state);
+        assertEquals(1, ((ListView) local.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void deletingTitleRemovesItsTasks() throws Exception {
+        chooseAndDownload(0, 1);
+        waitFor(() -> serverStates().equals("33"));
+        Activity local = Robolectric.buildActivity(LocalDownloadActivity.class).setup().get();
+        ListView list = local.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+
+        list.setItemChecked(0, true);
+        LocalDownloadFragment fragment = (LocalDownloadFragment) ((LocalDownloadActivity) local)
+                .getSupportFragmentManager().findFragmentByTag(LocalDownloadFragment.class.getName());
+        assertNotNull(fragment.actionMode);
+        fragment.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        idle();
+        assertEquals(0, list.getAdapter().getCount());
+        waitFor(() -> DownloadManager2.getInstance().getTasks().isEmpty());
+    }
+
+    @Test
+    public void completedEpisodePlaysAndMovesToNext() throws Exception {
+        chooseAndDownload(0, 1);
+        waitFor(() -> serverStates().equals("33"));
+        Activity detail = Robolectric.buildActivity(DownDetailActivity.class, titleIntent()).setup().get();
+        LocalTaskAdapter tasks = taskAdapter(detail);
+        waitFor(() -> tasks.getCount() == 2);
+        ListView list = detail.findViewById(R.id.list);
+        list.performItemClick(null, 1, 1);
+        idle();
+        Intent play = shadowOf(detail).getNextStartedActivity();
+        assertEquals(LocalPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(MOVIE_ID + "_1", play.getStringExtra("TASK_TAG"));
+
+        ActivityController<LocalPlayerActivity> player = Robolectric.buildActivity(LocalPlayerActivity.class, play).setup();
+        VideoView video = player.get().findViewById(R.id.video);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        waitFor(video::isPlaying);
+
+        // at its end the episode is recorded as watched and the next completed one plays
+        video.seekTo(video.getDuration() - 500);
+        LocalPlayRecordDao records = new LocalPlayRecordDao(app);
+        waitFor(() -> records.findByMovieId(MOVIE_ID) != null);
+        assertTrue(records.findByMovieId(MOVIE_ID).isFinished());
+        waitFor(() -> video.isPlaying() && video.getDuration() > 0);
+        player.pause();
+        assertEquals(2, records.findByMovieId(MOVIE_ID).episode);
+    }
+
+    /** Opens the download screen by id and title as the title's list does, picks and downloads. */
+    private void chooseAndDownload(int... positions) throws Exception {
+        Activity activity = Robolectric.buildActivity(DownloadActivity.class, titleIntent()
+                .setClass(app, DownloadActivity.class)).setup().get();
+        View list = activity.findViewById(R.id.rlayout_download_list);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        GridView grid = activity.findViewById(R.id.gv_episodes);
+        for (int position : positions) {
+            grid.performItemClick(null, position, position);
+        }
+        activity.findViewById(R.id.layout_download).performClick();
+        idle();
+    }
+
+    private Intent titleIntent() {
+        return new Intent(app, DownDetailActivity.class).putExtra("MOVIE_ID", MOVIE_ID)
+                .putExtra("MOVIE_TITLE", TITLE);
+    }
+
+    private static LocalTaskAdapter taskAdapter(Activity detail) {
+        ListAdapter adapter = ((ListView) detail.findViewById(R.id.list)).getAdapter();
+        return (LocalTaskAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+    }
+
+    /** States of the title's media server tasks by episode, "" while any is still local. */
+    private static String serverStates() {
+        List<TaskInfo> tasks = DownloadManager2.getInstance().getTasks();
+        StringBuilder states = new StringBuilder();
+        for (int episode = 1; episode <= 2; episode++) {
+            TaskInfo task = MediaServerController.getInstance().getMediaServer().findTask(MOVIE_ID + "_" + episode);
+            if (task == null || tasks.size() != 2) {
+                return "";
+            }
+            states.append(task.state);
+        }
+        return states.toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+}
