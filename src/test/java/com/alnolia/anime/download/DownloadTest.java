@@ -73,7 +73,6 @@ public class DownloadTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -86,18 +85,23 @@ public class DownloadTest {
 
     @Test
     public void chosenEpisodesDownloadAndPauseAllStartAll() throws Exception {
+        Activity local = Robolectric.buildActivity(LocalDownloadActivity.class).setup().get();
+        View batch = local.getActionBar().getCustomView().findViewById(R.id.source_container);
+        TextView action = batch.findViewById(R.id.tv_category);
+        View loading = local.findViewById(R.id.loading);
         chooseAndDownload(0, 1);
         assertEquals(app.getString(R.string.add_download_tasks_tips), ShadowToast.getTextOfLatestToast());
 
-        Activity local = Robolectric.buildActivity(LocalDownloadActivity.class).setup().get();
-        TextView action = local.getActionBar().getCustomView().findViewById(R.id.tv_category);
         waitFor(() -> action.getText().toString().equals(app.getString(R.string.pause_all)));
-        action.performClick();
+        batch.performClick();
+        waitFor(() -> loading.getVisibility() == View.GONE);
+
         // nothing downloads any more: the tasks are paused, or one was done before the tap
-        waitFor(() -> serverStates().matches("[23]{2}") && serverStates().contains("2"));
-        waitFor(() -> action.getText().toString().equals(app.getString(R.string.start_all)));
+        String states = serverStates();
+        assertTrue(states, states.matches("[23]{2}") && states.contains("2"));
+        assertEquals(app.getString(R.string.start_all), action.getText().toString());
         Thread.sleep(1000);
-        action.performClick();
+        batch.performClick();
         waitFor(() -> serverStates().equals("33"));
 
         // the title's list shows both episodes completed
@@ -159,10 +163,11 @@ public class DownloadTest {
         assertEquals(2, records.findByMovieId(MOVIE_ID).episode);
     }
 
-    /** Opens the download screen by id and title as the title's list does, picks and downloads. */
+    /** Opens the download screen by id and title as the title's list does, downloads, leaves. */
     private void chooseAndDownload(int... positions) throws Exception {
-        Activity activity = Robolectric.buildActivity(DownloadActivity.class, titleIntent()
-                .setClass(app, DownloadActivity.class)).setup().get();
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class,
+                titleIntent().setClass(app, DownloadActivity.class)).setup();
+        Activity activity = controller.get();
         View list = activity.findViewById(R.id.rlayout_download_list);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
         GridView grid = activity.findViewById(R.id.gv_episodes);
@@ -171,6 +176,7 @@ public class DownloadTest {
         }
         activity.findViewById(R.id.layout_download).performClick();
         idle();
+        controller.pause().stop().destroy();
     }
 
     private Intent titleIntent() {
