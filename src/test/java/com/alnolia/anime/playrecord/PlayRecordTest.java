@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alnolia.anime.R;
 import com.alnolia.anime.database.MovieUpdateInfo;
@@ -50,15 +52,16 @@ public class PlayRecordTest {
     @Before
     public void setUp() throws Exception {
         dao = new PlayRecordDao(RuntimeEnvironment.getApplication());
-        store(1, "星海机兵", "letv.com", 3, 12);
+        // movie 1 was watched when 3 episodes were out (the stand-in has 4 now), movie 2 has all 3
+        store(1, "星海机兵", "letv.com", 3, 12, 3);
         Thread.sleep(5);
-        store(2, "夏日恋歌", "sohu.com", 2, 3);
+        store(2, "夏日恋歌", "sohu.com", 2, 3, 3);
         activity = Robolectric.buildActivity(PlayRecordActivity.class).setup().get();
         list = (ListView) activity.findViewById(R.id.lv_play_record);
     }
 
     /** As PlayFragment.savePlayRecord: the record, then the movie's update info. */
-    private void store(int movieId, String name, String source, int episode, int total) {
+    private void store(int movieId, String name, String source, int episode, int total, int seen) {
         PlayRecord record = dao.findOrCreateByMovieId(movieId);
         record.source = source;
         record.episode = episode;
@@ -70,7 +73,7 @@ public class PlayRecordTest {
         MovieUpdateInfoDao updates = new MovieUpdateInfoDao(RuntimeEnvironment.getApplication());
         MovieUpdateInfo info = updates.findOrCreateByMovieId(movieId);
         info.update = 0;
-        info.updateEpisode = episode;
+        info.updateEpisode = seen;
         updates.save(info);
     }
 
@@ -92,6 +95,19 @@ public class PlayRecordTest {
         assertEquals(1, playlist.getMovieId());
         assertEquals(3, playlist.getEpisodeNumber());
         assertEquals("letv.com", playlist.getSelectedSource().name);
+    }
+
+    /** The stand-in's episode counts flag the record whose movie has new episodes. */
+    @Test
+    public void newEpisodesShowUpdateTag() throws Exception {
+        MovieUpdateInfoDao updates = new MovieUpdateInfoDao(RuntimeEnvironment.getApplication());
+        waitFor(() -> updates.findByMovieId(1).update == 1);
+        assertEquals(4, updates.findByMovieId(1).updateEpisode);
+        assertEquals(0, updates.findByMovieId(2).update);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_update_tag).getVisibility());
+        assertEquals("更新至第4集", ((TextView) row.findViewById(R.id.tv_update_episode)).getText().toString());
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.tv_update_tag).getVisibility());
     }
 
     @Test

@@ -147,6 +147,8 @@ public abstract class BaseDao<T extends BaseRecord> {
                 if ("_id".equals(name)) {
                     continue;
                 }
+                // quoted as the table's columns are, so a keyword name such as `update` stays a column
+                name = "`" + name + "`";
                 Class<?> type = field.getType();
                 if (type == int.class) {
                     values.put(name, field.getInt(record));
