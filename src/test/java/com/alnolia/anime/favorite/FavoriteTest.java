@@ -2,17 +2,15 @@ package com.alnolia.anime.favorite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.ActionMode;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.alnolia.anime.R;
 import com.alnolia.anime.database.Favorite;
 import com.alnolia.anime.database.FavoriteDao;
-import com.alnolia.anime.detail.DetailActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,7 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServer;
 
 /**
- * The favourites screen over a title stored the way DetailFragment's toggle stores it.
+ * Deleting on the favourites screen (FavoriteActivityTest covers the list and the tap), over a
+ * title stored the way DetailFragment's toggle stores it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
@@ -66,22 +65,13 @@ public class FavoriteTest {
     }
 
     @Test
-    public void listedAndTapOpensDetail() {
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals(1, ((Favorite) list.getAdapter().getItem(0)).movieId);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 1);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, started.getIntExtra("MOVIE_ID", 0));
-        assertEquals("星海机兵", started.getStringExtra("MOVIE_TITLE"));
-    }
-
-    @Test
     public void deleteRemovesFavorite() {
+        assertEquals(1, list.getAdapter().getCount());
         list.setItemChecked(0, true);
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
         mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
         assertEquals(0, list.getAdapter().getCount());
         assertNull(dao.findByMovieId(1));
+        assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
     }
 }
