@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alnolia.anime.R;
@@ -17,6 +18,7 @@ import com.alnolia.anime.database.MovieUpdateInfo;
 import com.alnolia.anime.database.MovieUpdateInfoDao;
 import com.alnolia.anime.database.PlayRecord;
 import com.alnolia.anime.database.PlayRecordDao;
+import com.alnolia.anime.detail.DetailActivity;
 import com.alnolia.anime.player.MoviePlaylist;
 import com.alnolia.anime.player.PlayerActivity;
 import com.alnolia.anime.player.PlayerManager;
@@ -108,6 +110,16 @@ public class PlayRecordTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv_update_tag).getVisibility());
         assertEquals("更新至第4集", ((TextView) row.findViewById(R.id.tv_update_episode)).getText().toString());
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.tv_update_tag).getVisibility());
+    }
+
+    @Test
+    public void detailButtonPopupOpensDetail() {
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_detail).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, started.getIntExtra("MOVIE_ID", 0));
     }
 
     @Test
