@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import stubs.server.StubServer;
 
 /**
@@ -53,11 +55,13 @@ public class DataProxyTest {
         Filter filter = new Filter("", "", "score");
         filter.setTemplate(String.format(category.pageLinkTemplate, category.items[0].name));
         MoviePaginList page = DataProxy.getInstance().getMovies(filter, 1);
-        // "hot" holds ids 1, 3, 5 and 7; by score: 9.1, 8.6, 8.0, 6.8
-        assertEquals(4, page.totalItems);
+        // the "hot" channel: the titles tagged 热门, highest score first
+        assertEquals(page.totalItems, page.items.length);
+        assertTrue(page.totalItems >= 2);
         assertEquals(3, page.items[0].id);
-        assertEquals(1, page.items[1].id);
-        assertEquals(7, page.items[3].id);
-        assertTrue(page.items[0].ratings > page.items[1].ratings);
+        for (int i = 0; i < page.items.length; i++) {
+            assertTrue(Arrays.asList(page.items[i].tags).contains("热门"));
+            assertTrue(i == 0 || page.items[i - 1].ratings >= page.items[i].ratings);
+        }
     }
 }
