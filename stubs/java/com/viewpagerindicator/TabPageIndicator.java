@@ -86,7 +86,7 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
         notifyDataSetChanged();
     }
 
-    public void notifyDataSetChanged() {
+    private void notifyDataSetChanged() {
         tabLayout.removeAllViews();
         PagerAdapter adapter = viewPager.getAdapter();
         int count = adapter.getCount();
@@ -108,7 +108,7 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
         setCurrentItem(viewPager.getCurrentItem());
     }
 
-    public void setCurrentItem(int item) {
+    private void setCurrentItem(int item) {
         selectedIndex = item;
         viewPager.setCurrentItem(item);
         int count = tabLayout.getChildCount();

@@ -39,10 +39,10 @@ public class MediaPlayer {
 
     /** Same codes as android.media.MediaPlayer. */
     public static final int MEDIA_ERROR_UNKNOWN = 1;
-    public static final int MEDIA_ERROR_IO = -1004;
+    private static final int MEDIA_ERROR_IO = -1004;
     /** Info code of the buffering type; extra BUFFERING_FIRST is the first buffering. */
-    public static final int INFO_BUFFERING_TYPE = 1002;
-    public static final int BUFFERING_FIRST = 0;
+    private static final int INFO_BUFFERING_TYPE = 1002;
+    private static final int BUFFERING_FIRST = 0;
 
     private static final int IDLE = 0;
     private static final int INITIALIZED = 1;
@@ -78,7 +78,6 @@ public class MediaPlayer {
     private boolean hardwareDecoder;
     /** Set by prepare; the first start after it reports the end of the first buffering. */
     private boolean firstStart;
-    private SurfaceHolder display;
 
     public void setDataSource(Context context, Uri uri) throws IOException {
         if (state != IDLE) {
@@ -103,7 +102,7 @@ public class MediaPlayer {
     }
 
     public void setDisplay(SurfaceHolder holder) {
-        display = holder;
+        // renders nothing, so the surface is not kept
     }
 
     public void prepareAsync() {
@@ -279,7 +278,6 @@ public class MediaPlayer {
     public void release() {
         reset();
         state = END;
-        display = null;
         onPreparedListener = null;
         onCompletionListener = null;
         onErrorListener = null;

@@ -34,24 +34,6 @@ public class BaseActivity extends FragmentActivity {
         this.activityListener = listener;
     }
 
-    protected void showFragment(Class<? extends Fragment> fragmentClass) {
-        putFragment(fragmentClass);
-    }
-
-    protected void addFragment(Class<? extends Fragment> fragmentClass) {
-        putFragment(fragmentClass);
-    }
-
-    /**
-     * Adds the fragment only on a fresh start; after a restore the fragment manager has already
-     * brought it back.
-     */
-    protected void setContentFragment(Class<? extends Fragment> fragmentClass, Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
-            putFragment(fragmentClass);
-        }
-    }
-
     /**
      * Replaces the content with another fragment; the back key returns to the one shown before.
      */
@@ -66,7 +48,7 @@ public class BaseActivity extends FragmentActivity {
     /**
      * The tag is the class name, so a fragment restored with the activity is not added twice.
      */
-    private void putFragment(Class<? extends Fragment> fragmentClass) {
+    protected void showFragment(Class<? extends Fragment> fragmentClass) {
         FragmentManager manager = getSupportFragmentManager();
         String tag = fragmentClass.getName();
         if (manager.findFragmentByTag(tag) == null) {

@@ -69,7 +69,7 @@ public class BaseFragment extends Fragment {
 
     public ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = new ImageLoader(getActivity(), KankanApplication.instance.getImageCache());
+            imageLoader = new ImageLoader(KankanApplication.instance.getImageCache());
         }
         return imageLoader;
     }
@@ -77,10 +77,6 @@ public class BaseFragment extends Fragment {
     public View findView(int id) {
         View view = getView();
         return view != null ? view.findViewById(id) : null;
-    }
-
-    public View findViewById(int id) {
-        return findView(id);
     }
 
     public void setTitle(CharSequence title) {

@@ -13,6 +13,6 @@ public class ChannelActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addFragment(CategoryFragment2.class);
+        showFragment(CategoryFragment2.class);
     }
 }

@@ -5,12 +5,12 @@ package com.alnolia.anime.data;
  */
 public class URLRequest {
     private final String url;
-    // The second constructor argument, kept as given (DataProxy passes 1); URLLoader does not read it.
-    private final int type;
 
+    /**
+     * URLLoader does not read the type (DataProxy passes 1).
+     */
     public URLRequest(String url, int type) {
         this.url = url;
-        this.type = type;
     }
 
     @Override

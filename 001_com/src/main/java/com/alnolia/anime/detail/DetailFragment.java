@@ -154,17 +154,17 @@ public class DetailFragment extends BaseFragment2 implements
 		episodeContainer = (EpisodeContainerFragment)replaceFragment(EpisodeContainerFragment.class, R.id.ep_container, savedInstanceState);
 		episodeContainer.setEpisodeListener(this);
 		
-		posterView = (ImageView) findViewById(R.id.iv_poster);
-		titleView = (TextView) findViewById(R.id.tv_title);
-		scoreView = (TextView) findViewById(R.id.tv_score);
-		updateInfoView = (TextView) findViewById(R.id.tv_update_info);
-		showTimeView = (TextView) findViewById(R.id.tv_show_time);
-		categoryView = (TextView) findViewById(R.id.tv_category);
-		playButton = (Button)findViewById(R.id.btn_play);
+		posterView = (ImageView) findView(R.id.iv_poster);
+		titleView = (TextView) findView(R.id.tv_title);
+		scoreView = (TextView) findView(R.id.tv_score);
+		updateInfoView = (TextView) findView(R.id.tv_update_info);
+		showTimeView = (TextView) findView(R.id.tv_show_time);
+		categoryView = (TextView) findView(R.id.tv_category);
+		playButton = (Button)findView(R.id.btn_play);
 		playButton.setOnClickListener(playClickListener);
 		
-		contentContainer = (RelativeLayout) findViewById(R.id.rlayout_container);
-		errorView = (ErrorView) findViewById(R.id.error_view);
+		contentContainer = (RelativeLayout) findView(R.id.rlayout_container);
+		errorView = (ErrorView) findView(R.id.error_view);
 		errorView.setOnRefreshListener(errorRefreshListener);
 	}
 

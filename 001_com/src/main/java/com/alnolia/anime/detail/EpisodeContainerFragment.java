@@ -42,9 +42,9 @@ public class EpisodeContainerFragment extends BaseFragment2{
 		// The listener must be set before this runs, or the adapter keeps a null listener;
 		// DetailFragment sets it right after replaceFragment.
 		pagerAdapter = new EpisodePagerAdapter(getActivity(), episodeListener);
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = (ViewPager) findView(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
-        tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
+        tabIndicator = (TabPageIndicator) findView(R.id.indicator);
         tabIndicator.setEnableSmoothScrollContent(false);
         tabIndicator.setViewPager(viewPager);
 	}

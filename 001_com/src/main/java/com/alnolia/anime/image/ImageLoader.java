@@ -1,6 +1,5 @@
 package com.alnolia.anime.image;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,7 +29,7 @@ public class ImageLoader {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean forceReload;
 
-    public ImageLoader(Context context, ImageCache cache) {
+    public ImageLoader(ImageCache cache) {
         this.cache = cache;
     }
 

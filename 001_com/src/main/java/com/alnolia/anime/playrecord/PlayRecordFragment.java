@@ -204,8 +204,8 @@ public class PlayRecordFragment extends BaseFragment2 {
 
     private void initViews() {
         setTitle(R.string.myanime_playrecord);
-        listView = (ListView) findViewById(R.id.lv_play_record);
-        emptyView = (LinearLayout) findViewById(R.id.empty_view);
+        listView = (ListView) findView(R.id.lv_play_record);
+        emptyView = (LinearLayout) findView(R.id.empty_view);
         listView.setEmptyView(emptyView);
 
         playRecordDao = new PlayRecordDao(getActivity());

@@ -12,7 +12,7 @@ public class SearchActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentFragment(SearchResultFragment.class, savedInstanceState);
+        showFragment(SearchResultFragment.class);
     }
 
     @Override

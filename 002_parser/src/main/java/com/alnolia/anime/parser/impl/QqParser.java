@@ -107,11 +107,7 @@ public class QqParser implements IParser {
 				// cd is in seconds
 				long duration = (long) (Double.parseDouble(ci.cd) * 1000);
 				SegmentInfo segment = new SegmentInfo();
-				segment.setIndex(ci.idx);
-				segment.setQuality(fi.name);
 				segment.setDuration(duration);
-				segment.setSize(ci.cs);
-				segment.setFileType(extension.substring(1));
 				infos.add(segment);
 				list.add(new TencentVideoFile(ci.idx, vi.fn, ci.cs, duration, fi.name, vid, fi.id, ui.url, ci.idx
 						+ extension, urlType, ui.vt, vi.sp));
