@@ -90,7 +90,7 @@ final class PptvSite implements HttpHandler {
         for (Stream s : video.streams) {
             xml.append("<dt ft=\"").append(s.ft).append("\"><sh>cdn.video.example/media/pptv/").append(n).append('/').append(s.ft + 1)
                     .append("</sh><st>").append(now).append("</st><bwt>0</bwt><key>")
-                    .append(SohuSite.md5(rid(vid, s.ft) + now).substring(0, 16)).append("</key></dt>\n");
+                    .append(YoukuSite.md5(rid(vid, s.ft) + now).substring(0, 16)).append("</key></dt>\n");
         }
         for (Stream s : video.streams) {
             xml.append("<dragdata ft=\"").append(s.ft).append("\">");

@@ -5,10 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -86,7 +82,7 @@ final class SohuSite implements HttpHandler {
             String newPath = "/media/sohu/" + n + "/" + quality + "/" + i + ".mp4";
             urls.append(sep).append('"').append(CLIP_HOST).append("/sohu/").append(vid + video.vidBase).append('/').append(i).append(".mp4\"");
             su.append(sep).append('"').append(newPath).append('"');
-            ck.append(sep).append('"').append(md5("ck" + newPath)).append('"');
+            ck.append(sep).append('"').append(YoukuSite.md5("ck" + newPath)).append('"');
             bytes.append(sep).append(video.clipsBytes[i] * quality);
             durations.append(sep).append(video.clipsDuration[i]);
             total += video.clipsDuration[i];
@@ -100,13 +96,13 @@ final class SohuSite implements HttpHandler {
     /** Answers "host/|..|..|key|.." when the clip's new path and key belong together. */
     private void allot(HttpExchange exchange, Map<String, String> q) throws IOException {
         String newPath = q.get("new");
-        if (newPath == null || !md5("ck" + newPath).equals(q.get("key")) || !video.prot.equals(q.get("prot"))
+        if (newPath == null || !YoukuSite.md5("ck" + newPath).equals(q.get("key")) || !video.prot.equals(q.get("prot"))
                 || q.get("file") == null || !q.get("file").startsWith("/sohu/")) {
             StubServer.send(exchange, 403, "text/plain", "bad key");
             return;
         }
         StubServer.send(exchange, 200, "text/plain",
-                "http://cdn.video.example/|0|127.0.0.1|" + md5(q.get("key") + newPath) + "|1|0");
+                "http://cdn.video.example/|0|127.0.0.1|" + YoukuSite.md5(q.get("key") + newPath) + "|1|0");
     }
 
     private static long parse(String s) {
@@ -114,15 +110,6 @@ final class SohuSite implements HttpHandler {
             return Long.parseLong(s);
         } catch (RuntimeException e) {
             return -1;
-        }
-    }
-
-    static String md5(String s) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, d));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

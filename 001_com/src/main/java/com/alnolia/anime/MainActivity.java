@@ -36,7 +36,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Position of the new-season tab, whose title XinfanFragment rewrites with the server's year.
      */
-    public static int xinfanTabPosition = 3;
+    public static final int xinfanTabPosition = ActionEvent.PageType.NEW_ARRIVAL.ordinal();
 
     private static final int MENU_GAME = 2;
     private static final int MENU_ABOUT = 3;
