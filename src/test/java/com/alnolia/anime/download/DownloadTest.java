@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.alnolia.anime.R;
 import com.alnolia.anime.app.KankanApplication;
 import com.alnolia.anime.database.LocalPlayRecordDao;
+import com.alnolia.anime.detail.DetailActivity;
 import com.alnolia.anime.local.DownDetailActivity;
 import com.alnolia.anime.local.LocalDownloadActivity;
 import com.alnolia.anime.local.LocalDownloadFragment;
@@ -89,7 +90,7 @@ public class DownloadTest {
         View batch = local.getActionBar().getCustomView().findViewById(R.id.source_container);
         TextView action = batch.findViewById(R.id.tv_category);
         View loading = local.findViewById(R.id.loading);
-        chooseAndDownload(0, 1);
+        chooseAndDownload(titleIntent().setClass(app, DownloadActivity.class), 0, 1);
         assertEquals(app.getString(R.string.add_download_tasks_tips), ShadowToast.getTextOfLatestToast());
 
         waitFor(() -> action.getText().toString().equals(app.getString(R.string.pause_all)));
@@ -115,7 +116,15 @@ public class DownloadTest {
 
     @Test
     public void deletingTitleRemovesItsTasks() throws Exception {
-        chooseAndDownload(0, 1);
+        // this time the download screen comes from the title's detail screen, with the movie
+        Intent intent = titleIntent().setClass(app, DetailActivity.class).putExtra("REFERER", 0);
+        Activity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        waitFor(() -> detail.getActionBar().getCustomView() != null
+                && detail.getActionBar().getCustomView().findViewById(R.id.download) != null);
+        detail.getActionBar().getCustomView().findViewById(R.id.download).performClick();
+        Intent download = shadowOf(detail).getNextStartedActivity();
+        assertNotNull(download.getSerializableExtra("MOVIE"));
+        chooseAndDownload(download, 0, 1);
         waitFor(() -> serverStates().equals("33"));
         Activity local = Robolectric.buildActivity(LocalDownloadActivity.class).setup().get();
         ListView list = local.findViewById(R.id.list);
@@ -133,7 +142,7 @@ public class DownloadTest {
 
     @Test
     public void completedEpisodePlaysAndMovesToNext() throws Exception {
-        chooseAndDownload(0, 1);
+        chooseAndDownload(titleIntent().setClass(app, DownloadActivity.class), 0, 1);
         waitFor(() -> serverStates().equals("33"));
         Activity detail = Robolectric.buildActivity(DownDetailActivity.class, titleIntent()).setup().get();
         LocalTaskAdapter tasks = taskAdapter(detail);
@@ -163,10 +172,9 @@ public class DownloadTest {
         assertEquals(2, records.findByMovieId(MOVIE_ID).episode);
     }
 
-    /** Opens the download screen by id and title as the title's list does, downloads, leaves. */
-    private void chooseAndDownload(int... positions) throws Exception {
-        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class,
-                titleIntent().setClass(app, DownloadActivity.class)).setup();
+    /** Opens the download screen, picks episodes, downloads and leaves. */
+    private void chooseAndDownload(Intent intent, int... positions) throws Exception {
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class, intent).setup();
         Activity activity = controller.get();
         View list = activity.findViewById(R.id.rlayout_download_list);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
