@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -94,6 +96,11 @@ public class DownloadTest {
         assertEquals(app.getString(R.string.add_download_tasks_tips), ShadowToast.getTextOfLatestToast());
 
         waitFor(() -> action.getText().toString().equals(app.getString(R.string.pause_all)));
+        // while they run, the ongoing notification leads to the title's downloads
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification running = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(DownDetailActivity.class.getName(),
+                shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
         batch.performClick();
         waitFor(() -> loading.getVisibility() == View.GONE);
 
@@ -101,6 +108,7 @@ public class DownloadTest {
         String states = serverStates();
         assertTrue(states, states.matches("[23]{2}") && states.contains("2"));
         assertEquals(app.getString(R.string.start_all), action.getText().toString());
+        assertEquals(0, shadowOf(notifications).size());
         Thread.sleep(1000);
         batch.performClick();
         waitFor(() -> serverStates().equals("33"));
