@@ -30,7 +30,9 @@ import com.alnolia.anime.local.DownDetailActivity;
 import com.alnolia.anime.local.LocalDownloadActivity;
 import com.alnolia.anime.local.LocalDownloadFragment;
 import com.alnolia.anime.local.LocalTaskAdapter;
+import com.alnolia.anime.player.QualityUtils;
 import com.alnolia.anime.player.local.LocalPlayerActivity;
+import com.alnolia.anime.popup.MenuItem2;
 import com.alnolia.anime.support.PlaybackSettings;
 import com.alnolia.anime.widget.VideoView;
 import com.alnolia.mediaserver.MediaServerController;
@@ -178,6 +180,31 @@ public class DownloadTest {
         waitFor(() -> video.isPlaying() && video.getDuration() > 0);
         player.pause();
         assertEquals(2, records.findByMovieId(MOVIE_ID).episode);
+    }
+
+    @Test
+    public void sourceAndQualityFromPopups() throws Exception {
+        Activity activity = Robolectric.buildActivity(DownloadActivity.class,
+                titleIntent().setClass(app, DownloadActivity.class)).setup().get();
+        View list = activity.findViewById(R.id.rlayout_download_list);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        activity.getActionBar().getCustomView().findViewById(R.id.source_container).performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 1, 1);
+        // the other source's first episode is parsed for its qualities
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.rlayout_quality).performClick();
+        menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        int last = menu.getAdapter().getCount() - 1;
+        CharSequence quality = ((MenuItem2) menu.getAdapter().getItem(last)).title;
+        menu.performItemClick(null, last, last);
+        ((GridView) activity.findViewById(R.id.gv_episodes)).performItemClick(null, 0, 0);
+        activity.findViewById(R.id.layout_download).performClick();
+        idle();
+
+        String[] extra = DownloadManager2.getInstance().findTask(MOVIE_ID + "_1").extra.split("_");
+        assertEquals("letv.com", extra[2]);
+        assertEquals(quality, app.getString(QualityUtils.getQualityNameRes(Integer.parseInt(extra[3]))));
     }
 
     /** Opens the download screen, picks episodes, downloads and leaves. */
