@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.alnolia.anime.R;
 import com.alnolia.anime.app.KankanApplication;
+import com.alnolia.anime.database.LocalPlayRecord;
 import com.alnolia.anime.database.LocalPlayRecordDao;
 import com.alnolia.anime.detail.DetailActivity;
 import com.alnolia.anime.local.DownDetailActivity;
@@ -165,11 +166,7 @@ public class DownloadTest {
         assertEquals(MOVIE_ID + "_1", play.getStringExtra("TASK_TAG"));
 
         ActivityController<LocalPlayerActivity> player = Robolectric.buildActivity(LocalPlayerActivity.class, play).setup();
-        VideoView video = player.get().findViewById(R.id.video);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        VideoView video = showSurface(player.get());
         waitFor(video::isPlaying);
 
         // at its end the episode is recorded as watched and the next completed one plays
@@ -178,8 +175,28 @@ public class DownloadTest {
         waitFor(() -> records.findByMovieId(MOVIE_ID) != null);
         assertTrue(records.findByMovieId(MOVIE_ID).isFinished());
         waitFor(() -> video.isPlaying() && video.getDuration() > 0);
-        player.pause();
-        assertEquals(2, records.findByMovieId(MOVIE_ID).episode);
+        video.seekTo(60000);
+        player.pause().stop().destroy();
+        LocalPlayRecord record = records.findByMovieId(MOVIE_ID);
+        assertEquals(2, record.episode);
+
+        // opened on that episode again, it resumes 5 s before where it stopped
+        play.putExtra("TASK_TAG", MOVIE_ID + "_2");
+        VideoView resumed = showSurface(Robolectric.buildActivity(LocalPlayerActivity.class, play).setup().get());
+        waitFor(resumed::isPlaying);
+        int position = resumed.getCurrentPosition();
+        assertTrue(position + " of " + record.position,
+                position >= record.position - 5000 && position < record.position);
+    }
+
+    /** The host never makes a surface; this does what the window would. */
+    private static VideoView showSurface(Activity player) {
+        VideoView video = player.findViewById(R.id.video);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return video;
     }
 
     @Test
