@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,12 +24,16 @@ import android.widget.TextView;
 
 import com.alnolia.anime.R;
 import com.alnolia.anime.app.KankanApplication;
+import com.alnolia.anime.database.LocalPlayRecord;
 import com.alnolia.anime.database.LocalPlayRecordDao;
+import com.alnolia.anime.detail.DetailActivity;
 import com.alnolia.anime.local.DownDetailActivity;
 import com.alnolia.anime.local.LocalDownloadActivity;
 import com.alnolia.anime.local.LocalDownloadFragment;
 import com.alnolia.anime.local.LocalTaskAdapter;
+import com.alnolia.anime.player.QualityUtils;
 import com.alnolia.anime.player.local.LocalPlayerActivity;
+import com.alnolia.anime.popup.MenuItem2;
 import com.alnolia.anime.support.PlaybackSettings;
 import com.alnolia.anime.widget.VideoView;
 import com.alnolia.mediaserver.MediaServerController;
@@ -89,10 +95,15 @@ public class DownloadTest {
         View batch = local.getActionBar().getCustomView().findViewById(R.id.source_container);
         TextView action = batch.findViewById(R.id.tv_category);
         View loading = local.findViewById(R.id.loading);
-        chooseAndDownload(0, 1);
+        chooseAndDownload(titleIntent().setClass(app, DownloadActivity.class), 0, 1);
         assertEquals(app.getString(R.string.add_download_tasks_tips), ShadowToast.getTextOfLatestToast());
 
         waitFor(() -> action.getText().toString().equals(app.getString(R.string.pause_all)));
+        // while they run, the ongoing notification leads to the title's downloads
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification running = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(DownDetailActivity.class.getName(),
+                shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
         batch.performClick();
         waitFor(() -> loading.getVisibility() == View.GONE);
 
@@ -100,6 +111,7 @@ public class DownloadTest {
         String states = serverStates();
         assertTrue(states, states.matches("[23]{2}") && states.contains("2"));
         assertEquals(app.getString(R.string.start_all), action.getText().toString());
+        assertEquals(0, shadowOf(notifications).size());
         Thread.sleep(1000);
         batch.performClick();
         waitFor(() -> serverStates().equals("33"));
@@ -115,7 +127,15 @@ public class DownloadTest {
 
     @Test
     public void deletingTitleRemovesItsTasks() throws Exception {
-        chooseAndDownload(0, 1);
+        // this time the download screen comes from the title's detail screen, with the movie
+        Intent intent = titleIntent().setClass(app, DetailActivity.class).putExtra("REFERER", 0);
+        Activity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        waitFor(() -> detail.getActionBar().getCustomView() != null
+                && detail.getActionBar().getCustomView().findViewById(R.id.download) != null);
+        detail.getActionBar().getCustomView().findViewById(R.id.download).performClick();
+        Intent download = shadowOf(detail).getNextStartedActivity();
+        assertNotNull(download.getSerializableExtra("MOVIE"));
+        chooseAndDownload(download, 0, 1);
         waitFor(() -> serverStates().equals("33"));
         Activity local = Robolectric.buildActivity(LocalDownloadActivity.class).setup().get();
         ListView list = local.findViewById(R.id.list);
@@ -133,7 +153,7 @@ public class DownloadTest {
 
     @Test
     public void completedEpisodePlaysAndMovesToNext() throws Exception {
-        chooseAndDownload(0, 1);
+        chooseAndDownload(titleIntent().setClass(app, DownloadActivity.class), 0, 1);
         waitFor(() -> serverStates().equals("33"));
         Activity detail = Robolectric.buildActivity(DownDetailActivity.class, titleIntent()).setup().get();
         LocalTaskAdapter tasks = taskAdapter(detail);
@@ -146,11 +166,7 @@ public class DownloadTest {
         assertEquals(MOVIE_ID + "_1", play.getStringExtra("TASK_TAG"));
 
         ActivityController<LocalPlayerActivity> player = Robolectric.buildActivity(LocalPlayerActivity.class, play).setup();
-        VideoView video = player.get().findViewById(R.id.video);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        VideoView video = showSurface(player.get());
         waitFor(video::isPlaying);
 
         // at its end the episode is recorded as watched and the next completed one plays
@@ -159,14 +175,58 @@ public class DownloadTest {
         waitFor(() -> records.findByMovieId(MOVIE_ID) != null);
         assertTrue(records.findByMovieId(MOVIE_ID).isFinished());
         waitFor(() -> video.isPlaying() && video.getDuration() > 0);
-        player.pause();
-        assertEquals(2, records.findByMovieId(MOVIE_ID).episode);
+        video.seekTo(60000);
+        player.pause().stop().destroy();
+        LocalPlayRecord record = records.findByMovieId(MOVIE_ID);
+        assertEquals(2, record.episode);
+
+        // opened on that episode again, it resumes 5 s before where it stopped
+        play.putExtra("TASK_TAG", MOVIE_ID + "_2");
+        VideoView resumed = showSurface(Robolectric.buildActivity(LocalPlayerActivity.class, play).setup().get());
+        waitFor(resumed::isPlaying);
+        int position = resumed.getCurrentPosition();
+        assertTrue(position + " of " + record.position,
+                position >= record.position - 5000 && position < record.position);
     }
 
-    /** Opens the download screen by id and title as the title's list does, downloads, leaves. */
-    private void chooseAndDownload(int... positions) throws Exception {
-        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class,
-                titleIntent().setClass(app, DownloadActivity.class)).setup();
+    /** The host never makes a surface; this does what the window would. */
+    private static VideoView showSurface(Activity player) {
+        VideoView video = player.findViewById(R.id.video);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return video;
+    }
+
+    @Test
+    public void sourceAndQualityFromPopups() throws Exception {
+        Activity activity = Robolectric.buildActivity(DownloadActivity.class,
+                titleIntent().setClass(app, DownloadActivity.class)).setup().get();
+        View list = activity.findViewById(R.id.rlayout_download_list);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        activity.getActionBar().getCustomView().findViewById(R.id.source_container).performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 1, 1);
+        // the other source's first episode is parsed for its qualities
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.rlayout_quality).performClick();
+        menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        int last = menu.getAdapter().getCount() - 1;
+        CharSequence quality = ((MenuItem2) menu.getAdapter().getItem(last)).title;
+        menu.performItemClick(null, last, last);
+        ((GridView) activity.findViewById(R.id.gv_episodes)).performItemClick(null, 0, 0);
+        activity.findViewById(R.id.layout_download).performClick();
+        idle();
+
+        String[] extra = DownloadManager2.getInstance().findTask(MOVIE_ID + "_1").extra.split("_");
+        assertEquals("letv.com", extra[2]);
+        assertEquals(quality, app.getString(QualityUtils.getQualityNameRes(Integer.parseInt(extra[3]))));
+    }
+
+    /** Opens the download screen, picks episodes, downloads and leaves. */
+    private void chooseAndDownload(Intent intent, int... positions) throws Exception {
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class, intent).setup();
         Activity activity = controller.get();
         View list = activity.findViewById(R.id.rlayout_download_list);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
