@@ -117,14 +117,6 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void finishActivity() {
-        finish();
-    }
-
-    public void goBack() {
-        finish();
-    }
-
     /**
      * The hosting screen, or null once this fragment is detached.
      */

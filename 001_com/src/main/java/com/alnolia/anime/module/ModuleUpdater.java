@@ -19,7 +19,8 @@ public class ModuleUpdater {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Module module = DataProxy.getInstance().getModuleInfo("android",
+				Module module = DataProxy.getInstance().getModuleInfo(
+						AppUtils.getVersionName(KankanApplication.instance),
 						ParserModule.getInstalledVersion(), ParserModule.NAME, channel);
 				if (module != null && module.update) {
 					LOG.info("parser module {} is out; it comes with the next app update. url={}",

@@ -1,7 +1,9 @@
 package com.alnolia.anime.module;
 
+import com.alnolia.anime.app.KankanApplication;
 import com.alnolia.anime.parser.IParser;
 import com.alnolia.anime.parser.Parser;
+import com.alnolia.anime.support.AppUtils;
 
 /**
  * The video page parser. It is built into the app (002_parser), so every parser comes from the
@@ -10,8 +12,6 @@ import com.alnolia.anime.parser.Parser;
 public final class ParserModule {
 
 	public static final String NAME = "parser";
-
-	private static final String VERSION = "1.0";
 
 	private ParserModule() {
 	}
@@ -31,6 +31,6 @@ public final class ParserModule {
 	}
 
 	public static String getInstalledVersion() {
-		return VERSION;
+		return AppUtils.getVersionName(KankanApplication.instance);
 	}
 }

@@ -151,7 +151,7 @@ public class WebPlayFragment extends BaseFragment3 implements BaseActivity.Activ
         if (savedInstanceState != null) {
             int mode = savedInstanceState.getInt("playmode");
             if (mode == 1) {
-                goBack();
+                finish();
             }
         }
         allowedHosts = new ArrayList<String>();
@@ -375,7 +375,7 @@ public class WebPlayFragment extends BaseFragment3 implements BaseActivity.Activ
             }
         } else {
             // No episode URL means nothing to show, so the screen closes.
-            goBack();
+            finish();
         }
     }
 

@@ -400,7 +400,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
             playlist = new LocalPlaylist(taskInfo);
             this.wasPlaying = true;
         } else {
-            finishActivity();
+            finish();
         }
     }
 
@@ -451,7 +451,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
             }
         } else {
             showToast("无法播放此视频", Toast.LENGTH_SHORT);
-            finishActivity();
+            finish();
         }
     }
 
@@ -472,7 +472,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         } catch (RemoteException e) {
             e.printStackTrace();
             showToast("无法播放此视频", Toast.LENGTH_SHORT);
-            finishActivity();
+            finish();
         }
         return taskInfo;
     }
