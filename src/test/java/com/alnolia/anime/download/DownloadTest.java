@@ -98,9 +98,10 @@ public class DownloadTest {
         chooseAndDownload(titleIntent().setClass(app, DownloadActivity.class), 0, 1);
         assertEquals(app.getString(R.string.add_download_tasks_tips), ShadowToast.getTextOfLatestToast());
 
-        waitFor(() -> action.getText().toString().equals(app.getString(R.string.pause_all)));
         // while they run, the ongoing notification leads to the title's downloads
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> action.getText().toString().equals(app.getString(R.string.pause_all))
+                && shadowOf(notifications).size() > 0);
         Notification running = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(DownDetailActivity.class.getName(),
                 shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
