@@ -20,15 +20,12 @@ import java.util.regex.Pattern;
 public class QqParser implements IParser {
 	private String infoUrl = "http://vv.video.qq.com/getinfo?otype=json&platform=11&vids=";
 	private PlaybackStats stats = new PlaybackStats();
-	/** format name per quality 1 to 3, null when the video lacks it */
-	private String[] formats = new String[3];
-	private List<List<SegmentInfo>> segments = new ArrayList<List<SegmentInfo>>();
+	/** clip files per quality 1 to 3, null when the video lacks it */
 	private List<List<TencentVideoFile>> files = new ArrayList<List<TencentVideoFile>>();
 	private String videoId;
 
 	public QqParser() {
-		for (int i = 0; i < formats.length; ++i) {
-			segments.add(null);
+		for (int i = 0; i < 3; ++i) {
 			files.add(null);
 		}
 	}
@@ -101,21 +98,14 @@ public class QqParser implements IParser {
 			String extension = vi.fn.substring(vi.fn.lastIndexOf('.'));
 			String urlType = extension.equals(".mp4") ? "2" : "1";
 
-			List<SegmentInfo> infos = new ArrayList<SegmentInfo>();
 			List<TencentVideoFile> list = new ArrayList<TencentVideoFile>();
 			for (TencentJson$Ci ci : vi.cl.ci) {
 				// cd is in seconds
 				long duration = (long) (Double.parseDouble(ci.cd) * 1000);
-				SegmentInfo segment = new SegmentInfo();
-				segment.setDuration(duration);
-				infos.add(segment);
 				list.add(new TencentVideoFile(ci.idx, vi.fn, ci.cs, duration, fi.name, vid, fi.id, ui.url, ci.idx
 						+ extension, urlType, ui.vt, vi.sp));
 			}
-			formats[quality - 1] = fi.name;
-			segments.set(quality - 1, infos);
 			files.set(quality - 1, list);
-			stats.setSegmentCount(fi.name, infos.size());
 			stats.setDuration((long) (Double.parseDouble(vi.td) * 1000));
 			success = true;
 		}
@@ -123,12 +113,14 @@ public class QqParser implements IParser {
 		return success;
 	}
 
-	private SegmentInfo segmentAt(int quality, int segment) {
-		if (quality > 0 && quality <= formats.length) {
-			List<SegmentInfo> list = segments.get(quality - 1);
-			if (list != null && segment >= 0 && segment < list.size()) {
-				return list.get(segment);
-			}
+	private List<TencentVideoFile> filesOf(int quality) {
+		return quality > 0 && quality <= files.size() ? files.get(quality - 1) : null;
+	}
+
+	private TencentVideoFile fileAt(int quality, int segment) {
+		List<TencentVideoFile> list = filesOf(quality);
+		if (list != null && segment >= 0 && segment < list.size()) {
+			return list.get(segment);
 		}
 		return null;
 	}
@@ -141,8 +133,8 @@ public class QqParser implements IParser {
 	@Override
 	public int[] getQualities() {
 		List<Integer> list = new ArrayList<Integer>();
-		for (int i = 0; i < formats.length; ++i) {
-			if (formats[i] != null) {
+		for (int i = 0; i < files.size(); ++i) {
+			if (files.get(i) != null) {
 				list.add(i + 1);
 			}
 		}
@@ -176,16 +168,14 @@ public class QqParser implements IParser {
 
 	@Override
 	public long getSegmentDuration(int quality, int segment) {
-		SegmentInfo s = segmentAt(quality, segment);
-		return s != null ? s.getDuration() : 0;
+		TencentVideoFile f = fileAt(quality, segment);
+		return f != null ? f.getDuration() : 0;
 	}
 
 	@Override
 	public int getSegmentSize(int quality) {
-		if (quality < 1 || quality > formats.length) {
-			return 0;
-		}
-		return stats.getSegmentCount(formats[quality - 1]);
+		List<TencentVideoFile> list = filesOf(quality);
+		return list != null ? list.size() : 0;
 	}
 
 	@Override
@@ -225,9 +215,7 @@ public class QqParser implements IParser {
 
 	@Override
 	public String parse(int quality, int segment) {
-		if (segmentAt(quality, segment) != null) {
-			return files.get(quality - 1).get(segment).buildUrl();
-		}
-		return null;
+		TencentVideoFile f = fileAt(quality, segment);
+		return f != null ? f.buildUrl() : null;
 	}
 }

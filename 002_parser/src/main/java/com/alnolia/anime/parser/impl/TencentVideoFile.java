@@ -100,6 +100,10 @@ public class TencentVideoFile {
 		return fileSize;
 	}
 
+	public long getDuration() {
+		return duration;
+	}
+
 	public String getName() {
 		return name;
 	}
