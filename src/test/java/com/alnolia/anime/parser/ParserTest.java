@@ -30,6 +30,22 @@ public class ParserTest {
         assertInitFails("http://www.letv.com/ptv/vplay/107.html");
     }
 
+    /** Sites that answer 404 or an error reply make init throw ParseException. */
+    @Test
+    public void unknownPageFailsInit() {
+        assertInitFails("http://www.tudou.com/albumplay/t999.html");
+        assertInitFails("http://www.iqiyi.com/v_999.html");
+        assertInitFails("http://v.qq.com/cover/c/cover999.html");
+    }
+
+    @Test
+    public void unknownVideoFailsInit() {
+        // the play list answers 404
+        assertInitFails("http://v.youku.com/v_show/id_X999.html");
+        // getinfo answers an error object without formats
+        assertInitFails("http://v.qq.com/cover/c/cover999.html?vid=v999");
+    }
+
     /** Part 第2集 of movie 101 (subid 1012) has no length for its high quality copy. */
     @Test
     public void initFailsForZeroSegmentDuration() {
