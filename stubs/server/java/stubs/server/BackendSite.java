@@ -202,18 +202,22 @@ final class BackendSite implements HttpHandler {
         return array;
     }
 
+    /** A new object with the named fields of from, in that order. */
+    private static JsonObject pick(JsonObject from, String... names) {
+        JsonObject picked = new JsonObject();
+        for (String name : names) {
+            picked.add(name, from.get(name));
+        }
+        return picked;
+    }
+
     /** Featured: template 1 (posters mixed with subjects), freshest updates first. */
     private static JsonElement featured(long now) {
         List<JsonObject> movies = catalogue(now);
         movies.sort(Comparator.comparingLong((JsonObject m) -> m.get("updatedAt").getAsLong()).reversed());
         JsonArray subjects = new JsonArray();
         for (JsonElement e : read("subjects.json").getAsJsonArray()) {
-            JsonObject s = e.getAsJsonObject();
-            JsonObject subject = new JsonObject();
-            subject.add("id", s.get("id"));
-            subject.add("title", s.get("title"));
-            subject.add("poster", s.get("poster"));
-            subjects.add(subject);
+            subjects.add(pick(e.getAsJsonObject(), "id", "title", "poster"));
         }
         JsonObject featured = new JsonObject();
         featured.addProperty("template", 1);
@@ -285,10 +289,7 @@ final class BackendSite implements HttpHandler {
                         items.add(movie);
                     }
                 }
-                JsonObject detail = new JsonObject();
-                detail.add("id", s.get("id"));
-                detail.add("poster", s.get("poster"));
-                detail.add("intro", s.get("intro"));
+                JsonObject detail = pick(s, "id", "poster", "intro");
                 detail.add("items", array(items));
                 return detail;
             }
@@ -315,10 +316,7 @@ final class BackendSite implements HttpHandler {
                     (JsonObject m) -> !m.get("title").getAsString().toLowerCase(Locale.ROOT).startsWith(key)));
             List<JsonObject> suggestions = new ArrayList<JsonObject>();
             for (JsonObject movie : found.subList(0, Math.min(SUGGESTION_COUNT, found.size()))) {
-                JsonObject s = new JsonObject();
-                s.add("id", movie.get("id"));
-                s.add("title", movie.get("title"));
-                suggestions.add(s);
+                suggestions.add(pick(movie, "id", "title"));
             }
             found = suggestions;
         }
@@ -336,11 +334,7 @@ final class BackendSite implements HttpHandler {
             }
             JsonObject movie = movie(Integer.parseInt(id.trim()), now);
             if (movie != null) {
-                JsonObject item = new JsonObject();
-                item.add("id", movie.get("id"));
-                item.add("episodeCount", movie.get("episodeCount"));
-                item.add("totalEpisodeCount", movie.get("totalEpisodeCount"));
-                items.add(item);
+                items.add(pick(movie, "id", "episodeCount", "totalEpisodeCount"));
             }
         }
         JsonObject update = new JsonObject();
