@@ -67,7 +67,7 @@ final class BackendSite implements HttpHandler {
         } else if (path.equals("/data/categories.json")) {
             data = read("categories.json");
         } else if ((m = DETAIL.matcher(path)).matches()) {
-            JsonObject movie = movie(Integer.parseInt(m.group(1)), now);
+            JsonObject movie = movie(catalogue(now), Integer.parseInt(m.group(1)));
             if (movie == null) {
                 StubServer.send(exchange, 404, "text/plain", "no such movie");
             } else {
@@ -185,8 +185,8 @@ final class BackendSite implements HttpHandler {
         return Instant.ofEpochMilli(time).atZone(ZONE);
     }
 
-    private static JsonObject movie(int id, long now) {
-        for (JsonObject movie : catalogue(now)) {
+    private static JsonObject movie(List<JsonObject> movies, int id) {
+        for (JsonObject movie : movies) {
             if (id(movie) == id) {
                 return movie;
             }
@@ -282,9 +282,10 @@ final class BackendSite implements HttpHandler {
         for (JsonElement e : read("subjects.json").getAsJsonArray()) {
             JsonObject s = e.getAsJsonObject();
             if (s.get("id").getAsInt() == id) {
+                List<JsonObject> movies = catalogue(now);
                 List<JsonObject> items = new ArrayList<JsonObject>();
                 for (JsonElement movieId : s.getAsJsonArray("items")) {
-                    JsonObject movie = movie(movieId.getAsInt(), now);
+                    JsonObject movie = movie(movies, movieId.getAsInt());
                     if (movie != null) {
                         items.add(movie);
                     }
@@ -327,12 +328,13 @@ final class BackendSite implements HttpHandler {
 
     /** Episode counts for the comma-separated ids asked; unknown ids are left out. */
     private static JsonElement episodes(String ids, long now) {
+        List<JsonObject> movies = catalogue(now);
         List<JsonObject> items = new ArrayList<JsonObject>();
         for (String id : (ids == null ? "" : ids).split(",")) {
             if (!id.trim().matches("-?\\d+")) {
                 continue;
             }
-            JsonObject movie = movie(Integer.parseInt(id.trim()), now);
+            JsonObject movie = movie(movies, Integer.parseInt(id.trim()));
             if (movie != null) {
                 items.add(pick(movie, "id", "episodeCount", "totalEpisodeCount"));
             }
