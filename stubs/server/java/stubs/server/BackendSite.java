@@ -67,7 +67,7 @@ final class BackendSite implements HttpHandler {
         } else if (path.equals("/data/categories.json")) {
             data = read("categories.json");
         } else if ((m = DETAIL.matcher(path)).matches()) {
-            JsonObject movie = movie(Integer.parseInt(m.group(1)), now);
+            JsonObject movie = movie(catalogue(now), Integer.parseInt(m.group(1)));
             if (movie == null) {
                 StubServer.send(exchange, 404, "text/plain", "no such movie");
             } else {
@@ -185,8 +185,8 @@ final class BackendSite implements HttpHandler {
         return Instant.ofEpochMilli(time).atZone(ZONE);
     }
 
-    private static JsonObject movie(int id, long now) {
-        for (JsonObject movie : catalogue(now)) {
+    private static JsonObject movie(List<JsonObject> movies, int id) {
+        for (JsonObject movie : movies) {
             if (id(movie) == id) {
                 return movie;
             }
@@ -202,18 +202,22 @@ final class BackendSite implements HttpHandler {
         return array;
     }
 
+    /** A new object with the named fields of from, in that order. */
+    private static JsonObject pick(JsonObject from, String... names) {
+        JsonObject picked = new JsonObject();
+        for (String name : names) {
+            picked.add(name, from.get(name));
+        }
+        return picked;
+    }
+
     /** Featured: template 1 (posters mixed with subjects), freshest updates first. */
     private static JsonElement featured(long now) {
         List<JsonObject> movies = catalogue(now);
         movies.sort(Comparator.comparingLong((JsonObject m) -> m.get("updatedAt").getAsLong()).reversed());
         JsonArray subjects = new JsonArray();
         for (JsonElement e : read("subjects.json").getAsJsonArray()) {
-            JsonObject s = e.getAsJsonObject();
-            JsonObject subject = new JsonObject();
-            subject.add("id", s.get("id"));
-            subject.add("title", s.get("title"));
-            subject.add("poster", s.get("poster"));
-            subjects.add(subject);
+            subjects.add(pick(e.getAsJsonObject(), "id", "title", "poster"));
         }
         JsonObject featured = new JsonObject();
         featured.addProperty("template", 1);
@@ -278,17 +282,15 @@ final class BackendSite implements HttpHandler {
         for (JsonElement e : read("subjects.json").getAsJsonArray()) {
             JsonObject s = e.getAsJsonObject();
             if (s.get("id").getAsInt() == id) {
+                List<JsonObject> movies = catalogue(now);
                 List<JsonObject> items = new ArrayList<JsonObject>();
                 for (JsonElement movieId : s.getAsJsonArray("items")) {
-                    JsonObject movie = movie(movieId.getAsInt(), now);
+                    JsonObject movie = movie(movies, movieId.getAsInt());
                     if (movie != null) {
                         items.add(movie);
                     }
                 }
-                JsonObject detail = new JsonObject();
-                detail.add("id", s.get("id"));
-                detail.add("poster", s.get("poster"));
-                detail.add("intro", s.get("intro"));
+                JsonObject detail = pick(s, "id", "poster", "intro");
                 detail.add("items", array(items));
                 return detail;
             }
@@ -315,10 +317,7 @@ final class BackendSite implements HttpHandler {
                     (JsonObject m) -> !m.get("title").getAsString().toLowerCase(Locale.ROOT).startsWith(key)));
             List<JsonObject> suggestions = new ArrayList<JsonObject>();
             for (JsonObject movie : found.subList(0, Math.min(SUGGESTION_COUNT, found.size()))) {
-                JsonObject s = new JsonObject();
-                s.add("id", movie.get("id"));
-                s.add("title", movie.get("title"));
-                suggestions.add(s);
+                suggestions.add(pick(movie, "id", "title"));
             }
             found = suggestions;
         }
@@ -329,18 +328,15 @@ final class BackendSite implements HttpHandler {
 
     /** Episode counts for the comma-separated ids asked; unknown ids are left out. */
     private static JsonElement episodes(String ids, long now) {
+        List<JsonObject> movies = catalogue(now);
         List<JsonObject> items = new ArrayList<JsonObject>();
         for (String id : (ids == null ? "" : ids).split(",")) {
             if (!id.trim().matches("-?\\d+")) {
                 continue;
             }
-            JsonObject movie = movie(Integer.parseInt(id.trim()), now);
+            JsonObject movie = movie(movies, Integer.parseInt(id.trim()));
             if (movie != null) {
-                JsonObject item = new JsonObject();
-                item.add("id", movie.get("id"));
-                item.add("episodeCount", movie.get("episodeCount"));
-                item.add("totalEpisodeCount", movie.get("totalEpisodeCount"));
-                items.add(item);
+                items.add(pick(movie, "id", "episodeCount", "totalEpisodeCount"));
             }
         }
         JsonObject update = new JsonObject();
