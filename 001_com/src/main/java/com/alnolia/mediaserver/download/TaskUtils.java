@@ -58,17 +58,7 @@ public class TaskUtils {
      * cannot be inflated, and throws on null input.
      */
     public static String rewriteLocalPort(String b64bodyString, int port) {
-        String result = null;
-        ByteArrayInputStream bais = new ByteArrayInputStream(b64bodyString.getBytes());
-        Base64InputStream b64is = new Base64InputStream(bais, Base64.URL_SAFE|Base64.NO_WRAP);
-        InflaterInputStream iis = new InflaterInputStream(b64is);
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try {
-            IOUtils.copy(iis, baos);
-            result = new String(baos.toByteArray());
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        String result = inflateBase64(b64bodyString);
         if (result != null) {
             Log.d("INFO", result);
             // Point every local proxy address at the new port.
@@ -87,10 +77,12 @@ public class TaskUtils {
      * when the data does not inflate to that JSON array.
      */
     public static String decodeTaskUrls(String b64bodyString) {
-        InflaterInputStream iis = new InflaterInputStream(new Base64InputStream(
-                new ByteArrayInputStream(b64bodyString.getBytes()), Base64.URL_SAFE|Base64.NO_WRAP));
+        String json = inflateBase64(b64bodyString);
+        if (json == null) {
+            return null;
+        }
         try {
-            JSONArray array = new JSONArray(new String(IOUtils.toByteArray(iis)));
+            JSONArray array = new JSONArray(json);
             StringBuilder query = new StringBuilder();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.getJSONObject(i);
@@ -98,9 +90,19 @@ public class TaskUtils {
                         .append("&duration=").append(obj.getInt("duration"));
             }
             return query.toString();
-        } catch (IOException e) {
-            LOG.error(e);
         } catch (JSONException e) {
+            LOG.error(e);
+        }
+        return null;
+    }
+
+    /** The text deflateBase64 packed; null when it does not inflate. */
+    private static String inflateBase64(String s) {
+        InflaterInputStream iis = new InflaterInputStream(new Base64InputStream(
+                new ByteArrayInputStream(s.getBytes()), Base64.URL_SAFE|Base64.NO_WRAP));
+        try {
+            return new String(IOUtils.toByteArray(iis));
+        } catch (IOException e) {
             LOG.error(e);
         }
         return null;
