@@ -1,8 +1,5 @@
 package com.alnolia.anime.data;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * A category page query: the channel's page link plus page, type, year and order as query
  * parameters, e.g. ".../movies/channel/hot?page=2&type=serial&year=2014&order=hot".
@@ -44,10 +41,6 @@ public class Filter {
     }
 
     private static String encode(String value) {
-        try {
-            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
+        return value == null ? "" : DataProxy.getInstance().escape(value);
     }
 }
