@@ -175,8 +175,7 @@ public class FavoriteFragment extends BaseFragment2 {
             Favorite favorite = getFavorite(position);
             imageLoader.displayImage(favorite.posterUrl, (ImageView) convertView.findViewById(R.id.iv_poster));
             ((TextView) convertView.findViewById(R.id.tv_title)).setText(favorite.name);
-            String tags = favorite.tags == null || favorite.tags.length() == 0 ? "未知" : favorite.tags;
-            ((TextView) convertView.findViewById(R.id.tv_update_episode)).setText(String.format("类型：%s", tags));
+            ((TextView) convertView.findViewById(R.id.tv_update_episode)).setText(String.format("类型：%s", AppUtils.orUnknown(favorite.tags)));
             long releaseDate = 0;
             try {
                 releaseDate = Long.parseLong(favorite.releaseDate);
