@@ -1,8 +1,11 @@
 package com.alnolia.anime.favorite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,61 +14,81 @@ import android.widget.ListView;
 import com.alnolia.anime.R;
 import com.alnolia.anime.database.Favorite;
 import com.alnolia.anime.database.FavoriteDao;
+import com.alnolia.anime.detail.DetailActivity;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
 /**
- * Deleting on the favourites screen (FavoriteActivityTest covers the list and the tap), over a
- * title stored the way DetailFragment's toggle stores it.
+ * The favourites screen: its list, a tap, and deleting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
 
-    private FavoriteDao dao;
+    private final FavoriteDao dao = new FavoriteDao(RuntimeEnvironment.getApplication());
     private FavoriteActivity activity;
-    private ListView list;
 
     @BeforeClass
     public static void startServer() {
         StubServer.start();
     }
 
-    @Before
-    public void setUp() {
-        dao = new FavoriteDao(RuntimeEnvironment.getApplication());
-        // as DetailFragment: title, id, poster, publishAt and the tags joined with "/"
-        dao.save(new Favorite("星海机兵", 1, "http://media.example/images/movies/1.jpg",
-                1791201600000L, "热门/机战"));
+    private ListView open() {
         activity = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        list = findList(content);
+        ShadowLooper.idleMainLooper();
+        return findList(activity.getWindow().getDecorView());
     }
 
-    private static ListView findList(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof ListView) {
-                return (ListView) group.getChildAt(i);
-            } else if (group.getChildAt(i) instanceof ViewGroup) {
-                ListView list = findList((ViewGroup) group.getChildAt(i));
-                if (list != null) {
-                    return list;
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = findList(group.getChildAt(i));
+                if (found != null) {
+                    return found;
                 }
             }
         }
         return null;
     }
 
+    /** Rows come newest first; a tap opens that title's detail. */
+    @Test
+    public void listsNewestFirstAndOpensDetail() {
+        dao.save(new Favorite("older", 3, "", 0, "a"));
+        dao.save(new Favorite("newer", 5, "", 0, "b"));
+
+        ListView list = open();
+        assertNotNull(list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("newer", ((Favorite) list.getAdapter().getItem(0)).name);
+        assertEquals("older", ((Favorite) list.getAdapter().getItem(1)).name);
+
+        list.performItemClick(null, 0, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(5, started.getIntExtra("MOVIE_ID", 0));
+        assertEquals("newer", started.getStringExtra("MOVIE_TITLE"));
+    }
+
+    /** Deleting a title stored the way DetailFragment's toggle stores it. */
     @Test
     public void deleteRemovesFavorite() {
+        // as DetailFragment: title, id, poster, publishAt and the tags joined with "/"
+        dao.save(new Favorite("星海机兵", 1, "http://media.example/images/movies/1.jpg",
+                1791201600000L, "热门/机战"));
+        ListView list = open();
         assertEquals(1, list.getAdapter().getCount());
         list.setItemChecked(0, true);
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
