@@ -11,8 +11,31 @@ import java.security.Permission;
  * which this app ends by exiting the process (onTerminate is meant for emulated processes only).
  * Here the app's onTerminate runs whole and releases its services; only its final System.exit is
  * refused, so the test JVM lives on.
+ * A test acts within milliseconds of onCreate, where a user needs seconds to reach a screen: the
+ * app is handed on once the download manager's parse worker has loaded the saved tasks and waits
+ * for its queue, as it has long before on a device. A task added while that load runs is also read
+ * back from the database, as a second, paused copy.
  */
 public class HostApplication extends KankanApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Thread worker = (Thread) read(DownloadManager2.getInstance(), "worker");
+        long end = System.currentTimeMillis() + 10000;
+        // waiting in parseQueue.wait(), not parked on a database connection
+        while (worker.getState() != Thread.State.WAITING
+                || !worker.getStackTrace()[0].getClassName().equals("java.lang.Object")) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the parse worker did not start");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     @Override
     public void onTerminate() {
@@ -34,6 +57,16 @@ public class HostApplication extends KankanApplication {
             forget(DownloadManager2.class, "instance");
         } finally {
             System.setSecurityManager(previous);
+        }
+    }
+
+    private static Object read(Object owner, String field) {
+        try {
+            Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

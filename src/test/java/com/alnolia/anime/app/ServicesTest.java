@@ -1,14 +1,11 @@
 package com.alnolia.anime.app;
 
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.alnolia.anime.download.DownloadManager2;
 import com.alnolia.anime.download.DownloadTask;
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -57,10 +53,6 @@ public class ServicesTest {
 
     @Test
     public void pageThatDoesNotParseFailsTheTask() throws Exception {
-        // on Wi-Fi, so no mobile-data confirmation pauses the task before it is parsed
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         DownloadManager2.getInstance().addTasks(Collections.singletonList(new DownloadTask(
                 1, "Title", "http://www.letv.com/ptv/vplay/999.html", "letv.com", 999, 2, 3, 12)));
         TaskInfo task = waitForState("1_999", 8);
