@@ -17,7 +17,9 @@ import java.util.List;
  * Stand-in for the native player (libmediaplayer_jni renderer). It renders nothing: it reads the
  * segments and durations back from the play Uri (segments://play?url=..&duration=..), prepares
  * by requesting the first segment on a background thread, and moves its position with
- * SystemClock.uptimeMillis while started. Callbacks arrive on the main looper.
+ * SystemClock.uptimeMillis while started. It keeps no data, so the first start and every seek
+ * after it fill the buffer: info 701 now, 702 BUFFERING_MILLIS later on that clock (the position
+ * moves on meanwhile). Callbacks arrive on the main looper.
  */
 public class MediaPlayer {
 
@@ -40,9 +42,15 @@ public class MediaPlayer {
     /** Same codes as android.media.MediaPlayer. */
     public static final int MEDIA_ERROR_UNKNOWN = 1;
     private static final int MEDIA_ERROR_IO = -1004;
+    /** Info codes of a buffering start, whose extra is its type, and of its end. */
+    private static final int INFO_BUFFERING_START = 701;
+    private static final int INFO_BUFFERING_END = 702;
     /** Info code of the buffering type; extra BUFFERING_FIRST is the first buffering. */
     private static final int INFO_BUFFERING_TYPE = 1002;
     private static final int BUFFERING_FIRST = 0;
+    /** The type of a buffering after a seek (2 is a stall in playback, which this never has). */
+    private static final int BUFFERING_SEEK = 1;
+    private static final int BUFFERING_MILLIS = 500;
 
     private static final int IDLE = 0;
     private static final int INITIALIZED = 1;
@@ -60,6 +68,14 @@ public class MediaPlayer {
         @Override
         public void run() {
             complete();
+        }
+    };
+    private final Runnable bufferedRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (onInfoListener != null) {
+                onInfoListener.onInfo(MediaPlayer.this, INFO_BUFFERING_END, 0);
+            }
         }
     };
 
@@ -187,16 +203,28 @@ public class MediaPlayer {
         scheduleCompletion();
         if (firstStart) {
             firstStart = false;
-            final int gen = generation;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (gen == generation && onInfoListener != null) {
-                        onInfoListener.onInfo(MediaPlayer.this, INFO_BUFFERING_TYPE, BUFFERING_FIRST);
-                    }
-                }
-            });
+            buffer(BUFFERING_FIRST);
+            postInfo(INFO_BUFFERING_TYPE, BUFFERING_FIRST);
         }
+    }
+
+    /** Reports a buffering start of the given type now and its end BUFFERING_MILLIS later. */
+    private void buffer(int type) {
+        postInfo(INFO_BUFFERING_START, type);
+        handler.removeCallbacks(bufferedRunnable);
+        handler.postAtTime(bufferedRunnable, SystemClock.uptimeMillis() + BUFFERING_MILLIS);
+    }
+
+    private void postInfo(final int what, final int extra) {
+        final int gen = generation;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (gen == generation && onInfoListener != null) {
+                    onInfoListener.onInfo(MediaPlayer.this, what, extra);
+                }
+            }
+        });
     }
 
     public void pause() {
@@ -214,6 +242,7 @@ public class MediaPlayer {
             position = getCurrentPosition();
         }
         handler.removeCallbacks(completionRunnable);
+        handler.removeCallbacks(bufferedRunnable);
         state = STOPPED;
     }
 
@@ -222,6 +251,10 @@ public class MediaPlayer {
             throw new IllegalStateException("seekTo in state " + state);
         }
         position = Math.max(0, Math.min(msec, duration));
+        // before the first start, that start fills the buffer
+        if (!firstStart) {
+            buffer(BUFFERING_SEEK);
+        }
         if (state == STARTED) {
             startedAt = SystemClock.uptimeMillis();
             scheduleCompletion();
@@ -269,6 +302,7 @@ public class MediaPlayer {
     public void reset() {
         generation++;
         handler.removeCallbacks(completionRunnable);
+        handler.removeCallbacks(bufferedRunnable);
         state = IDLE;
         urls = null;
         duration = 0;

@@ -2,6 +2,7 @@ package com.alnolia.anime.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,6 +170,11 @@ public class DownloadTest {
         ActivityController<LocalPlayerActivity> player = Robolectric.buildActivity(LocalPlayerActivity.class, play).setup();
         VideoView video = showSurface(player.get());
         waitFor(video::isPlaying);
+        // no action bar above the player's own top panel; the buffering ring goes once it plays on
+        assertNull(player.get().getActionBar());
+        View ring = player.get().findViewById(R.id.buffering);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, ring.getVisibility());
 
         // at its end the episode is recorded as watched and the next completed one plays
         video.seekTo(video.getDuration() - 500);
@@ -183,11 +189,15 @@ public class DownloadTest {
 
         // opened on that episode again, it resumes 5 s before where it stopped
         play.putExtra("TASK_TAG", MOVIE_ID + "_2");
-        VideoView resumed = showSurface(Robolectric.buildActivity(LocalPlayerActivity.class, play).setup().get());
+        LocalPlayerActivity again = Robolectric.buildActivity(LocalPlayerActivity.class, play).setup().get();
+        VideoView resumed = showSurface(again);
         waitFor(resumed::isPlaying);
         int position = resumed.getCurrentPosition();
         assertTrue(position + " of " + record.position,
                 position >= record.position - 5000 && position < record.position);
+        // Back in the top panel closes the screen
+        again.findViewById(R.id.rlayout_back).performClick();
+        assertTrue(again.isFinishing());
     }
 
     /** The host never makes a surface; this does what the window would. */

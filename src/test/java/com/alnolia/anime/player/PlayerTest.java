@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,12 +105,27 @@ public class PlayerTest {
 
     @Test
     public void playsLetvEpisode() throws Exception {
-        VideoView video = showSurface(play(LETV_MOVIE));
+        ActivityController<PlayerActivity> player = play(LETV_MOVIE);
+        VideoView video = showSurface(player);
         waitFor(video::isPlaying);
         assertEquals(LETV_DURATION, video.getDuration());
         int position = video.getCurrentPosition();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(video.getCurrentPosition() >= position + 3000);
+
+        // the buffering ring is gone while it plays, and shows while a seek fills the buffer
+        View ring = player.get().findViewById(R.id.buffering);
+        assertEquals(View.GONE, ring.getVisibility());
+        video.seekTo(60000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, ring.getVisibility());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, ring.getVisibility());
+
+        // no action bar above the player's own top panel, whose Back closes the screen
+        assertNull(player.get().getActionBar());
+        press(player.get(), R.id.rlayout_back);
+        assertTrue(player.get().isFinishing());
     }
 
     @Test
