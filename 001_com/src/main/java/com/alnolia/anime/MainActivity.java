@@ -69,6 +69,8 @@ public class MainActivity extends BaseActivity {
                 getString(R.string.tab_category)
         };
         viewPager.setAdapter(new TabAdapter(getSupportFragmentManager(), titles));
+        // Every page keeps its view: FeaturedFragment gives its kept adapter to no new list.
+        viewPager.setOffscreenPageLimit(titles.length - 1);
         viewPager.setCurrentItem(ActionEvent.PageType.FEATURED.ordinal());
         tabIndicator.setViewPager(viewPager);
         tabIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

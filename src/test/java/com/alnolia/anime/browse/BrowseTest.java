@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -121,7 +124,9 @@ public class BrowseTest {
     @Test
     public void searchListsMatchesAndRecordsKeyword() throws Exception {
         MainActivity main = tab(1);
-        SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(1).getActionView();
+        MenuItem item = shadowOf(main).getOptionsMenu().findItem(1);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
         search.setQuery("机", true);
         assertNotNull(new SearchRecordDao(main).findByRecord("机"));
         Activity results = follow(main);
@@ -129,6 +134,15 @@ public class BrowseTest {
         View list = results.findViewById(R.id.list);
         shows(list, "星海机兵", "机动战记");
         assertEquals(2, ((ListView) list).getAdapter().getCount());
+
+        // back on the search view, new text brings its own suggestions, ending in a search for it
+        search.requestFocus();
+        search.setQuery("纸船", false);
+        waitFor("suggestions", () -> {
+            CursorAdapter rows = search.getSuggestionsAdapter();
+            return rows.getCount() > 0
+                    && "纸船".equals(((Cursor) rows.getItem(rows.getCount() - 1)).getString(1));
+        });
     }
 
     /** A keyword that matches nothing shows the empty view. */

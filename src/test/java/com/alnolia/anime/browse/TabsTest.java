@@ -75,6 +75,8 @@ public class TabsTest {
             assertEquals(opened[i].getName(),
                     Screens.nextStarted(activity).getComponent().getClassName());
         }
+        // back on Featured after the round of the tabs, its list shows again
+        showsAll(pager, 1, R.id.list, "星海机兵", "篮球少年", "樱花物语", "机动战记");
     }
 
     /** With the backend down a tab shows the ErrorView; its refresh button loads again. */

@@ -56,8 +56,11 @@ public class SearchViewController {
 
     public void setQueryText(String text) {
         // Flags the coming text-change callback, so text set in code does not start a suggestion
-        // request.
-        programmaticChange = true;
+        // request. SearchView reports no change for the text it already holds, so the flag is set
+        // only when the text changes.
+        if (!TextUtils.equals(text, searchView.getQuery())) {
+            programmaticChange = true;
+        }
         searchView.setQuery(text, false);
     }
 
