@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alnolia.anime.R;
 import com.alnolia.anime.browse.Screens;
@@ -82,8 +83,11 @@ public class DetailFavoriteTest {
         Favorite stored = dao.findByMovieId(1);
         assertNotNull(stored);
         assertEquals(1, stored.movieId);
+        TextView label = ((View) favorite.getParent()).findViewById(R.id.favorite_label);
+        assertEquals(label.getContext().getString(R.string.favorite_remove), label.getText().toString());
         favorite.performClick();
         assertNull(dao.findByMovieId(1));
+        assertEquals(label.getContext().getString(R.string.favorite_add), label.getText().toString());
     }
 
     /** With 200 favourites stored a new one is refused. */

@@ -109,6 +109,11 @@ public class PlayerTest {
         VideoView video = showSurface(player);
         waitFor(video::isPlaying);
         assertEquals(LETV_DURATION, video.getDuration());
+        // the controls' words follow their state
+        assertEquals(app.getString(R.string.player_pause), label(player.get(), R.id.player_pause_label));
+        press(player.get(), R.id.lock);
+        assertEquals(app.getString(R.string.player_unlock), label(player.get(), R.id.lock_label));
+        press(player.get(), R.id.lock);
         int position = video.getCurrentPosition();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(video.getCurrentPosition() >= position + 3000);
@@ -347,6 +352,10 @@ public class PlayerTest {
     private static List<String> segments(VideoView video) {
         Uri uri = ReflectionHelpers.getField(video, "uri");
         return uri.getQueryParameters("url");
+    }
+
+    private static String label(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Presses a button of the player's controls; a tap on the video shows them when hidden. */

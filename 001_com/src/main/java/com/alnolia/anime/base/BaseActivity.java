@@ -64,7 +64,7 @@ public class BaseActivity extends FragmentActivity {
     public void createSearchMenu(Menu menu) {
         MenuItem item = menu.add(Menu.NONE, MENU_SEARCH, MENU_SEARCH, R.string.menu_search);
         item.setIcon(R.drawable.search);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT
                 | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView = new SearchView(getActionBar() != null
                 ? getActionBar().getThemedContext() : this);

@@ -505,6 +505,8 @@ public class DetailFragment extends BaseFragment2 implements
 
 	private void setFavoriteIcon(ImageView view, boolean fav) {
 		view.setImageResource(fav ? R.drawable.player_collect : R.drawable.un_favorite);
+		((TextView) ((View) view.getParent()).findViewById(R.id.favorite_label))
+				.setText(fav ? R.string.favorite_remove : R.string.favorite_add);
 	}
 	
 	private void startPlayer(MoviePlaylist playlist){

@@ -41,9 +41,9 @@ public class FeedbackFragment extends BaseFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		this.submitItem = menu.add(Menu.NONE, 16, 16, "提交");
+		this.submitItem = menu.add(Menu.NONE, 16, 16, R.string.feedback_submit);
 		this.submitItem.setIcon(R.drawable.feedback_submit).setShowAsAction(
-				MenuItem.SHOW_AS_ACTION_IF_ROOM);
+				MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	}
 
 	@Override

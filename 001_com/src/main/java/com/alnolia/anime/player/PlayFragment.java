@@ -64,6 +64,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
     private ProgressBar bufferingBar;
     private RelativeLayout repeatLayout;
     private ImageButton playButton;
+    private View playLabel;
     private TextView repeatText;
     private MoviePlaylist playList;
 
@@ -526,6 +527,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
      */
     private void showPlayButton() {
         playButton.setVisibility(View.VISIBLE);
+        playLabel.setVisibility(View.VISIBLE);
         repeatLayout.setVisibility(View.GONE);
         bufferingBar.setVisibility(View.GONE);
     }
@@ -535,6 +537,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
      */
     private void showRetry() {
         playButton.setVisibility(View.GONE);
+        playLabel.setVisibility(View.GONE);
         repeatLayout.setVisibility(View.VISIBLE);
         bufferingBar.setVisibility(View.GONE);
 
@@ -549,6 +552,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
      */
     private void showReplay() {
         playButton.setVisibility(View.GONE);
+        playLabel.setVisibility(View.GONE);
         repeatLayout.setVisibility(View.VISIBLE);
         bufferingBar.setVisibility(View.GONE);
 
@@ -563,6 +567,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
      */
     private void hidePlayButton() {
         playButton.setVisibility(View.GONE);
+        playLabel.setVisibility(View.GONE);
     }
 
     /**
@@ -614,6 +619,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
 
         bufferingBar = (ProgressBar) findView(R.id.buffering);
         playButton = (ImageButton) findView(R.id.ib_play);
+        playLabel = findView(R.id.ib_play_label);
         repeatText = (TextView) findView(R.id.tv_repeat);
         repeatText.setOnClickListener(retryClickListener);
         repeatLayout = (RelativeLayout) findView(R.id.rlayout_repeat);

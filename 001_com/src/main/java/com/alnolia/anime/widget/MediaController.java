@@ -76,11 +76,13 @@ public class MediaController extends FrameLayout {
     private boolean wasPlayingBeforeSeek;
     private boolean locked = false;
     private ImageButton pauseButton;
+    private TextView pauseLabel;
     private ImageButton nextButton;
     private ImageButton prevButton;
     private Button qualityButton;//清晰度按钮
     private Button decoderButton;//硬解码按钮
     private ImageButton lockButton;
+    private TextView lockLabel;
     private FullscreenController uiHider;
 
     private String videoTitle;
@@ -361,6 +363,7 @@ public class MediaController extends FrameLayout {
         }
 
         pauseButton = (ImageButton) controller.findViewById(R.id.player_pause);
+        pauseLabel = (TextView) controller.findViewById(R.id.player_pause_label);
         if (pauseButton != null) {
             pauseButton.requestFocus();
             pauseButton.setOnClickListener(pauseClickListener);
@@ -406,6 +409,7 @@ public class MediaController extends FrameLayout {
         }
 
         lockButton = (ImageButton) controller.findViewById(R.id.lock);
+        lockLabel = (TextView) controller.findViewById(R.id.lock_label);
         lockButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -528,6 +532,7 @@ public class MediaController extends FrameLayout {
             topPanel.setVisibility(INVISIBLE);
 
             lockButton.setImageResource(R.drawable.lock_closed_selector);
+            lockLabel.setText(R.string.player_unlock);
         } else {
             if (changeUi) {
                 showUiHider();
@@ -541,6 +546,7 @@ public class MediaController extends FrameLayout {
 
             if (lockButton != null) {
                 lockButton.setImageResource(R.drawable.lock_opened_selector);
+                lockLabel.setText(R.string.player_lock);
             }
         }
     }
@@ -809,8 +815,10 @@ public class MediaController extends FrameLayout {
         }
         if (mediaPlayer.isPlaying()) {
             pauseButton.setImageResource(getPauseImage());
+            pauseLabel.setText(R.string.player_pause);
         } else {
             pauseButton.setImageResource(getPlayImage());
+            pauseLabel.setText(R.string.player_play);
         }
     }
 
