@@ -36,9 +36,9 @@ public class MoviePlaylist implements Playlist {
 		this.sourceIndex = sourceIndex;
 		this.fallbackIndex = -1;
 
-		// The episodeNumber argument is ignored here; playback starts at the selected source's
-		// first episode, or 0 if it has none.
-		this.episodeNumber = getFirstEpisodeIndex(sourceIndex); //源第一集的集号
+		// An episodeNumber of 0 or less starts at the selected source's first episode, or 0 if it
+		// has none.
+		this.episodeNumber = episodeNumber > 0 ? episodeNumber : getFirstEpisodeIndex(sourceIndex); //源第一集的集号
 
 		this.uriCallback = uriCallback;
 		// May be null when the source has no episode with that number.
@@ -104,16 +104,16 @@ public class MoviePlaylist implements Playlist {
 		this.episodeNumber = episodeNumber;
 
 		// Stays on the source currently playing, fallback included, before trying the others.
-		currentPlayer = createPlayer(
-				fallbackIndex != -1 ? fallbackIndex : sourceIndex
-		);
+		final int playingIndex = fallbackIndex != -1 ? fallbackIndex : sourceIndex;
+		currentPlayer = createPlayer(playingIndex);
 
 		if (currentPlayer != null) {
 			return true;
 		}
 
 		// Every other source is tried in order; the first that has the episode becomes the
-		// fallback. Returns false and leaves currentPlayer null if none has it.
+		// fallback, unless it is the selected one. Returns false and leaves currentPlayer null if
+		// none has it.
 		fallbackIndex = -1;
 
 		Source[] sources = movie.sources;
@@ -121,13 +121,13 @@ public class MoviePlaylist implements Playlist {
 
 			final int length = sources.length;
 			for (int i = 0; i < length; i++) {
-				if (i == sourceIndex) {
+				if (i == playingIndex) {
 					continue;
 				}
 
 				currentPlayer = createPlayer(i);
 				if (currentPlayer != null) {
-					fallbackIndex = i;
+					fallbackIndex = i != sourceIndex ? i : -1;
 					return true;
 				}
 			}
@@ -351,10 +351,13 @@ public class MoviePlaylist implements Playlist {
 
 	/**
 	 * Returns null rather than throwing when the source lacks the current episode; new players
-	 * inherit the current UriCallback.
+	 * inherit the current UriCallback. The current player, which the result replaces, is stopped.
 	 */
 	private EpisodePlayer createPlayer(int sourceIndex) {
 
+		if (currentPlayer != null) {
+			currentPlayer.stop();
+		}
 		EpisodePlayer player = null;
 
 		Episode episode = findEpisode(sourceIndex);
