@@ -76,7 +76,7 @@ public class QualityList {
 	 * Returns -1 when the item's quality is not in the filtered list.
 	 */
 	public int indexOf(PlayItem item) {
-		return qualityValues.indexOfValue(item.getQuality());
+		return qualityValues == null ? -1 : qualityValues.indexOfValue(item.getQuality());
 	}
 
 	public int getQuality(int index) {

@@ -1025,11 +1025,6 @@ public class MediaController extends FrameLayout {
             return;
         }
 
-        // Reuses the seek flag to remember whether to resume playback when the dialog is
-        // dismissed.
-        wasPlayingBeforeSeek = mediaPlayer.isPlaying();
-        mediaPlayer.pause();
-
         PlayItem current = playList.getCurrentItem();
         // Only EpisodePlayer items offer a quality list. Other items, or an empty list, show no
         // dialog.
@@ -1042,6 +1037,11 @@ public class MediaController extends FrameLayout {
         if ((qualities == null) || (qualities.length <= 0)) {
             return;
         }
+
+        // Reuses the seek flag to remember whether to resume playback when the dialog is
+        // dismissed.
+        wasPlayingBeforeSeek = mediaPlayer.isPlaying();
+        mediaPlayer.pause();
 
         final QualityList qualityList = new QualityList(getContext(), qualities);
         Dialog qualityDialog = new AlertDialog.Builder(context)

@@ -258,6 +258,7 @@ public class WebPlayFragment extends BaseFragment3 implements BaseActivity.Activ
 
         // Clears all WebStorage data, not only this page's, each time the fragment is destroyed.
         WebStorage.getInstance().deleteAllData();
+        cancelTimer();
         if (webView != null) {
             webView.destroy();
         }
@@ -364,8 +365,9 @@ public class WebPlayFragment extends BaseFragment3 implements BaseActivity.Activ
                     public void run() {
                         Message msg = new Message();
                         msg.what = 1;
-                        if (handler != null) {
-                            handler.sendMessage(msg);
+                        Handler h = handler;
+                        if (h != null) {
+                            h.sendMessage(msg);
                         }
                     }
                 };
