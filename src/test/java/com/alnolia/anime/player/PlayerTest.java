@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +29,15 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alnolia.anime.R;
+import com.alnolia.anime.data.Episode;
+import com.alnolia.anime.data.Movie;
+import com.alnolia.anime.data.Source;
 import com.alnolia.anime.database.MovieUpdateInfoDao;
 import com.alnolia.anime.database.PlayRecord;
 import com.alnolia.anime.database.PlayRecordDao;
 import com.alnolia.anime.detail.DetailActivity;
 import com.alnolia.anime.player.web.WebPlayActivity;
+import com.alnolia.anime.player.web.WebPlayFragment;
 import com.alnolia.anime.stat.VvEvent;
 import com.alnolia.anime.widget.MediaController;
 import com.alnolia.anime.widget.VideoGestureSeekWidget;
@@ -58,6 +63,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -316,9 +323,79 @@ public class PlayerTest {
         openDetail(WEB_MOVIE);
         detail.get().findViewById(R.id.btn_play).performClick();
         Intent intent = startedIntent(WebPlayActivity.class);
-        WebPlayActivity web = Robolectric.buildActivity(WebPlayActivity.class, intent).setup().get();
-        WebView webView = web.findViewById(R.id.webview);
+        ActivityController<WebPlayActivity> web = Robolectric.buildActivity(WebPlayActivity.class, intent).setup();
+        WebView webView = web.get().findViewById(R.id.webview);
         assertEquals("http://www.letv.com/ptv/vplay/101.html", shadowOf(webView).getLastLoadedUrl());
+
+        // leaving before the page has loaded ends the jump timer with the screen
+        Timer timer = ReflectionHelpers.getField(web.get().getSupportFragmentManager()
+                .findFragmentByTag(WebPlayFragment.class.getName()), "timer");
+        web.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
+    }
+
+    /** The playlist starts at the asked episode and goes back from a fallback to the selected source. */
+    @Test
+    public void playlistPicksEpisodeAndSource() {
+        // source 0 has episodes 1 to 3, source 1 only episode 4
+        Movie movie = movie(new int[]{1, 2, 3}, new int[]{4});
+        MoviePlaylist playlist = new MoviePlaylist(app, movie, 0, 2, null);
+        assertEquals(2, playlist.getEpisodeNumber());
+        assertEquals(2, playlist.getCurrentPlayer().getEpisode().index);
+
+        assertTrue(playlist.selectEpisode(4));
+        assertEquals(1, playlist.getFallbackIndex());
+        assertTrue(playlist.selectEpisode(3));
+        assertEquals(-1, playlist.getFallbackIndex());
+        assertEquals(3, playlist.getCurrentPlayer().getEpisode().index);
+        assertEquals("src0", playlist.getSource());
+    }
+
+    /** A player replaced before its page is parsed hands no Uri on; only the new one does. */
+    @Test
+    public void replacedPlayerReportsNoUri() throws Exception {
+        List<Uri> uris = new ArrayList<>();
+        MoviePlaylist playlist = new MoviePlaylist(app, movie(new int[]{1, 2}), 0, 1, uris::add);
+        playlist.getCurrentPlayer().start();
+        playlist.next();
+        playlist.getCurrentPlayer().start();
+        waitFor(() -> !uris.isEmpty());
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, uris.size());
+    }
+
+    /** A quality list without qualities knows no index for the item. */
+    @Test
+    public void emptyQualityListHasNoIndex() {
+        EpisodePlayer item = new EpisodePlayer(app, new Episode());
+        assertEquals(-1, new QualityList(app, null).indexOf(item));
+        assertEquals(-1, new QualityList(app, new int[0]).indexOf(item));
+    }
+
+    /** A movie whose source i has the episodes numbered indexes[i]. */
+    private static Movie movie(int[]... indexes) {
+        Movie movie = new Movie();
+        movie.title = "title";
+        movie.sources = new Source[indexes.length];
+        for (int i = 0; i < indexes.length; i++) {
+            movie.sources[i] = new Source();
+            movie.sources[i].name = "src" + i;
+            movie.sources[i].episodes = new Episode[indexes[i].length];
+            for (int j = 0; j < indexes[i].length; j++) {
+                movie.sources[i].episodes[j] = new Episode();
+                movie.sources[i].episodes[j].index = indexes[i][j];
+                movie.sources[i].episodes[j].url = "http://www.letv.com/ptv/vplay/10" + indexes[i][j] + ".html";
+            }
+        }
+        return movie;
     }
 
     /** Opens the title's detail screen, waits for its playlist and presses play. */
