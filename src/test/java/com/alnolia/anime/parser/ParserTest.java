@@ -1,6 +1,11 @@
 package com.alnolia.anime.parser;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +55,46 @@ public class ParserTest {
     @Test
     public void initFailsForZeroSegmentDuration() {
         assertInitFails("http://movie.alnolia.com/movie/101.shtml?subid=1012");
+    }
+
+    /** An unrecognised URL in between leaves the first URL supported. */
+    @Test
+    public void initAgainAfterUnknownUrl() {
+        Parser parser = new Parser();
+        assertTrue(parser.init("http://www.letv.com/ptv/vplay/101.html"));
+        try {
+            parser.init("http://video.unknown.example/play/101.html");
+            fail("init should fail for an unknown host");
+        } catch (ParseException expected) {
+            // no parser for this host
+        }
+        assertTrue(parser.init("http://www.letv.com/ptv/vplay/101.html"));
+    }
+
+    private static int openSockets() throws IOException {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                n += Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:") ? 1 : 0;
+            } catch (IOException closed) {
+                // closed while listed
+            }
+        }
+        return n;
+    }
+
+    /** Each request's connection is closed once its reply is read. */
+    @Test
+    public void resolvingLeavesNoConnectionOpen() throws Exception {
+        new Parser().getRealUrlByVirtualPath("/letv.com/20160101/1/0");
+        Thread.sleep(300);
+        int before = openSockets();
+        for (int i = 0; i < 5; i++) {
+            new Parser().getRealUrlByVirtualPath("/letv.com/20160101/1/0");
+        }
+        Thread.sleep(300);
+        int opened = openSockets() - before;
+        assertTrue("sockets left open: " + opened, opened < 5);
     }
 
     @Test

@@ -154,9 +154,9 @@ public class Parser implements IParser
         boolean success = false;
 
         try {
-            // The parser is rebuilt only when the URL changes; calling init again with the same
-            // URL reinitialises the existing instance.
-            if (currUrl == null || !currUrl.equals(url)) {
+            // The parser is rebuilt when the URL changes or none is kept; calling init again with
+            // the same URL reinitialises the existing instance.
+            if (parser == null || currUrl == null || !currUrl.equals(url)) {
                 parser = createParser(url);
             }
             if (parser != null) {

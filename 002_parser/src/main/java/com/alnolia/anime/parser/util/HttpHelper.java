@@ -1,6 +1,7 @@
 package com.alnolia.anime.parser.util;
 
 import java.io.BufferedReader;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -12,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
@@ -45,7 +47,7 @@ public class HttpHelper
 
     /**
      * Reads with the given charset and appends a newline after every line, including the last; any
-     * error yields whatever was read so far, possibly "".
+     * error yields whatever was read so far, possibly "". The reader is closed either way.
      */
     public static String getText(String url, String encoding)
     {
@@ -71,6 +73,8 @@ public class HttpHelper
                 }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(reader);
         }
 
         return out.toString();
@@ -83,20 +87,45 @@ public class HttpHelper
         if (is != null) {
             StringWriter writer = new StringWriter();
             try {
-                // A read error is swallowed and the result stays null; the stream is not closed
-                // here.
+                // A read error is swallowed and the result stays null; the stream is closed
+                // either way, which also shuts down its client.
                 IOUtils.copy(is, writer);
                 s = writer.toString();
             } catch (IOException ignore) {
 
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         }
 
         return s;
     }
 
+    /** A response body whose closing also shuts down the per-call client that fetched it. */
+    private static class ClientStream extends FilterInputStream
+    {
+        private final HttpClient client;
+
+        ClientStream(InputStream in, HttpClient client)
+        {
+            super(in);
+            this.client = client;
+        }
+
+        @Override
+        public void close() throws IOException
+        {
+            try {
+                super.close();
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
+        }
+    }
+
     private static InputStream openStream(String url, HashMap<String, String> params, String method)
     {
+        HttpClient client = null;
         try {
             HttpParams headerParams = new BasicHttpParams();
             // Both connect and read timeouts are 6000 ms.
@@ -111,7 +140,7 @@ public class HttpHelper
                     nvpList.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
                 HttpPost httpPost = new HttpPost(url);
                 httpPost.setEntity(new UrlEncodedFormEntity(nvpList, "UTF-8"));
-                HttpClient client = new DefaultHttpClient(headerParams);
+                client = new DefaultHttpClient(headerParams);
                 response = client.execute(httpPost);
             } else {
                 // Parameters are appended without URL encoding; the first one uses "?" or "&"
@@ -132,22 +161,25 @@ public class HttpHelper
                     index++;
                 }
                 HttpGet httpGet = new HttpGet(url);
-                // Gzip is requested, but only a Content-Encoding of exactly "gzip" is unwrapped
-                // below; a deflate body is returned raw.
+                // Gzip and deflate are requested, and a Content-Encoding of either is unwrapped
+                // below.
                 httpGet.setHeader("Accept-Encoding", "gzip,deflate");
-                HttpClient client = new DefaultHttpClient(headerParams);
+                client = new DefaultHttpClient(headerParams);
                 response = client.execute(httpGet);
             }
-            // Any status other than 200 returns null without reading the body.
+            // Any status other than 200 returns null without reading the body, and shuts down the
+            // client.
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     Header encodingHeader = entity.getContentEncoding();
                     // 判断是否是gzip压缩
                     if ((encodingHeader != null) && encodingHeader.getValue().equals("gzip")) {
-                        return new GZIPInputStream(entity.getContent());
+                        return new ClientStream(new GZIPInputStream(entity.getContent()), client);
+                    } else if ((encodingHeader != null) && encodingHeader.getValue().equals("deflate")) {
+                        return new ClientStream(new InflaterInputStream(entity.getContent()), client);
                     } else {
-                        return entity.getContent();
+                        return new ClientStream(entity.getContent(), client);
                     }
                 }
             }
@@ -160,6 +192,9 @@ public class HttpHelper
             return null;
         }
 
+        if (client != null) {
+            client.getConnectionManager().shutdown();
+        }
         return null;
     }
 }
