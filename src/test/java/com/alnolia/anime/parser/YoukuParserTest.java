@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.alnolia.anime.parser.util.Md5;
+
 import stubs.server.StubServer;
 
 /** Youku: play list with ep and shuffled file ids, then one getFlvPath request per segment. */
@@ -38,5 +40,11 @@ public class YoukuParserTest {
         // hd2 segments have an empty k, so the key made from key1 and key2 is sent
         assertEquals("http://cdn.video.example/media/youku/101/3/2.mp4",
                 new Parser().getRealUrlByVirtualPath("/youku.com/X101/3/2"));
+    }
+
+    /** The md5 that signs the ep keeps the leading zero byte of its digest. */
+    @Test
+    public void md5KeepsLeadingZeros() {
+        assertEquals("0085da3d43f498cc807fbfa6be0cc9ca", Md5.md5("segment140"));
     }
 }

@@ -30,9 +30,8 @@ public class Md5
         }
 
         output = new BigInteger(1, bytes).toString(16);
-        // BigInteger drops leading zeros; padding to even length restores only one, so a digest
-        // starting with a zero byte yields fewer than 32 characters.
-        if ((output.length() % 2) != 0) {
+        // BigInteger drops leading zeros; padding restores them to the full 32 characters.
+        while (output.length() < 32) {
             output = "0" + output;
         }
 
