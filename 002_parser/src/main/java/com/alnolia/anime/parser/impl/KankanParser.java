@@ -361,7 +361,7 @@ public class KankanParser implements IParser {
 		}
 
 		KankanJson json = parseMovieData(data);
-		if (json == null) {
+		if (json == null || json.movies == null) {
 			return false;
 		}
 

@@ -7,6 +7,7 @@ import com.alnolia.anime.parser.impl.data.SohuJson;
 import com.alnolia.anime.parser.impl.data.SohuJson$Data;
 import com.alnolia.anime.parser.util.HttpHelper;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -132,13 +133,12 @@ public class SohuParser implements IParser
     {
         String params = "";
         params += "vid=" + vid;
-        // The bw argument is ignored; every request sends bw=697.
-        params += "&bw=697";
+        params += "&bw=" + bw;
         params += "&plid=" + playlistId;
         params += "&uid=" + makeUid(System.currentTimeMillis() / 1000);
         params += "&out=0";
         params += "&g=8";
-        params += "&referer=" + referer;
+        params += "&referer=" + URLEncoder.encode(String.valueOf(referer));
         params += "&t=" + new Random().nextDouble();
 
         return params;
@@ -401,7 +401,7 @@ public class SohuParser implements IParser
     @Override
     public boolean init(String url)
     {
-        // pageUrl is later sent as the referer parameter without encoding.
+        // pageUrl is later sent, URL-encoded, as the referer parameter.
         pageUrl = url;
         String text = HttpHelper.get(url);
         if (text == null) {

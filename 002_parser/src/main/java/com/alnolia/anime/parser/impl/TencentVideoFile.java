@@ -75,9 +75,8 @@ public class TencentVideoFile {
 
 	// Removes the "QZOutputJson=" prefix and the trailing character around the JSON body
 	private String stripWrapper(String quicktime) {
-		// The length test only needs more than 2 characters, while the prefix is 13, so a short
-		// non-null reply makes substring throw.
-		if (quicktime != null && quicktime.length() > 2) {
+		// A reply no longer than the prefix has no body to strip.
+		if (quicktime != null && quicktime.length() > "QZOutputJson=".length()) {
 			String OUTPUT_PREFIX = "QZOutputJson=";
 			return quicktime.substring(OUTPUT_PREFIX.length(), quicktime.length() - 1);
 		}
