@@ -40,6 +40,8 @@ final class BackendSite implements HttpHandler {
     static volatile boolean down;
     /** Titles per channel page; a test may lower it to page through the small catalogue. */
     static volatile int pageSize = PAGE_SIZE;
+    /** Tests only: while true a channel page with no titles at all leaves out its items. */
+    static volatile boolean bareEmptyPage;
     private static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
     private static final long WEEK = 7L * 24 * 3600 * 1000;
     private static final String[] WEEKDAYS = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
@@ -394,7 +396,9 @@ final class BackendSite implements HttpHandler {
         list.addProperty("pageIndex", page);
         list.addProperty("totalItems", movies.size());
         list.addProperty("totalPages", (movies.size() + size - 1) / size);
-        list.add("items", array(movies.subList(from, to)));
+        if (!(bareEmptyPage && movies.isEmpty())) {
+            list.add("items", array(movies.subList(from, to)));
+        }
         return list;
     }
 

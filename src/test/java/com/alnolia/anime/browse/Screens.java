@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,9 +16,11 @@ import com.alnolia.anime.TipsActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** What the browsing tests share: waiting for background loads, the texts a screen shows. */
@@ -35,6 +39,21 @@ public final class Screens {
             Thread.sleep(30);
         }
         throw new AssertionError("timed out: " + what);
+    }
+
+    /** Runs the main looper until no AsyncTask of the shared pool runs and their results are in. */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Tells list's scroll listener that scrolling stopped, as at the end of a fling. */
+    public static void scrollStopped(AbsListView list) throws Exception {
+        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+        listener.setAccessible(true);
+        ((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list,
+                AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /** The texts of the TextViews shown under view. */
@@ -86,7 +105,7 @@ public final class Screens {
         }
     }
 
-    /** Sets a test switch of the stand-in backend (BackendSite.down, BackendSite.pageSize). */
+    /** Sets a test switch of the stand-in backend (BackendSite.down, pageSize, bareEmptyPage). */
     public static void backend(String field, Object value) throws Exception {
         java.lang.reflect.Field f = Class.forName("stubs.server.BackendSite").getDeclaredField(field);
         f.setAccessible(true);

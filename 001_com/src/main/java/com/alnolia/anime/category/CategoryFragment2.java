@@ -177,8 +177,7 @@ public class CategoryFragment2 extends BaseFragment3 {
 					    // and all loaded flags are dropped. That makes the next load show the
 					    // loading state.
 					    resetGridScroll();
-					    pageIndex = 1;
-					    pageIndices.put(orderIndex, pageIndex);
+					    resetPageIndices();
 					    loadedFlags.clear();
 				        loadMovies(true, true);
 					}
@@ -220,8 +219,7 @@ public class CategoryFragment2 extends BaseFragment3 {
 							filter.setYear(item.title.toString());
 						}
 						resetGridScroll();
-						pageIndex = 1;
-						pageIndices.put(orderIndex, pageIndex);
+						resetPageIndices();
 						loadedFlags.clear();
 				        loadMovies(true, true);
 					}
@@ -499,7 +497,7 @@ public class CategoryFragment2 extends BaseFragment3 {
 				currentYear = currentYear - 1;
 				year[i] = currentYear + 1 + "";
 				if (i == year.length - 1) {
-					year[i] = currentYear + 2 + "以前";
+					year[i] = currentYear + 1 + "以前";
 				}
 			}
 		}

@@ -39,8 +39,6 @@ public class MovieGridAdapter extends BaseAdapter {
         } else {
             this.movies = new ArrayList<Movie>();
         }
-        // This reassigns the argument, so a null list passed in stays null.
-        this.movies = movies;
         this.context = context;
     }
 

@@ -41,10 +41,11 @@ public class MovieListLoader {
 	private List<Movie> movies;
 	/**
 	 * Caches are keyed by filterType (the order index). Each entry holds every movie fetched so
-	 * far for that order; offsetCache holds how many of them were shown.
+	 * far for that order; offsetCache holds how many of them were shown and totalCountCache the
+	 * total the server gave.
 	 */
 	private SparseArray<List<Movie>> moviesCache;
-	private SparseIntArray totalPagesCache, offsetCache;
+	private SparseIntArray totalPagesCache, offsetCache, totalCountCache;
 	// sub list
 	private boolean fromCache;
 	private int startIndex;
@@ -70,6 +71,7 @@ public class MovieListLoader {
 		moviesCache = new SparseArray<List<Movie>>();
 		totalPagesCache = new SparseIntArray();
 		offsetCache = new SparseIntArray();
+		totalCountCache = new SparseIntArray();
 		startIndex = 0;
 		endIndex = 0;
 		totalCount = 0;
@@ -123,7 +125,9 @@ public class MovieListLoader {
 			// clears every order's cache.
 			if (null != cachedMovies && !isRefresh && !invalidCache) {// 如果是刷新，忽略缓存
 				logger.debug("there are movies in cache. size={}", cachedMovies.size());
+				cancelTask();
 				endIndex = offsetCache.get(filterType);
+				totalCount = totalCountCache.get(filterType);
 				fromCache = true;
 				movies.addAll(cachedMovies);
 				if (null != handler) {
@@ -253,15 +257,16 @@ public class MovieListLoader {
 		this.moviePage = moviePage;
 		int msgType = LOAD_SUCCESS;
 		if (null != this.moviePage) {
-			// A totalItems of 0 is treated as a single unpaged response. With null items this
-			// dereference fails before the null check below.
+			// A totalItems of 0 is treated as a single unpaged response; null items count as 0 and
+			// are reported by the null check below.
 			if (0 == this.moviePage.totalItems) {
-				this.moviePage.totalItems = this.moviePage.items.length;
+				this.moviePage.totalItems = null != this.moviePage.items ? this.moviePage.items.length : 0;
 				this.moviePage.itemsPerPage = this.moviePage.totalItems;
 				this.moviePage.pageIndex = 1;
 				this.moviePage.totalPages = 1;
 			}
 			totalCount = this.moviePage.totalItems;// 总信息数
+			totalCountCache.put(filterType, totalCount);
 			totalPagesCache.put(filterType, this.moviePage.totalPages);// 更新总页数
 			if (null != this.moviePage.items) {
 				List<Movie> toMove = Arrays.asList(this.moviePage.items);
