@@ -48,6 +48,7 @@ public class GameRecommendFragment extends RefreshableFragment {
     @Override
     public void onDestroyView() {
         webView.stopLoading();
+        webView.destroy();
         super.onDestroyView();
     }
 

@@ -118,12 +118,11 @@ public class PlayRecordFragment extends BaseFragment2 {
                         records.add(adapter.getRecord(states.keyAt(i)));
                     }
                 }
-                // The || short-circuits: the update info is only deleted when no play record was
-                // deleted. A row disappears if either table lost a row.
+                // Both tables are always deleted from (| does not short-circuit). A row disappears
+                // if either table lost a row.
                 for (PlayRecord record : records) {
-                    // The update info is only deleted when no play record was deleted
                     if (playRecordDao.deleteByMovieId(record.movieId) > 0
-                            || movieUpdateDao.deleteByMovieId(record.movieId) > 0) {
+                            | movieUpdateDao.deleteByMovieId(record.movieId) > 0) {
                         adapter.removeRecord(record);
                         deleted = true;
                     }

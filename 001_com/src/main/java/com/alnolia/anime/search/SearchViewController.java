@@ -196,9 +196,15 @@ public class SearchViewController {
     }
 
     private void showHistory() {
+        // A pending suggestion reply would replace the history, so it is cancelled.
+        cancelSuggestion();
         Cursor cursor = history.queryRecords();
+        SuggestAdapter previous = suggestionsAdapter;
         suggestionsAdapter = new RecordAdapter(context, cursor);
         searchView.setSuggestionsAdapter(suggestionsAdapter);
+        if (previous != null) {
+            previous.changeCursor(null);
+        }
     }
 
     private final class SuggestionTask extends AsyncTask<String, Object, MovieList> {
@@ -240,6 +246,7 @@ public class SearchViewController {
                 // movie id -1. For example, 3 stored results give _id values from the cursor plus
                 // a row with _id 3.
                 newCursor.addRow(new Object[] { cursor.getCount(), query, -1 });
+                cursor.close();
             } else {
                 // When the request fails, only the typed text is offered.
                 newCursor = new MatrixCursor(new String[] { "_id", "content", "movie_id" }, 1);
