@@ -8,10 +8,13 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alnolia.anime.R;
 import com.alnolia.anime.browse.Screens;
+import com.alnolia.anime.data.DataProxy;
+import com.alnolia.anime.data.Movie;
 import com.alnolia.anime.database.Favorite;
 import com.alnolia.anime.database.FavoriteDao;
 import com.alnolia.anime.player.MoviePlaylist;
@@ -71,6 +74,23 @@ public class DetailFavoriteTest {
         Screens.pick(1);
         Screens.waitFor("episodes of qq.com", () -> texts(content).contains("4"));
         assertEquals("qq.com", ((MoviePlaylist) PlayerManager.getInstance().getPlaylist()).getCurrentSource().name);
+    }
+
+    /** A movie that reaches pages already shown fills them; a source without episodes shows none. */
+    @Test
+    public void movieReachesShownPages() throws Exception {
+        DetailActivity activity = open(7);
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        Screens.waitFor("episodes", () -> texts(grid).equals(Arrays.asList("1", "2", "3")));
+        EpisodeContainerFragment pages = (EpisodeContainerFragment) activity
+                .getSupportFragmentManager().findFragmentById(R.id.ep_container);
+        // 篮球少年: 5 episodes in each source
+        Movie movie = DataProxy.getInstance().loadMovie(3);
+        pages.onMovieLoaded(movie);
+        Screens.waitFor("episodes of 篮球少年", () -> texts(grid).contains("5"));
+        movie.sources[DetailFragment.currentSourceIndex].episodes = null;
+        pages.onMovieLoaded(movie);
+        Screens.waitFor("no episodes", () -> grid.isShown() && texts(grid).isEmpty());
     }
 
     /** The toggle stores the movie as a Favorite and removes it again. */

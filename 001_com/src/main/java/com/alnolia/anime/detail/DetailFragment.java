@@ -346,7 +346,7 @@ public class DetailFragment extends BaseFragment2 implements
 					@Override
 					public void run() {
 						LOG.debug("add customView");
-						ActionBar ab = getActivity().getActionBar();
+						ActionBar ab = activity.getActionBar();
 						ab.setCustomView(cusomActionView,
 								new ActionBar.LayoutParams(Gravity.END));
 						ab.setDisplayShowCustomEnabled(true);

@@ -45,6 +45,7 @@ public class EpisodePagerAdapter extends PagerAdapter{
 		// through onSourceChanged.
 		this.sourceIndex = DetailFragment.currentSourceIndex;
 		updateEpisodeIndex(episodeNumber);
+		this.notifyDataSetChanged();
 	}
 
 	public void setCurrentEpisode(int episodeNumber) {
@@ -170,12 +171,11 @@ public class EpisodePagerAdapter extends PagerAdapter{
 		if (movie == null || movie.sources == null || sourceIndex >= movie.sources.length){
 			return;
 		}
-		// An empty-sources movie passes the checks above, but a source with null episodes reaches
-		// episodes.length.
+		// A source with null episodes shows an empty grid.
 		Episode[] episodes = movie.sources[sourceIndex].episodes;
 		holder.episodePageView.setSelectedItem(episodeIndex);
 		holder.episodePageView.setEpisodeClickListener(episodeListener);
-		holder.episodePageView.setEpisodePage(episodes, 0, episodes.length);
+		holder.episodePageView.setEpisodePage(episodes, 0, episodes == null ? 0 : episodes.length);
 	}
 
 	private void bindInfo(InfoViewHolder holder) {

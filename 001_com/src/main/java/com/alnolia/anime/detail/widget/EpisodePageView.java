@@ -52,14 +52,13 @@ public class EpisodePageView extends RelativeLayout {
     }
 
     /**
-     * The end index is exclusive, so 0..20 shows 20 items. The range is stored after setEpisodes
-     * has already notified, so callers that change only the range see no refresh until the next
-     * notify.
+     * The end index is exclusive, so 0..20 shows 20 items. The range is stored before setEpisodes
+     * notifies, so the grid refreshes with the new range.
      */
     public void setEpisodePage(Episode[] episodes, int startPos, int endPos) {
         this.episodes = episodes;
-        adapter.setEpisodes(episodes);
         adapter.setRange(startPos, endPos);
+        adapter.setEpisodes(episodes);
     }
 
     /**
