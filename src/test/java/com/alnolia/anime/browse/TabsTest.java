@@ -4,6 +4,7 @@ import static com.alnolia.anime.browse.Screens.texts;
 import static com.alnolia.anime.browse.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -11,6 +12,15 @@ import android.widget.ListView;
 
 import com.alnolia.anime.MainActivity;
 import com.alnolia.anime.R;
+import com.alnolia.anime.app.KankanApplication;
+import com.alnolia.anime.data.Channel;
+import com.alnolia.anime.data.DataProxy;
+import com.alnolia.anime.data.Featured;
+import com.alnolia.anime.data.Movie;
+import com.alnolia.anime.data.Subject;
+import com.alnolia.anime.featured.MixAdapter;
+import com.alnolia.anime.image.ImageLoader;
+import com.alnolia.anime.schedule.ScheduleAdapter;
 import com.alnolia.anime.favorite.FavoriteActivity;
 import com.alnolia.anime.local.LocalDownloadActivity;
 import com.alnolia.anime.playrecord.PlayRecordActivity;
@@ -96,5 +106,54 @@ public class TabsTest {
         } finally {
             Screens.backend("down", false);
         }
+    }
+
+    /** Featured rows from few movies: a swapped row of one binds, a cell without subject opens nothing, no movies is empty. */
+    @Test
+    public void featuredRowsOfFewMovies() throws Exception {
+        RuntimeEnvironment.setQualifiers("w480dp-h1600dp");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        showsAll(pager, 1, R.id.list, "星海机兵");
+        ListView list = (ListView) pager.findViewById(R.id.list);
+        ImageLoader images = new ImageLoader(KankanApplication.instance.getImageCache());
+        Featured featured = DataProxy.getInstance().loadFeatured();
+        // six movies: the second poster row (swapped) holds one
+        featured.items = Arrays.copyOf(featured.items, 6);
+        featured.subjects = new Subject[] {null};
+        list.setAdapter(new MixAdapter(featured, images));
+        waitFor("three rows", () -> list.getChildCount() == 3);
+        list.getChildAt(1).performClick();
+        assertEquals(null, Screens.nextStarted(activity));
+        featured.items = new Movie[0];
+        list.setAdapter(new MixAdapter(featured, images));
+        assertTrue(list.getAdapter().isEmpty());
+        assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
+    }
+
+    /** The schedule loaded again with fewer days keeps no day picked from the longer list. */
+    @Test
+    public void scheduleReloadedWithFewerDays() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        ListView list = (ListView) pager.findViewById(R.id.schedules_lv);
+        waitFor("schedule", () -> !list.getAdapter().isEmpty());
+        ScheduleAdapter adapter = (ScheduleAdapter) list.getAdapter();
+        Movie[] serials = DataProxy.getInstance().loadSchedules().items;
+        // as a load does: the channels, then today's section
+        adapter.setChannels(Arrays.asList(channel(1, serials[0], serials[1], serials[2]), channel(2, serials[3])));
+        assertEquals(4, adapter.getPositionForSection(2));
+        adapter.setChannels(Arrays.asList(channel(1, serials[0])));
+        assertEquals(-1, adapter.getPositionForSection(2));
+        waitFor("one day", () -> list.getChildCount() == 2);
+    }
+
+    private static Channel channel(int dayOfWeek, Movie... movies) {
+        Channel channel = new Channel();
+        channel.dayOfWeek = dayOfWeek;
+        channel.title = "day " + dayOfWeek;
+        channel.items = Arrays.asList(movies);
+        return channel;
     }
 }

@@ -99,7 +99,7 @@ public class MixAdapter extends BaseAdapter {
 		}
 		// At most one subject between each pair of poster rows. Example: 12 movies give 3 poster
 		// rows and up to 2 subjects, so 5 rows.
-		return posters + Math.min(posters - 1, subjects.size());
+		return posters + Math.min(Math.max(posters - 1, 0), subjects.size());
 	}
 
 	@Override

@@ -247,6 +247,7 @@ public class ScheduleAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     private void clearItems() {
+        selectedIndex = -1;
         if (!movies.isEmpty()) {
             movies.clear();
         }

@@ -83,8 +83,8 @@ public class FivePosterView extends PosterGroupView {
 	@Override
 	public void setMovies(List<Movie> movies, ImageLoader imageLoader) {
 		// When swapped, the first movie moves to index 1 to match the moved cell; the list is
-		// changed in place, so callers pass a copy.
-		if (swapped && movies != null) {
+		// changed in place, so callers pass a copy. A list of one or none stays as it is.
+		if (swapped && movies != null && movies.size() > 1) {
 			movies.add(1, movies.remove(0));
 		}
 		super.setMovies(movies, imageLoader);

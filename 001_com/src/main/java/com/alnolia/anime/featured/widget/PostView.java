@@ -57,6 +57,8 @@ public class PostView extends FrameLayout {
 		// bind title
 		if (!TextUtils.isEmpty(movie.title))
 			title.setText(movie.title);
+		else
+			title.setText("");
 		// bind score
 		if (movie.ratings > 0f) {
 			score.setText(AppUtils.buildSizedText(movie.ratings, score

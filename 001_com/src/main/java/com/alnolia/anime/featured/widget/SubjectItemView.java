@@ -51,8 +51,9 @@ public class SubjectItemView extends FrameLayout {
 
 			@Override
 			public void onClick(View arg0) {
-				// Assumes a subject has been bound before the click.
-				SubjectDetailActivity.start(getContext(), subject.id, subject.title);
+				// A cell with no subject bound opens nothing.
+				if (subject != null)
+					SubjectDetailActivity.start(getContext(), subject.id, subject.title);
 			}
 		});
 	}
