@@ -18,12 +18,12 @@ import com.alnolia.anime.data.DataProxy;
 import com.alnolia.anime.data.Featured;
 import com.alnolia.anime.data.Movie;
 import com.alnolia.anime.data.Subject;
+import com.alnolia.anime.favorite.FavoriteActivity;
 import com.alnolia.anime.featured.MixAdapter;
 import com.alnolia.anime.image.ImageLoader;
-import com.alnolia.anime.schedule.ScheduleAdapter;
-import com.alnolia.anime.favorite.FavoriteActivity;
 import com.alnolia.anime.local.LocalDownloadActivity;
 import com.alnolia.anime.playrecord.PlayRecordActivity;
+import com.alnolia.anime.schedule.ScheduleAdapter;
 import com.alnolia.anime.settings.SettingsActivity;
 
 import java.util.Arrays;
@@ -108,7 +108,7 @@ public class TabsTest {
         }
     }
 
-    /** Featured rows from few movies: a swapped row of one binds, a cell without subject opens nothing, no movies is empty. */
+    /** Few movies: a swapped row of one binds, a cell without subject opens nothing, none is empty. */
     @Test
     public void featuredRowsOfFewMovies() throws Exception {
         RuntimeEnvironment.setQualifiers("w480dp-h1600dp");
