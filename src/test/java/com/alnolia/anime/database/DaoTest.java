@@ -8,6 +8,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.SystemClock;
 
+import com.alnolia.anime.download.DownloadManager2;
+import com.alnolia.anime.download.DownloadTask;
 import com.alnolia.anime.search.SearchRepository;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -72,5 +75,17 @@ public class DaoTest {
         }
         assertNotNull(new SearchRecordDao(context).findByRecord("keyword 6"));
         assertNull(new SearchRecordDao(context).findByRecord("keyword 1"));
+    }
+
+    @Test
+    public void savedTaskKeepsATitleWithUnderscores() {
+        // the page does not parse, so the task stays saved as queued
+        DownloadManager2.getInstance().addTasks(Collections.singletonList(new DownloadTask(
+                12, "Re_Zero", "http://www.letv.com/ptv/vplay/999.html", "letv.com", 3, 2, 3, 24)));
+        SimpleTaskInfo saved = new SimpleTaskInfoDao().getAllTasks().get(0);
+        assertEquals("Re_Zero", saved.title);
+        assertEquals(3, saved.episodeCount);
+        assertEquals(24, saved.totalEpisodeCount);
+        assertEquals("12_3_letv.com_2_Re_Zero_3_24", saved.toTaskInfo().extra);
     }
 }

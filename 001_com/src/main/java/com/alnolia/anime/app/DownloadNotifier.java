@@ -4,12 +4,15 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.alnolia.anime.R;
 import com.alnolia.anime.local.DownDetailActivity;
 import com.alnolia.anime.support.AppUtils;
 import com.alnolia.mediaserver.MediaServer;
 import com.alnolia.mediaserver.download.TaskInfo;
+
+import java.util.Arrays;
 
 /**
  * Builds ongoing download notifications from TaskInfo and remembers the last task it was given.
@@ -47,25 +50,25 @@ public class DownloadNotifier implements MediaServer.NotificationProvider {
     @Override
     public Notification buildNotification(TaskInfo taskInfo) {
       Notification notification = null;
-      // The casts to int overflow for files of 2 GB and larger.
-      builder.setProgress((int) taskInfo.fileSize,
-          (int) taskInfo.downloadedSize, false);
+      // Sizes go in KB, so the casts to int hold for files of 2 GB and larger.
+      builder.setProgress((int) (taskInfo.fileSize >> 10),
+          (int) (taskInfo.downloadedSize >> 10), false);
       // Remembered even when building fails below, so getTask still returns it.
       task = taskInfo;
       try {
-        // extra must hold at least five "_"-separated fields, with id at index 0, episode at 1 and
-        // title at 4; otherwise this returns null.
+        // extra holds "_"-separated fields, with id at index 0, episode at 1 and the title from 4 up
+        // to the two counts at the end; with fewer than six fields this returns null.
         String extra[] = taskInfo.extra.split("_");
         int id = Integer.parseInt(extra[0]);
         int episode = Integer.parseInt(extra[1]);
-        String title = extra[4];
+        String title = TextUtils.join("_", Arrays.copyOfRange(extra, 4, extra.length - 2));
         builder.setContentTitle(title + "第" + episode + "集下载中");
         builder.setContentText(AppUtils
             .formatFileSize(taskInfo.downloadRate, 2)
             + "/s");
-        builder.setProgress((int) taskInfo.fileSize,
-            (int) taskInfo.downloadedSize,
-            (int) taskInfo.fileSize > 0 ? false : true);
+        builder.setProgress((int) (taskInfo.fileSize >> 10),
+            (int) (taskInfo.downloadedSize >> 10),
+            taskInfo.fileSize > 0 ? false : true);
         notification = builder.build();
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         notification.contentIntent = createContentIntent(id, title);

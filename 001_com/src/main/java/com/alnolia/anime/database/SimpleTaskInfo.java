@@ -1,6 +1,10 @@
 package com.alnolia.anime.database;
 
+import android.text.TextUtils;
+
 import com.alnolia.mediaserver.download.TaskInfo;
+
+import java.util.Arrays;
 
 /**
  * Persists the download task fields by packing them into TaskInfo.extra joined with '_'. The url
@@ -36,9 +40,8 @@ public class SimpleTaskInfo extends BaseRecord {
 
     /**
      * Expects extra in the order
-     * movieId_episode_source_quality_title_episodeCount_totalEpisodeCount. A source or title
-     * containing '_' shifts the fields, making parseInt fail or the wrong values load; fewer than
-     * 7 parts throws.
+     * movieId_episode_source_quality_title_episodeCount_totalEpisodeCount. The two counts are
+     * read from the end, so a title containing '_' is kept whole; too few parts throw.
      */
     public SimpleTaskInfo(TaskInfo taskinfo) {
         String extra = taskinfo.extra;
@@ -48,9 +51,9 @@ public class SimpleTaskInfo extends BaseRecord {
         source = infos[2];
         quality = Integer.parseInt(infos[3]);
         url = taskinfo.remark;
-        title = infos[4];
-        episodeCount = Integer.parseInt(infos[5]);
-        totalEpisodeCount = Integer.parseInt(infos[6]);
+        title = TextUtils.join("_", Arrays.copyOfRange(infos, 4, infos.length - 2));
+        episodeCount = Integer.parseInt(infos[infos.length - 2]);
+        totalEpisodeCount = Integer.parseInt(infos[infos.length - 1]);
     }
 
     /**
