@@ -25,16 +25,20 @@ import android.widget.TextView;
 
 import com.alnolia.anime.R;
 import com.alnolia.anime.app.KankanApplication;
+import com.alnolia.anime.data.MovieUpdateItem;
 import com.alnolia.anime.database.LocalPlayRecord;
 import com.alnolia.anime.database.LocalPlayRecordDao;
 import com.alnolia.anime.detail.DetailActivity;
 import com.alnolia.anime.local.DownDetailActivity;
 import com.alnolia.anime.local.LocalDownloadActivity;
 import com.alnolia.anime.local.LocalDownloadFragment;
+import com.alnolia.anime.local.LocalMovie;
 import com.alnolia.anime.local.LocalTaskAdapter;
+import com.alnolia.anime.local.LocalVideoAdapter;
 import com.alnolia.anime.player.QualityUtils;
 import com.alnolia.anime.player.local.LocalPlayerActivity;
 import com.alnolia.anime.popup.MenuItem2;
+import com.alnolia.anime.support.MovieUpdateCache;
 import com.alnolia.anime.support.PlaybackSettings;
 import com.alnolia.anime.widget.VideoView;
 import com.alnolia.mediaserver.MediaServerController;
@@ -56,7 +60,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.server.StubServer;
@@ -233,6 +239,47 @@ public class DownloadTest {
         String[] extra = DownloadManager2.getInstance().findTask(MOVIE_ID + "_1").extra.split("_");
         assertEquals("letv.com", extra[2]);
         assertEquals(quality, app.getString(QualityUtils.getQualityNameRes(Integer.parseInt(extra[3]))));
+    }
+
+    @Test
+    public void anotherTitlesTasksLeaveSelectAllShown() throws Exception {
+        // title 11 has a task for each of the four episode numbers; its page does not parse
+        List<DownloadTask> others = new ArrayList<>();
+        for (int episode = 1; episode <= 4; episode++) {
+            others.add(new DownloadTask(11, "Other", "http://www.letv.com/ptv/vplay/999.html", "letv.com",
+                    episode, 2, 4, 4));
+        }
+        DownloadManager2.getInstance().addTasks(others);
+        Activity activity = Robolectric.buildActivity(DownloadActivity.class,
+                titleIntent().setClass(app, DownloadActivity.class)).setup().get();
+        View list = activity.findViewById(R.id.rlayout_download_list);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        View selectAll = activity.getActionBar().getCustomView().findViewById(R.id.tv_selectall);
+        assertEquals(View.VISIBLE, selectAll.getVisibility());
+    }
+
+    @Test
+    public void recycledRowDropsThePreviousTitlesUpdate() {
+        Activity local = Robolectric.buildActivity(LocalDownloadActivity.class).setup().get();
+        ListView list = local.findViewById(R.id.list);
+        LocalVideoAdapter adapter = (LocalVideoAdapter) list.getAdapter();
+        MovieUpdateItem update = new MovieUpdateItem();
+        update.id = MOVIE_ID;
+        update.episodeCount = 3;
+        MovieUpdateCache.getInstance().put(MOVIE_ID, update);
+        Map<LocalMovie, List<TaskInfo>> groups = new LinkedHashMap<>();
+        for (int id : new int[] {MOVIE_ID, 99}) {
+            LocalMovie movie = new LocalMovie();
+            movie.id = id;
+            movie.title = "title " + id;
+            groups.put(movie, new ArrayList<TaskInfo>());
+        }
+        adapter.updateTaskMap(groups);
+
+        View row = adapter.getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.update_info).getVisibility());
+        // the row scrolls away and comes back for title 99, which has no update
+        assertEquals(View.GONE, adapter.getView(1, row, list).findViewById(R.id.update_info).getVisibility());
     }
 
     /** Opens the download screen, picks episodes, downloads and leaves. */

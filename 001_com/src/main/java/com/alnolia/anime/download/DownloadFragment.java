@@ -356,9 +356,8 @@ public class DownloadFragment extends BaseFragment2 {
         List<TaskInfo> taskInfoList;
         taskInfoList = DownloadManager2.getInstance().getTasks();
         for (TaskInfo taskInfo : taskInfoList) {
-            // Counts by substring, so movie 1 also matches "11_3"; the count can run high for
-            // other movies whose ids end in this id.
-            if (taskInfo.taskName.contains(movieId + "_")) {
+            // Counts by prefix, so movie 1 matches "1_3" but not "11_3".
+            if (taskInfo.taskName.startsWith(movieId + "_")) {
                 total++;
             }
         }
@@ -530,8 +529,7 @@ public class DownloadFragment extends BaseFragment2 {
             if (size > 0) {
                 //showDownloadLayout
                 downloadLayout.setVisibility(View.VISIBLE);
-                // "All selected" means the picks plus the existing tasks cover the grid; this
-                // relies on countDownloadedTasks, which can count too many.
+                // "All selected" means the picks plus the existing tasks cover the grid.
                 int count = size + countDownloadedTasks();
                 if (count == episodeAdapter.getCount()) {
                     allSelected = true;

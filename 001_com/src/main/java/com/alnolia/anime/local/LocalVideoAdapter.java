@@ -101,6 +101,7 @@ public class LocalVideoAdapter extends BaseAdapter {
 				String join = AppUtils.join(",", array);
 
 				if (!TextUtils.isEmpty(join)) {
+					pendingLoads++;
 					updateTask = new UpdateLoadTask();
 					updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, join);
 				}
@@ -137,8 +138,6 @@ public class LocalVideoAdapter extends BaseAdapter {
 		}
 
 		protected MovieUpdate fetchUpdate(String... params) {
-			// This runs on the background thread, while the same field is read on the UI thread.
-			pendingLoads++;
 			return DataProxy.getInstance().loadMovieUpdateInfo(params[0]);
 		}
 
@@ -303,6 +302,8 @@ public class LocalVideoAdapter extends BaseAdapter {
 				} else {
 					updateInfo.setTextColor(premiereColor);
 				}
+			} else {
+				updateInfo.setVisibility(TextView.GONE);
 			}
 
 		}
