@@ -101,11 +101,12 @@ public class DownloadManager2 {
 
 	public void stop() {
 		worker.requestStop();
-		// The worker is only flagged; a parse in progress finishes, and clearing currentTask makes
-		// its result be discarded.
+		// The worker is flagged and woken; a parse in progress finishes, and clearing currentTask
+		// makes its result be discarded.
 		synchronized (parseQueue) {
 			parseQueue.clear();
 			currentTask = null;
+			parseQueue.notify();
 		}
 		saveTasks();
 	}
@@ -162,9 +163,14 @@ public class DownloadManager2 {
 					ret = 0;
 				}
 			} else {
-				TaskInfo download = server.findTask(task.taskName);
-				if (download != null) {
-					ret = server.startTask(download);
+				try {
+					ensureServer();
+					TaskInfo download = server.findTask(task.taskName);
+					if (download != null) {
+						ret = server.startTask(download);
+					}
+				} catch (DownloadException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -199,9 +205,14 @@ public class DownloadManager2 {
 			if (t != null) {
 				t.state = 2;
 			} else {
-				TaskInfo download = server.findTask(task.taskName);
-				if (download != null) {
-					server.pauseTask(download);
+				try {
+					ensureServer();
+					TaskInfo download = server.findTask(task.taskName);
+					if (download != null) {
+						server.pauseTask(download);
+					}
+				} catch (DownloadException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -218,9 +229,14 @@ public class DownloadManager2 {
 		} else if (localTasks.contains(task)) {
 			localTasks.remove(task);
 		} else {
-			TaskInfo download = server.findTask(task.taskName);
-			if (download != null) {
-				server.deleteTask(download);
+			try {
+				ensureServer();
+				TaskInfo download = server.findTask(task.taskName);
+				if (download != null) {
+					server.deleteTask(download);
+				}
+			} catch (DownloadException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -301,7 +317,7 @@ public class DownloadManager2 {
 			for (TaskInfo t : tasks) {
 				// A task counts as a server task if it has a server id or the server already knows
 				// its name; the rest go back into the parse queue.
-				if (t.taskId > 0 || server.findTask(t.taskName) != null) {
+				if (t.taskId > 0 || server != null && server.findTask(t.taskName) != null) {
 					ts.add(t);
 				} else {
 					localTasks.add(t);
@@ -467,8 +483,8 @@ public class DownloadManager2 {
 					TaskInfo t = null;
 					synchronized (parseQueue) {
 						// The loop guards against spurious wakeups; every producer calls notify
-						// after adding to the queue.
-						while (parseQueue.size() == 0) {
+						// after adding to the queue, and stop calls it to end the wait.
+						while (parseQueue.size() == 0 && !stopRequested) {
 							parseQueue.wait();
 						}
 						// take the first queued task
@@ -569,7 +585,7 @@ public class DownloadManager2 {
 										if (t.state != 2) {
 											t.state = 8;
 										}
-										if (server.getCurrentTasks() == null) {
+										if (server == null || server.getCurrentTasks() == null) {
 											if (listener != null) {
 												serverListener.onTasksChanged(null);
 											}
