@@ -108,10 +108,10 @@ public class TaskManager extends ITaskManager.TaskManagerStub {
         refreshIfStale();
         if (tasks != null) {
             for (TaskInfo taskInfo : tasks) {
-                String newUserData = TaskUtils.rewriteLocalPort(taskInfo.data, newPort);
-                // rewriteLocalPort returns null when decoding fails, and the equals call then
-                // throws NullPointerException.
-                if (!newUserData.equals(taskInfo.data)) {
+                String newUserData = taskInfo.data == null ? null
+                        : TaskUtils.rewriteLocalPort(taskInfo.data, newPort);
+                // A task without data, or whose data does not decode, is left as it is.
+                if (newUserData != null && !newUserData.equals(taskInfo.data)) {
                     taskInfo.data = newUserData;
                     native_updateTask(taskInfo.taskId, taskInfo.data, payloadOf(taskInfo));
                 }
@@ -152,11 +152,12 @@ public class TaskManager extends ITaskManager.TaskManagerStub {
             String jsonStr = native_getTasks();
             if (jsonStr != null) {
                 tasks = TaskInfo.parseList(jsonStr);
-                // parseList returns null on malformed JSON, so this loop throws
-                // NullPointerException in that case.
-                for (TaskInfo taskInfo : tasks) {
-                    tasksById.put(taskInfo.taskId, taskInfo);
-                    tasksByName.put(taskInfo.taskName, taskInfo);
+                // parseList returns null on malformed JSON, which leaves the maps empty.
+                if (tasks != null) {
+                    for (TaskInfo taskInfo : tasks) {
+                        tasksById.put(taskInfo.taskId, taskInfo);
+                        tasksByName.put(taskInfo.taskName, taskInfo);
+                    }
                 }
                 // The timestamp is only set when native code returns a list; after a null result
                 // every call retries.
