@@ -33,9 +33,9 @@ public abstract class BaseRecord {
     
     @Override
     public boolean equals(Object object) {
-        // Equality compares only ids, so two unsaved records are equal. A non-BaseRecord argument
-        // throws ClassCastException.
+        // Equality compares only ids; an unsaved record equals only itself. A non-BaseRecord
+        // argument throws ClassCastException.
         BaseRecord b = (BaseRecord)object;
-        return b != null && b.id == this.id;
+        return b == this || b != null && b.id == this.id && !isNewRecord();
     }
 }

@@ -369,8 +369,11 @@ public class DownDetailFragment extends BaseLocalFragment {
 
         @Override
         public void onConnected() {
-            // On every reconnect the task list is refreshed and the listener is registered.
-            startListening();
+            // On every reconnect while resumed the task list is refreshed and the listener is
+            // registered; a paused fragment registers again in onResume.
+            if (isResumed()) {
+                startListening();
+            }
         }
     };
 
