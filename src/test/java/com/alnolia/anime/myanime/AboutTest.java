@@ -1,6 +1,7 @@
 package com.alnolia.anime.myanime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.alnolia.anime.R;
+import com.alnolia.anime.support.PlaybackSettings;
+import com.alnolia.anime.update.AppUpdater;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,6 +67,19 @@ public class AboutTest {
                 shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
     }
 
+    /** From the start screen's check, with remind-later ticked, confirming updates and skips nothing. */
+    @Test
+    public void confirmWithRemindLaterTickedDownloadsAndSkipsNothing() throws Exception {
+        new AppUpdater(activity).startCheck(true);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.isTipsAfter).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PlaybackSettings.getInstance(activity).isSkipVersion("1.1"));
+        assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
+    }
+
     private EditText openFeedback() {
         activity.findViewById(R.id.tv_feedback).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,6 +97,21 @@ public class AboutTest {
         Map<String, String> form = FeedbackSite.feedback().get(before);
         assertEquals("播放很流畅 & 好看", form.get("content"));
         assertEquals("anime_app", form.get("ext4"));
+    }
+
+    @Test
+    public void feedbackTheServerRefusesIsKeptAndReportedAsFailed() throws Exception {
+        FeedbackSite.setDown(true);
+        try {
+            EditText content = openFeedback();
+            content.setText("播放很流畅");
+            shadowOf(activity).clickMenuItem(16);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(activity.getString(R.string.feedback_fail), ShadowToast.getTextOfLatestToast());
+            assertEquals("播放很流畅", content.getText().toString());
+        } finally {
+            FeedbackSite.setDown(false);
+        }
     }
 
     @Test

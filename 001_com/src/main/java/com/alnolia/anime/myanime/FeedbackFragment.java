@@ -203,6 +203,9 @@ public class FeedbackFragment extends BaseFragment {
 
 				int statusCode = connection.getResponseCode();
 				LOG.debug("response.status={}", statusCode);
+				if (statusCode != HttpURLConnection.HTTP_OK) {
+					throw new IOException("feedback not saved. status=" + statusCode);
+				}
 			} finally {
 				if (out != null) {
 					try {

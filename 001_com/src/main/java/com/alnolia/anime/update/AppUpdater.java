@@ -187,7 +187,7 @@ public class AppUpdater {
                 }).setPositiveButton(confirmText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        dialog.cancel();
+                        dialog.dismiss();
                         enqueueDownload(activity, updateInfo.latestUrl);
                     }
                 });
