@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 
 import stubs.server.StubServer;
@@ -47,6 +48,17 @@ public class RedirectServerTest {
         assertEquals(301, conn.getResponseCode());
         String location = conn.getHeaderField("Location");
         assertTrue(location == null || location.isEmpty());
+    }
+
+    /** A client that resets its connection ends only its own request; the next one is served. */
+    @Test
+    public void clientResetDoesNotStopServer() throws Exception {
+        get("/letv.com/20160999/1/0"); // the server listens
+        Socket client = new Socket("127.0.0.1", RedirectServer.getInstance().getPort());
+        client.setSoLinger(true, 0);
+        client.close();
+        Thread.sleep(200);
+        assertEquals(301, get("/letv.com/20160999/1/0").getResponseCode());
     }
 
     private static HttpURLConnection get(String path) throws Exception {

@@ -124,10 +124,12 @@ public class RedirectServer {
 					return;
 				}
 
-				this.serverSocket.setReuseAddress(true);
+				// The local socket, since shutdown() may clear the field at any time; a socket it has
+				// closed throws SocketException here.
+				serverSocket.setReuseAddress(true);
 				while (!isInterrupted()) {
 					try {
-						Socket socket = this.serverSocket.accept();
+						Socket socket = serverSocket.accept();
 						// Same lock as shutdown(): an accept that returns after an interrupt
 						// closes the new client instead of serving it.
 						synchronized (this) {
@@ -148,6 +150,18 @@ public class RedirectServer {
 						LOG.debug("client connection closed");
 					} catch (HttpException e) {
 						LOG.error(e);
+					} catch (IOException e) {
+						// A client that resets or drops its connection ends only its own request;
+						// after a shutdown the loop condition ends the server.
+						LOG.debug("client connection failed. err={}", e.toString());
+					} finally {
+						if (clientSocket != null) {
+							try {
+								clientSocket.close();
+							} catch (IOException e) {
+							}
+							clientSocket = null;
+						}
 					}
 				}
 			} catch (SocketException e) {
