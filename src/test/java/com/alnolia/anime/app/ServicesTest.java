@@ -71,4 +71,50 @@ public class ServicesTest {
         }
         return task;
     }
+
+    /** A mobile prompt closed with the back key counts as cancelled: the next switch asks again. */
+    @Test
+    public void mobilePromptClosedWithBackKeyAsksAgain() throws Exception {
+        android.app.AlertDialog first = switchToMobileWithDownload(1);
+        assertTrue(first != null && first.isShowing());
+        first.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog second = switchToMobileWithDownload(2);
+        assertTrue(second != first && second.isShowing());
+    }
+
+    /** Where the region is refused, every switch to mobile holds the downloads, not only the first. */
+    @Test
+    public void refusedRegionHoldsDownloadsOnEveryMobileSwitch() throws Exception {
+        java.lang.reflect.Field inChina = CountryDetector.class.getDeclaredField("inChina");
+        inChina.setAccessible(true);
+        inChina.set(CountryDetector.getInstance(), true);
+        try {
+            switchToMobileWithDownload(1);
+            assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
+            switchToMobileWithDownload(2);
+            assertEquals(2, org.robolectric.shadows.ShadowToast.shownToastCount());
+        } finally {
+            inChina.set(CountryDetector.getInstance(), false);
+        }
+    }
+
+    /** On Wi-Fi adds a download of the episode, then the network switches to mobile. */
+    private static android.app.AlertDialog switchToMobileWithDownload(int episode) {
+        Application app = RuntimeEnvironment.getApplication();
+        com.alnolia.mediaserver.downloadengine.DownloadEngine.setDownloadDir(app, app.getFilesDir().getPath());
+        for (int type : new int[] {android.net.ConnectivityManager.TYPE_WIFI, android.net.ConnectivityManager.TYPE_MOBILE}) {
+            if (type == android.net.ConnectivityManager.TYPE_MOBILE) {
+                DownloadManager2.getInstance().addTasks(Collections.singletonList(new DownloadTask(
+                        1, "Title", "http://www.letv.com/ptv/vplay/101.html", "letv.com", episode, 2, 3, 12)));
+            }
+            org.robolectric.Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager.class))
+                    .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                            android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                            android.net.NetworkInfo.State.CONNECTED));
+            app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            ShadowLooper.idleMainLooper();
+        }
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
 }

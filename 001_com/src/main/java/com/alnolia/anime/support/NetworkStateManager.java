@@ -68,12 +68,16 @@ public class NetworkStateManager {
     }
 
     /**
-     * In China only a toast is shown and neither callback runs. Callbacks are pooled in sets, so
-     * one dialog answer runs every queued request, and the same Runnable is queued once.
+     * In China only a toast is shown and onCancel is posted, as if the user had declined. Callbacks
+     * are pooled in sets, so one dialog answer runs every queued request, and the same Runnable is
+     * queued once.
      */
     public void runWithMobileConfirm(final Context context, final Runnable onConfirm, final Runnable onCancel, boolean forceShow) {
         if (CountryDetector.getInstance().isInChina()) {
             ToastUtils.show(context, R.string.over_ip_tips, 0);
+            if (onCancel != null) {
+                handler.post(onCancel);
+            }
             return;
         }
 
@@ -194,13 +198,13 @@ public class NetworkStateManager {
     };
 
     /**
-     * The dismiss listener also fires after a button click; clearPending then runs a second time,
-     * which does nothing.
+     * A dialog closed with the back key counts as cancelled. The dismiss listener also fires after
+     * a button click; the lists are empty by then, so nothing runs a second time.
      */
     private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            clearPending();
+            cancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
         }
     };
 
