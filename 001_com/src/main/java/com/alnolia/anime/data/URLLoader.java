@@ -163,6 +163,8 @@ public class URLLoader {
                 data = writer.toString();
             } catch (IOException e) {
                 LOG.info("load failed. err={}", e.toString());
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         }
         LOG.debug("data: {}", data);
@@ -183,6 +185,8 @@ public class URLLoader {
                 data = writer.toString();
             } catch (IOException e) {
                 LOG.info("load failed. err={}", e.toString());
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         }
         LOG.debug("data: {}", data);
@@ -197,7 +201,7 @@ public class URLLoader {
         if (!TextUtils.isEmpty(jsonString)) {
             /* match 'callback(jsondata)'  */ 
             String exp = "^\\s*callback\\s*\\((.*)\\s*\\)\\s*$";
-            Pattern pattern = Pattern.compile(exp);
+            Pattern pattern = Pattern.compile(exp, Pattern.DOTALL);
             Matcher matcher = pattern.matcher(jsonString);
             // The group is greedy, so with nested parentheses only the final closing one is
             // removed.
@@ -237,6 +241,7 @@ public class URLLoader {
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             if (statusCode != HttpStatus.SC_OK) {
                 LOG.warn("Request HTTP resource failed. StatusCode={} Url={}", statusCode, address);
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
 
@@ -329,6 +334,7 @@ public class URLLoader {
             LOG.debug("this={}, response code={}", this, statusCode);
             if (statusCode != HttpStatus.SC_OK) {
                 LOG.warn("Request HTTP resource failed. StatusCode={} Url={}", statusCode, address);
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
 

@@ -31,8 +31,8 @@ public class Reporter {
 	}
 
 	/**
-	 * Throws NullPointerException if start() was never called. Setting the flag does not wake a
-	 * waiting worker, which stays in wait() until the next notify.
+	 * Throws NullPointerException if start() was never called. Setting the flag wakes a waiting
+	 * worker, which then ends.
 	 */
 	public static void stop() {
 		instance.markStopped();
@@ -49,7 +49,7 @@ public class Reporter {
 	private boolean waiting = false;
 
 	/**
-	 * Written from stop() and read by the worker without synchronization or volatile.
+	 * Written from stop() under the lock; the worker rechecks it under the lock before it waits.
 	 */
 	boolean stopped = false;
 
@@ -71,7 +71,10 @@ public class Reporter {
 					synchronized (Reporter.this) {
 						waiting = true;
 						try {
-							Reporter.this.wait();
+							// A report queued, or a stop, since the checks above needs no notify.
+							if (!stopped && pendingReports.isEmpty()) {
+								Reporter.this.wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 							thread.interrupt();
@@ -112,8 +115,9 @@ public class Reporter {
 		thread.start();
 	}
 
-	private void markStopped() {
+	private synchronized void markStopped() {
 		stopped = true;
+		notifyAll();
 	}
 
 	private void clearPending() {
@@ -141,6 +145,8 @@ public class Reporter {
 			LOG.warn("report failed. msg={}", e.getMessage());
 		} catch (IOException e) {
 			LOG.warn("report failed. msg={}", e.getMessage());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
