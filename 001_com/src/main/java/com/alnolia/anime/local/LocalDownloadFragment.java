@@ -40,6 +40,7 @@ import com.alnolia.mediaserver.downloadengine.StorageStats;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -433,7 +434,8 @@ public class LocalDownloadFragment extends BaseLocalFragment
                 lastFolder = new LocalMovie();
             }
             lastFolder.id = id;
-            lastFolder.title = task.extra.split("_")[4];
+            String[] extra = task.extra.split("_");
+            lastFolder.title = TextUtils.join("_", Arrays.copyOfRange(extra, 4, extra.length - 2));
             movie = lastFolder;
         }
         // Tasks with an empty extra map to null, and all of them share one null-keyed group.

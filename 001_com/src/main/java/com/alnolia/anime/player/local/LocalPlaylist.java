@@ -1,5 +1,7 @@
 package com.alnolia.anime.player.local;
 
+import android.text.TextUtils;
+
 import com.alnolia.anime.local.LocalTaskManager;
 import com.alnolia.anime.player.PlayItem;
 import com.alnolia.anime.player.Playlist;
@@ -7,6 +9,7 @@ import com.alnolia.anime.source.SourceHosts;
 import com.alnolia.anime.stat.VvEvent;
 import com.alnolia.mediaserver.download.TaskInfo;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 public class LocalPlaylist implements Playlist {
@@ -24,7 +27,8 @@ public class LocalPlaylist implements Playlist {
     }
 
     private LocalPlaylist parseTaskInfo(TaskInfo task) {
-        // Expects seven underscore-separated fields; a title containing "_" shifts later fields.
+        // Expects seven underscore-separated fields; the two counts are read from the end, so a
+        // title containing "_" is kept whole.
         String[] extraInfo = task.extra.split("_");
         String url = "";
         int quality = VvEvent.Quality.UNKNOWN.quality;
@@ -41,9 +45,9 @@ public class LocalPlaylist implements Playlist {
             episodeIndex = Integer.parseInt(extraInfo[1]);
             url = extraInfo[2];
             quality = Integer.parseInt(extraInfo[3]);
-            title = extraInfo[4];
-            serialCount = Integer.parseInt(extraInfo[5]);
-            episodeCount = Integer.parseInt(extraInfo[6]);
+            title = TextUtils.join("_", Arrays.copyOfRange(extraInfo, 4, extraInfo.length - 2));
+            serialCount = Integer.parseInt(extraInfo[extraInfo.length - 2]);
+            episodeCount = Integer.parseInt(extraInfo[extraInfo.length - 1]);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (Exception e) {
