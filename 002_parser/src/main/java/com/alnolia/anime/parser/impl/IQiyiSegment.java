@@ -3,9 +3,8 @@ package com.alnolia.anime.parser.impl;
 import com.google.gson.Gson;
 import com.alnolia.anime.parser.impl.data.IQiyiJson$AddressJson;
 import com.alnolia.anime.parser.util.HttpHelper;
+import com.alnolia.anime.parser.util.Md5;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -147,27 +146,7 @@ public class IQiyiSegment {
 	 */
 	public static String buildAuthKey(long time, String fileName) {
 		long ot = (long) Math.floor(time / 600d);
-		return md5Hex(String.valueOf(ot) + ")(*&^flash@#$%a" + fileName);
-	}
-
-	private static String md5Hex(String message) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			// Returns "" if MD5 fails.
-			synchronized (md) {
-				md.update(message.getBytes());
-				byte[] digest = md.digest();
-				String hex = new BigInteger(1, digest).toString(16);
-				while (hex.length() < 32) {
-					hex = "0" + hex;
-				}
-				return hex;
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
-		return "";
+		return Md5.md5(String.valueOf(ot) + ")(*&^flash@#$%a" + fileName);
 	}
 
 	public static String fetchUid() {

@@ -75,9 +75,9 @@ public class TencentVideoFile {
 
 	// Removes the "QZOutputJson=" prefix and the trailing character around the JSON body
 	private String stripWrapper(String quicktime) {
+		String OUTPUT_PREFIX = "QZOutputJson=";
 		// A reply no longer than the prefix has no body to strip.
-		if (quicktime != null && quicktime.length() > "QZOutputJson=".length()) {
-			String OUTPUT_PREFIX = "QZOutputJson=";
+		if (quicktime != null && quicktime.length() > OUTPUT_PREFIX.length()) {
 			return quicktime.substring(OUTPUT_PREFIX.length(), quicktime.length() - 1);
 		}
 		return null;
