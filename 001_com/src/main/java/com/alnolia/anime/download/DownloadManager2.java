@@ -314,9 +314,14 @@ public class DownloadManager2 {
 			// This local list shadows the field; the synchronized block above still locks the
 			// field.
 			List<TaskInfo> localTasks = new ArrayList<TaskInfo>();
+			try {
+				ensureServer();
+			} catch (DownloadException e) {
+				e.printStackTrace();
+			}
 			for (TaskInfo t : tasks) {
-				// A task counts as a server task if it has a server id or the server already knows
-				// its name; the rest go back into the parse queue.
+				// A task counts as a server task if it has a server id or the server, when there is
+				// one, already knows its name; the rest go back into the parse queue.
 				if (t.taskId > 0 || server != null && server.findTask(t.taskName) != null) {
 					ts.add(t);
 				} else {
