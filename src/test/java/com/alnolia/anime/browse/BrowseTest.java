@@ -223,13 +223,18 @@ public class BrowseTest {
         assertEquals(1, adapter.getCount());
     }
 
+    /** Expands the menu's search item and returns its search view. */
+    private static SearchView openSearch(MainActivity main) {
+        MenuItem item = shadowOf(main).getOptionsMenu().findItem(1);
+        item.expandActionView();
+        return (SearchView) item.getActionView();
+    }
+
     /** A keyword submitted in the menu's search view is recorded and its matches listed. */
     @Test
     public void searchListsMatchesAndRecordsKeyword() throws Exception {
         MainActivity main = tab(1);
-        MenuItem item = shadowOf(main).getOptionsMenu().findItem(1);
-        item.expandActionView();
-        SearchView search = (SearchView) item.getActionView();
+        SearchView search = openSearch(main);
         search.setQuery("机", true);
         assertNotNull(new SearchRecordDao(main).findByRecord("机"));
         Activity results = follow(main);
@@ -252,9 +257,7 @@ public class BrowseTest {
     @Test
     public void searchShortenedTextKeepsHistory() throws Exception {
         MainActivity main = tab(1);
-        MenuItem item = shadowOf(main).getOptionsMenu().findItem(1);
-        item.expandActionView();
-        SearchView search = (SearchView) item.getActionView();
+        SearchView search = openSearch(main);
         search.requestFocus();
         search.setQuery("纸船", false);
         search.setQuery("纸", false);
