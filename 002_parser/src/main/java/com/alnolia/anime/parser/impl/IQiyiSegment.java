@@ -1,7 +1,7 @@
 package com.alnolia.anime.parser.impl;
 
 import com.google.gson.Gson;
-import com.alnolia.anime.parser.impl.data.IQiyiJson$AddressJson;
+import com.alnolia.anime.parser.impl.data.IQiyiJson;
 import com.alnolia.anime.parser.util.HttpHelper;
 import com.alnolia.anime.parser.util.Md5;
 
@@ -191,9 +191,9 @@ public class IQiyiSegment {
 		}
 
 		Gson gson = new Gson();
-		IQiyiJson$AddressJson addrJson = null;
+		IQiyiJson.AddressJson addrJson = null;
 		try {
-			addrJson = gson.fromJson(data, IQiyiJson$AddressJson.class);
+			addrJson = gson.fromJson(data, IQiyiJson.AddressJson.class);
 		} catch (com.google.gson.JsonSyntaxException e) {
 			e.printStackTrace();
 		}

@@ -3,8 +3,6 @@ package com.alnolia.anime.parser.impl;
 import com.google.gson.Gson;
 import com.alnolia.anime.parser.IParser;
 import com.alnolia.anime.parser.impl.data.IQiyiJson;
-import com.alnolia.anime.parser.impl.data.IQiyiJson$Fs;
-import com.alnolia.anime.parser.impl.data.IQiyiJson$Vs;
 import com.alnolia.anime.parser.util.HttpHelper;
 
 import java.util.ArrayList;
@@ -70,14 +68,14 @@ public class IqiyiParser implements IParser {
 		if (json != null && json.du != null && json.tkl != null && json.tkl.length > 0 && json.tkl[0].vs != null) {
 			prefix = json.du;
 			long timestamp = System.currentTimeMillis() / 1000;
-			for (IQiyiJson$Vs vs : json.tkl[0].vs) {
+			for (IQiyiJson.Vs vs : json.tkl[0].vs) {
 				int quality = qualityOf(vs.bid);
 				if (quality == 0 || vs.fs == null || vs.fs.length == 0) {
 					continue;
 				}
 				List<IQiyiSegment> list = new ArrayList<IQiyiSegment>();
 				long duration = 0;
-				for (IQiyiJson$Fs fs : vs.fs) {
+				for (IQiyiJson.Fs fs : vs.fs) {
 					list.add(new IQiyiSegment(vs.bid, fs.l, fs.d, timestamp, FILE_TYPE_F4V, prefix));
 					duration += fs.d;
 				}

@@ -6,7 +6,6 @@ import android.util.SparseArray;
 import com.google.gson.Gson;
 import com.alnolia.anime.parser.IParser;
 import com.alnolia.anime.parser.impl.data.KankanJson;
-import com.alnolia.anime.parser.impl.data.KankanJson$GSubMovieData;
 import com.alnolia.anime.parser.util.HttpHelper;
 
 import java.util.ArrayList;
@@ -129,10 +128,10 @@ public class KankanParser implements IParser {
 				}
 
 				Gson gson = new Gson();
-				KankanJson$GSubMovieData subdata = null;
+				KankanJson.GSubMovieData subdata = null;
 
 				try {
-					subdata = gson.fromJson(data, KankanJson$GSubMovieData.class);
+					subdata = gson.fromJson(data, KankanJson.GSubMovieData.class);
 				} catch (com.google.gson.JsonSyntaxException e) {
 					e.printStackTrace();
 				}
@@ -201,7 +200,7 @@ public class KankanParser implements IParser {
 		}
 
 		for (int i = 0; i < json.submovies.length; ++i) {
-			KankanJson$GSubMovieData submovie = json.submovies[i];
+			KankanJson.GSubMovieData submovie = json.submovies[i];
 
 			if (submovie == null) {
 				continue;

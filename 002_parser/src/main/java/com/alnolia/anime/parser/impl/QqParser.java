@@ -3,10 +3,6 @@ package com.alnolia.anime.parser.impl;
 import com.google.gson.Gson;
 import com.alnolia.anime.parser.IParser;
 import com.alnolia.anime.parser.impl.data.TencentJson;
-import com.alnolia.anime.parser.impl.data.TencentJson$Ci;
-import com.alnolia.anime.parser.impl.data.TencentJson$Fi;
-import com.alnolia.anime.parser.impl.data.TencentJson$Ui;
-import com.alnolia.anime.parser.impl.data.TencentJson$Vi;
 import com.alnolia.anime.parser.util.HttpHelper;
 
 import java.util.ArrayList;
@@ -79,7 +75,7 @@ public class QqParser implements IParser {
 			return false;
 		}
 
-		for (TencentJson$Fi fi : json.fl.fi) {
+		for (TencentJson.Fi fi : json.fl.fi) {
 			int quality = qualityOf(fi.name);
 			if (quality == 0) {
 				continue;
@@ -88,18 +84,18 @@ public class QqParser implements IParser {
 			if (info == null || info.vl == null || info.vl.vi == null || info.vl.vi.length == 0) {
 				continue;
 			}
-			TencentJson$Vi vi = info.vl.vi[0];
+			TencentJson.Vi vi = info.vl.vi[0];
 			if (vi.cl == null || vi.cl.ci == null || vi.cl.ci.length == 0 || vi.ul == null || vi.ul.ui == null
 					|| vi.ul.ui.length == 0 || vi.fn == null) {
 				continue;
 			}
-			TencentJson$Ui ui = vi.ul.ui[0];
+			TencentJson.Ui ui = vi.ul.ui[0];
 			// clips are named by their index, with the extension of the whole file
 			String extension = vi.fn.substring(vi.fn.lastIndexOf('.'));
 			String urlType = extension.equals(".mp4") ? "2" : "1";
 
 			List<TencentVideoFile> list = new ArrayList<TencentVideoFile>();
-			for (TencentJson$Ci ci : vi.cl.ci) {
+			for (TencentJson.Ci ci : vi.cl.ci) {
 				// cd is in seconds
 				long duration = (long) (Double.parseDouble(ci.cd) * 1000);
 				list.add(new TencentVideoFile(ci.idx, vi.fn, ci.cs, duration, fi.name, vid, fi.id, ui.url, ci.idx

@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.alnolia.anime.parser.IParser;
 import com.alnolia.anime.parser.impl.data.SohuJson;
-import com.alnolia.anime.parser.impl.data.SohuJson$Data;
 import com.alnolia.anime.parser.util.HttpHelper;
 
 import java.net.URLEncoder;
@@ -57,7 +56,7 @@ public class SohuParser implements IParser
 
             // index must be below totalBlocks; the arrays themselves are not length-checked.
             if (jsonInfo != null && jsonInfo.data != null && index < jsonInfo.data.totalBlocks) {
-                SohuJson$Data data = jsonInfo.data;
+                SohuJson.Data data = jsonInfo.data;
                 // Drops the first 22 characters of the clip URL; a shorter clip URL throws
                 // StringIndexOutOfBoundsException.
                 String url2 = "http://" + jsonInfo.allot + "/?prot=" + jsonInfo.prot + "&file="
@@ -247,7 +246,7 @@ public class SohuParser implements IParser
             // An unparsable response gives an empty list rather than null.
             segments = new ArrayList<SegmentInfo>();
             if (jsonInfo != null && jsonInfo.data != null) {
-                SohuJson$Data data = jsonInfo.data;
+                SohuJson.Data data = jsonInfo.data;
 
                 for (int i = 0; i < jsonInfo.data.totalBlocks; i++) {
                     SegmentInfo segInfo = new SegmentInfo();

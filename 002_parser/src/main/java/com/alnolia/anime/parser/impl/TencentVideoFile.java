@@ -2,7 +2,7 @@ package com.alnolia.anime.parser.impl;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.alnolia.anime.parser.impl.data.TencentJson$KeyJson;
+import com.alnolia.anime.parser.impl.data.TencentJson;
 import com.alnolia.anime.parser.util.HttpHelper;
 
 import java.util.HashMap;
@@ -45,8 +45,8 @@ public class TencentVideoFile {
 		}
 	}
 
-	private TencentJson$KeyJson fetchKey(String vid, String vType, String format, String fileName) {
-		TencentJson$KeyJson result = null;
+	private TencentJson.KeyJson fetchKey(String vid, String vType, String format, String fileName) {
+		TencentJson.KeyJson result = null;
 		HashMap<String, String> params = new HashMap<String, String>();
 		// A random "ran" value makes each key request unique.
 		params.put("ran", String.valueOf(new Random().nextDouble()));
@@ -64,7 +64,7 @@ public class TencentVideoFile {
 		result2 = stripWrapper(result2);
 		if (result2 != null) {
 			try {
-				result = new Gson().fromJson(result2, TencentJson$KeyJson.class);
+				result = new Gson().fromJson(result2, TencentJson.KeyJson.class);
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 				result = null;
@@ -87,7 +87,7 @@ public class TencentVideoFile {
 	 * Makes a network request each time it is called; it does not cache the key.
 	 */
 	public boolean hasKey() {
-		TencentJson$KeyJson keyJson = fetchKey(vid, vType, format, fileName);
+		TencentJson.KeyJson keyJson = fetchKey(vid, vType, format, fileName);
 		return keyJson != null && keyJson.key != null;
 	}
 
@@ -131,7 +131,7 @@ public class TencentVideoFile {
 				realUrl += "&type=mp4";
 			}
 			String vType = this.vType;
-			TencentJson$KeyJson keyJson = fetchKey(vid, vType, format, filename);
+			TencentJson.KeyJson keyJson = fetchKey(vid, vType, format, filename);
 			// Without a key the method returns null, even though a base URL exists.
 			if (keyJson != null && keyJson.key != null) {
 				realUrl += "&vkey=" + keyJson.key;

@@ -1,7 +1,6 @@
 package com.alnolia.anime.parser.impl;
 
-import com.alnolia.anime.parser.impl.data.YoukuJson$Data;
-import com.alnolia.anime.parser.impl.data.YoukuJson$Seg;
+import com.alnolia.anime.parser.impl.data.YoukuJson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +17,7 @@ public class YoukuStream
   private long clientIp;
   private List<YoukuSegment> segments = new ArrayList<YoukuSegment>();
 
-  public YoukuStream(String streamType, YoukuJson$Data data, String fileKey, String sid, String token)
+  public YoukuStream(String streamType, YoukuJson.Data data, String fileKey, String sid, String token)
   {
     this.streamType = streamType;
     this.fileKey = fileKey;
@@ -26,17 +25,17 @@ public class YoukuStream
     this.videoId = pick(data.stream_ids == null ? null : new String[] { data.stream_ids.flv, data.stream_ids.flvhd,
         data.stream_ids.mp4, data.stream_ids.hd2, data.stream_ids.hd3 });
 
-    YoukuJson$Seg[] segs = null;
+    YoukuJson.Seg[] segs = null;
     if (data.segs != null)
     {
-      segs = pick(new YoukuJson$Seg[][] { data.segs.flv, data.segs.flvhd, data.segs.mp4, data.segs.hd2, data.segs.hd3 });
+      segs = pick(new YoukuJson.Seg[][] { data.segs.flv, data.segs.flvhd, data.segs.mp4, data.segs.hd2, data.segs.hd3 });
     }
     String streamFileId = data.streamfileids == null ? null : pick(new String[] { data.streamfileids.flv,
         data.streamfileids.flvhd, data.streamfileids.mp4, data.streamfileids.hd2, data.streamfileids.hd3 });
     if (segs != null && streamFileId != null)
     {
       String fileId = decodeFileId(streamFileId, data.seed);
-      for (YoukuJson$Seg seg : segs)
+      for (YoukuJson.Seg seg : segs)
       {
         segments.add(new YoukuSegment(segmentFileId(fileId, Integer.valueOf(seg.no)), seg, sid, token, this));
       }

@@ -1,6 +1,18 @@
 package com.alnolia.anime.parser.impl.data;
 
 public class KankanJson {
-    public KankanJson$GSubMovieData[] submovies;
-    public KankanJson$GMovieData movies;
+    public GSubMovieData[] submovies;
+    public GMovieData movies;
+
+    public static class GMovieData {
+        public String[] subnames;
+        public int[] subids;
+    }
+
+    public static class GSubMovieData {
+        public long length;
+        public String[] surls;
+        public long[] length_r;
+        public int submovieid;
+    }
 }
