@@ -62,14 +62,14 @@ public class LetvParser implements IParser {
 	 */
 	private int makeTkey(int time) {
 		int key = 773625421;
-		return rotateLeft(key ^ rotateLeft(time, 10), 12);
+		return rotateRight(key ^ rotateRight(time, 10), 12);
 	}
 
 	/**
 	 * Each pass shifts one bit right and moves the old low bit into bit 31, so move equal to 32
 	 * gives back the input. Example: 1 after one pass becomes 0x80000000.
 	 */
-	private int rotateLeft(int num, int move) {
+	private int rotateRight(int num, int move) {
 		for (int i = 0; i < move; ++i) {
 			num = (num >>> 1) + ((num & 1) << 31);
 		}
