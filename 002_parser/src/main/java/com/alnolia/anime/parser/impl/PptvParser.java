@@ -186,15 +186,15 @@ public class PptvParser implements IParser {
 					} else if ("sgm".equals(nodeName)) {
 						currentItem = findItem(items, dt);
 						if (currentItem != null) {
-							PptvSegment ack = new PptvSegment();
+							PptvSegment segment = new PptvSegment();
 							// Any missing segment attribute throws NumberFormatException and nulls
 							// the whole item list.
-							ack.index = Integer.parseInt(parser.getAttributeValue(null, "no"));
-							ack.headerLength = Long.parseLong(parser.getAttributeValue(null, "hl"));
-							ack.duration = Double.parseDouble(parser.getAttributeValue(null, "dur"));
-							ack.fileSize = Long.parseLong(parser.getAttributeValue(null, "fs"));
-							ack.offset = Long.parseLong(parser.getAttributeValue(null, "os"));
-							currentItem.segments.add(ack);
+							segment.index = Integer.parseInt(parser.getAttributeValue(null, "no"));
+							segment.headerLength = Long.parseLong(parser.getAttributeValue(null, "hl"));
+							segment.duration = Double.parseDouble(parser.getAttributeValue(null, "dur"));
+							segment.fileSize = Long.parseLong(parser.getAttributeValue(null, "fs"));
+							segment.offset = Long.parseLong(parser.getAttributeValue(null, "os"));
+							currentItem.segments.add(segment);
 						}
 					}
 					break;
@@ -373,8 +373,8 @@ public class PptvParser implements IParser {
 			if (Integer.parseInt(item.sourceTag) == quality - 1) {
 				// The segment index is not range-checked, so an out-of-range value throws from
 				// List.get.
-				PptvSegment ack = item.segments.get(segment);
-				return (long) (ack.duration * 1000);
+				PptvSegment seg = item.segments.get(segment);
+				return (long) (seg.duration * 1000);
 			}
 		}
 		return 0;
@@ -429,14 +429,14 @@ public class PptvParser implements IParser {
 	@Override
 	public String getRealUrlByVirtualPath(String virtualPath) {
 		String result = null;
-		String vvvvp[] = virtualPath.split("/");
+		String parts[] = virtualPath.split("/");
 		// After the split, index 0 is empty and index 1 is "pptv.com", so six parts are the
 		// minimum; this reloads the playlist for every path.
-		if (vvvvp.length >= 6) {
-			vid = vvvvp[2];
-			pid = vvvvp[3];
-			int quality = Integer.parseInt(vvvvp[4]);
-			int segment = Integer.parseInt(vvvvp[5]);
+		if (parts.length >= 6) {
+			vid = parts[2];
+			pid = parts[3];
+			int quality = Integer.parseInt(parts[4]);
+			int segment = Integer.parseInt(parts[5]);
 			if (load(vid, pid)) {
 				result = parse(quality, segment);
 			}

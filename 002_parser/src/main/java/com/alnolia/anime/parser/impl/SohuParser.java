@@ -21,7 +21,7 @@ public class SohuParser implements IParser
     private String originalVid      = null;
     private String playlistId       = null;
     private String pageUrl          = null;
-    private PlaybackStats segmentInfo = new PlaybackStats();
+    private PlaybackStats stats = new PlaybackStats();
     private List<SegmentInfo> segments = new ArrayList<SegmentInfo>();
 
     /**
@@ -168,7 +168,7 @@ public class SohuParser implements IParser
         originalVid = jsonInfo.data.oriVid;
 
         long duration = (long) jsonInfo.data.totalDuration;
-        segmentInfo.setDuration(duration);
+        stats.setDuration(duration);
 
         List<SegmentInfo> segInfoList = null;
         // A vid of "0" means that quality is absent; a null vid throws here.
@@ -177,7 +177,7 @@ public class SohuParser implements IParser
             if (qualityName != null) {
                 segInfoList = fetchSegments(norVid);
                 if (segInfoList != null && segInfoList.size() > 0) {
-                    segmentInfo.setSegmentCount(qualityName, segInfoList.size());
+                    stats.setSegmentCount(qualityName, segInfoList.size());
                     // Segments from all qualities share one list, told apart by their quality
                     // name.
                     segments.addAll(segInfoList);
@@ -189,7 +189,7 @@ public class SohuParser implements IParser
             if (qualityName != null) {
                 segInfoList = fetchSegments(highVid);
                 if (segInfoList != null && segInfoList.size() > 0) {
-                    segmentInfo.setSegmentCount(qualityName, segInfoList.size());
+                    stats.setSegmentCount(qualityName, segInfoList.size());
                     segments.addAll(segInfoList);
                 }
             }
@@ -199,7 +199,7 @@ public class SohuParser implements IParser
             if (qualityName != null) {
                 segInfoList = fetchSegments(superVid);
                 if (segInfoList != null && segInfoList.size() > 0) {
-                    segmentInfo.setSegmentCount(qualityName, segInfoList.size());
+                    stats.setSegmentCount(qualityName, segInfoList.size());
                     segments.addAll(segInfoList);
                 }
             }
@@ -284,13 +284,13 @@ public class SohuParser implements IParser
     public long getDuration()
     {
         // Multiplied by 1000, treating totalDuration as seconds and returning milliseconds.
-        return segmentInfo.getDuration() * 1000L;
+        return stats.getDuration() * 1000L;
     }
 
     @Override
     public int[] getQualities()
     {
-        List<String> qualities = segmentInfo.getStreamTypes();
+        List<String> qualities = stats.getStreamTypes();
         int[] intQualities = new int[qualities.size()];
         for (int i = 0; i < qualities.size(); i++) {
             int q = this.qualityLevel(qualities.get(i));
@@ -314,15 +314,15 @@ public class SohuParser implements IParser
 
         // "/sohu.com/vid/pl/q/s" splits into "", "sohu.com", vid, pl, q, s, so index 2 is the vid;
         // non-numeric q or s throws NumberFormatException.
-        String[] segments = virtualPath.split("/");
-        if (segments.length < 6) {
+        String[] parts = virtualPath.split("/");
+        if (parts.length < 6) {
             return null;
         }
-        String vid = segments[2];
+        String vid = parts[2];
         // Overwrites the instance playlistId, which later getVirtualPath and parse calls reuse.
-        playlistId = segments[3];
-        int quality = Integer.parseInt(segments[4]);
-        int segment = Integer.parseInt(segments[5]);
+        playlistId = parts[3];
+        int quality = Integer.parseInt(parts[4]);
+        int segment = Integer.parseInt(parts[5]);
 
         // Reloads all segment metadata first so parse has vids; segments are appended again on
         // every call.
@@ -360,7 +360,7 @@ public class SohuParser implements IParser
         int size = 0;
 
         // Unknown qualities map to "" and rely on the count for that name.
-        size = segmentInfo.getSegmentCount(this.levelName(quality));
+        size = stats.getSegmentCount(this.levelName(quality));
         return size;
     }
 
@@ -383,7 +383,7 @@ public class SohuParser implements IParser
             }
 
             if (vid != null) {
-                int segCount = segmentInfo.getSegmentCount(this.levelName(quality));
+                int segCount = stats.getSegmentCount(this.levelName(quality));
                 // If the count is 0 the array is empty, which Parser.init does not reject.
                 virtualPaths = new String[segCount];
                 // path format: /sohu.com/<vid>/<playlistId>/<quality>/<segment>
