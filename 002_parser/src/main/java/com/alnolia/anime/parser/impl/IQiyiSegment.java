@@ -84,16 +84,16 @@ public class IQiyiSegment {
 	 * Returns null if any argument or the server is null. On success it also updates extension
 	 * from the returned address.
 	 */
-	public String buildPlayUrl(String b64, String type, String platform) {
-		if (server != null && b64 != null && type != null && platform != null) {
+	public String buildPlayUrl(String videoId, String prefix, String platform) {
+		if (server != null && videoId != null && prefix != null && platform != null) {
 			String flv;
 			if ((this.fileType == 4) || (this.fileType == 5)) {
 				if (platform.equals("01"))
-					flv = type + hexToString(this.path);
+					flv = prefix + hexToString(this.path);
 				else
-					flv = type + this.path;
+					flv = prefix + this.path;
 			} else
-				flv = type + this.path;
+				flv = prefix + this.path;
 			String fileName = extractFileName(server, String.valueOf(formatCode), "0", "0", flv, String.valueOf(timestamp), String.valueOf(duration));
 
 			String key = buildAuthKey(fetchServerTime(), fileName);

@@ -74,11 +74,11 @@ public class TencentVideoFile {
 	}
 
 	// Removes the "QZOutputJson=" prefix and the trailing character around the JSON body
-	private String stripWrapper(String quicktime) {
+	private String stripWrapper(String reply) {
 		String OUTPUT_PREFIX = "QZOutputJson=";
 		// A reply no longer than the prefix has no body to strip.
-		if (quicktime != null && quicktime.length() > OUTPUT_PREFIX.length()) {
-			return quicktime.substring(OUTPUT_PREFIX.length(), quicktime.length() - 1);
+		if (reply != null && reply.length() > OUTPUT_PREFIX.length()) {
+			return reply.substring(OUTPUT_PREFIX.length(), reply.length() - 1);
 		}
 		return null;
 	}
