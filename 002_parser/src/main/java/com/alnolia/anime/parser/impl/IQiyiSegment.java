@@ -117,8 +117,7 @@ public class IQiyiSegment {
 			builder.append("?start=&su=");
 			builder.append(fetchUid());
 			builder.append("&bt=&ct=1&e=&tn=");
-			int tnnn = new Random().nextInt(1000000);
-			builder.append(tnnn);
+			builder.append(new Random().nextInt(1000000));
 
 			String addr = fetchAddress(builder.toString());
 

@@ -274,7 +274,6 @@ public class PptvParser implements IParser {
 	 * "000000ff".
 	 */
 	private String toHexString(long value) {
-		long v = value;
 		long digit = 8;
 		// The mask of 15 keeps a single hex digit.
 		long mask = (1 << 4) - 1;
@@ -282,7 +281,7 @@ public class PptvParser implements IParser {
 		String chars[] = "0123456789abcdef".split("");
 		chars = dropFirst(chars);
 		for (int i = 0; i < digit; i++) {
-			long j = v >>> ((digit - 1 - (i % 8)) * 4);
+			long j = value >>> ((digit - 1 - (i % 8)) * 4);
 			hex[i] = chars[(int) (j & mask)];
 		}
 		StringBuffer result = new StringBuffer();

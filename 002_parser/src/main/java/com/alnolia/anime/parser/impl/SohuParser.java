@@ -293,8 +293,7 @@ public class SohuParser implements IParser
         List<String> qualities = stats.getStreamTypes();
         int[] intQualities = new int[qualities.size()];
         for (int i = 0; i < qualities.size(); i++) {
-            int q = this.qualityLevel(qualities.get(i));
-            intQualities[i] = q;
+            intQualities[i] = this.qualityLevel(qualities.get(i));
         }
 
         return intQualities;
@@ -357,11 +356,8 @@ public class SohuParser implements IParser
     @Override
     public int getSegmentSize(int quality)
     {
-        int size = 0;
-
         // Unknown qualities map to "" and rely on the count for that name.
-        size = stats.getSegmentCount(this.levelName(quality));
-        return size;
+        return stats.getSegmentCount(this.levelName(quality));
     }
 
     @Override
@@ -426,9 +422,7 @@ public class SohuParser implements IParser
             return false;
         }
 
-        boolean success = this.loadVideoInfo(vid, listId);
-        
-        return success;
+        return this.loadVideoInfo(vid, listId);
     }
 
     @Override

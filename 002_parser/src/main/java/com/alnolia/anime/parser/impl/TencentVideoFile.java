@@ -108,14 +108,13 @@ public class TencentVideoFile {
 	}
 
 	public String buildUrl() {
-		String filename = this.fileName;
 		String result = null;
 		if (baseUrl != null) {
 			String realUrl = baseUrl;
 			// The file name is appended only when the base URL does not already end with this
 			// vid's flv or mp4 name.
 			if (realUrl.indexOf(vid + ".flv") == -1 && realUrl.indexOf(vid + ".mp4") == -1) {
-				realUrl += filename;
+				realUrl += fileName;
 			}
 			// The first query parameter uses "?" or "&" depending on whether the base URL already
 			// has a query.
@@ -130,8 +129,7 @@ public class TencentVideoFile {
 			} else if (urlType.equals("2")) {
 				realUrl += "&type=mp4";
 			}
-			String vType = this.vType;
-			TencentJson.KeyJson keyJson = fetchKey(vid, vType, format, filename);
+			TencentJson.KeyJson keyJson = fetchKey(vid, vType, format, fileName);
 			// Without a key the method returns null, even though a base URL exists.
 			if (keyJson != null && keyJson.key != null) {
 				realUrl += "&vkey=" + keyJson.key;
