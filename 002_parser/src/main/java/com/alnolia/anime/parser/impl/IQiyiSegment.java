@@ -87,8 +87,8 @@ public class IQiyiSegment {
 	public String buildPlayUrl(String videoId, String prefix, String platform) {
 		if (server != null && videoId != null && prefix != null && platform != null) {
 			String flv;
-			if ((this.fileType == 4) || (this.fileType == 5)) {
-				if (platform.equals("01"))
+			if ((this.fileType == IqiyiParser.FILE_TYPE_F4V) || (this.fileType == 5)) {
+				if (platform.equals(IqiyiParser.PLATFORM))
 					flv = prefix + hexToString(this.path);
 				else
 					flv = prefix + this.path;

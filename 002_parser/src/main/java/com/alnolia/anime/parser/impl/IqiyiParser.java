@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 public class IqiyiParser implements IParser {
 	private String infoUrl = "http://data.video.qiyi.com/vms?tvid=%s&vid=%s&tn=%d";
 	/** fs lists f4v files, whose paths come hex-encoded for platform "01" */
-	private static final int FILE_TYPE_F4V = 4;
-	private static final String PLATFORM = "01";
+	static final int FILE_TYPE_F4V = 4;
+	static final String PLATFORM = "01";
 	private PlaybackStats stats = new PlaybackStats();
 	private List<List<IQiyiSegment>> segments = new ArrayList<List<IQiyiSegment>>();
 	private String tvId;
