@@ -144,8 +144,8 @@ public class IQiyiSegment {
 	 * times 1200 to 1799 give 2.
 	 */
 	public static String buildAuthKey(long time, String fileName) {
-		long ot = (long) Math.floor(time / 600d);
-		return Md5.md5(String.valueOf(ot) + ")(*&^flash@#$%a" + fileName);
+		long bucket = (long) Math.floor(time / 600d);
+		return Md5.md5(String.valueOf(bucket) + ")(*&^flash@#$%a" + fileName);
 	}
 
 	public static String fetchUid() {
