@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
@@ -286,7 +287,7 @@ public class CategoryFragment2 extends BaseFragment3 {
 					} else {
 						pageIndex = totalPages;
 						showToast(getResources()
-								.getString(R.string.channel_has_reached_end), 0);
+								.getString(R.string.channel_has_reached_end), Toast.LENGTH_SHORT);
 					}
 				} else {
 					if (view.getCount() < movieLoader.getTotalCount()) {
@@ -453,15 +454,15 @@ public class CategoryFragment2 extends BaseFragment3 {
 			showState(3);
 		} else if (MovieListLoader.LOAD_FAILED == msg.what) {
 			logger.warn("load movie error. err={}", msg.arg1);
-			if (101 == msg.arg1) {// 无电影
+			if (MovieListLoader.PROMPT_NO_MOVIE == msg.arg1) {// 无电影
 				showState(4);
-			} else if (102 == msg.arg1) {// 获取电影信息错误
+			} else if (MovieListLoader.PROMPT_FAILED_TO_GET_MOVIE == msg.arg1) {// 获取电影信息错误
 				// When rows are already on screen, the page number is stepped back so the failed
 				// page is fetched again on the next scroll. lastVisiblePosition is reset so that
 				// same scroll can trigger it.
 				if (movieAdapter.getCount() > 1) {// 刷新失败时，仍然显示原来数据
 					showToast(getResources().getString(
-							R.string.channel_failed_to_get_movies), 0);
+							R.string.channel_failed_to_get_movies), Toast.LENGTH_SHORT);
 					if (pageIndex > 1) {
 						pageIndex--;
 						pageIndices.put(orderIndex, pageIndex);
