@@ -72,7 +72,7 @@ public class DetailFragment extends BaseFragment2 implements
 	
 	private EpisodeContainerFragment episodeContainer;
 
-	private View cusomActionView;
+	private View customActionView;
 	private TextView sourceView;
 
 	private int movieId;
@@ -294,23 +294,23 @@ public class DetailFragment extends BaseFragment2 implements
 
 				MoviePlaylist playlist = (MoviePlaylist)PlayerManager.getInstance().getPlaylist();
 				if (playlist != null){
-					int centerIndex = playlist.getFallbackIndex(); 
-					if (centerIndex != -1){
-						currentSourceIndex = centerIndex;
+					int fallbackIndex = playlist.getFallbackIndex(); 
+					if (fallbackIndex != -1){
+						currentSourceIndex = fallbackIndex;
 					}
 				}
 				
-				cusomActionView = LayoutInflater.from(activity)
+				customActionView = LayoutInflater.from(activity)
 						.inflate(R.layout.home_action_filter_layout, null);
-				sourceView = (TextView) cusomActionView.findViewById(R.id.tv_category);
+				sourceView = (TextView) customActionView.findViewById(R.id.tv_category);
 				// The source, favourite and download controls are wired only when the index falls
 				// inside the sources array.
 				if(movie.sources != null 
 						&& currentSourceIndex < movie.sources.length){
 					Drawable sourceDrawable= movie.sources[currentSourceIndex].getDrawable(getResources());
 					sourceView.setCompoundDrawables(null, null, sourceDrawable, null);
-					View sourceContainer = cusomActionView.findViewById(R.id.source_container);
-					ImageView favoriteView = (ImageView) cusomActionView.findViewById(R.id.favorite);
+					View sourceContainer = customActionView.findViewById(R.id.source_container);
+					ImageView favoriteView = (ImageView) customActionView.findViewById(R.id.favorite);
 					initFavorite(favoriteView);
 					sourceContainer.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -320,7 +320,7 @@ public class DetailFragment extends BaseFragment2 implements
 					});
 					
 					
-					ImageView downloadView = (ImageView) cusomActionView.findViewById(R.id.download);
+					ImageView downloadView = (ImageView) customActionView.findViewById(R.id.download);
 					boolean downloadable = false;
 					// Download is offered if any source is downloadable, while the click handler
 					// downloads from the current playlist source.
@@ -347,7 +347,7 @@ public class DetailFragment extends BaseFragment2 implements
 					public void run() {
 						LOG.debug("add customView");
 						ActionBar ab = activity.getActionBar();
-						ab.setCustomView(cusomActionView,
+						ab.setCustomView(customActionView,
 								new ActionBar.LayoutParams(Gravity.END));
 						ab.setDisplayShowCustomEnabled(true);
 					}

@@ -156,8 +156,8 @@ public class EpisodePagerAdapter extends PagerAdapter{
 	}
 
 	@Override
-	public boolean isViewFromObject(View view, Object _object) {
-		return view == _object;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	private void initPages() {
