@@ -9,6 +9,6 @@ public class Featured {
     public Subject[] subjects;
     
     public Featured() {
-        this.template = 1;
+        this.template = TEMPLATE_A;
     }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
@@ -92,8 +93,7 @@ public class FeaturedFragment extends BaseFragment {
 		}
 
 		protected Featured fetchFeatured(Void... params) {
-			final DataProxy proxy = DataProxy.getInstance();
-			return proxy.loadFeatured();
+			return DataProxy.getInstance().loadFeatured();
 		}
 
 		protected void onFeaturedLoaded(Featured featured) {
@@ -104,7 +104,7 @@ public class FeaturedFragment extends BaseFragment {
 				if (featured == null) {
 					ToastUtils.show(getActivity(),
 							getString(R.string.load_data_fail2),
-							1);
+							Toast.LENGTH_LONG);
 					// A null result from the proxy means loading failed, so the empty view is
 					// switched to state 2 after the toast.
 					emptyView.setState(2);
@@ -158,9 +158,9 @@ public class FeaturedFragment extends BaseFragment {
 		final int template = featured.template;
 		// Template 1 mixes poster rows with subjects and template 2 is a fixed grid; any other
 		// value leaves the previous adapter in place.
-		if (template == 1) {
+		if (template == Featured.TEMPLATE_A) {
 			adapter = new MixAdapter(featured, getImageLoader());
-		} else if (template == 2) {
+		} else if (template == Featured.TEMPLATE_B) {
 			adapter = new GridAdapter(featured, getImageLoader());
 		}
 		listView.setAdapter(adapter);

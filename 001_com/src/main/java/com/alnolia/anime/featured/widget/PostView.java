@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnolia.anime.R;
 import com.alnolia.anime.data.Movie;
@@ -85,7 +86,7 @@ public class PostView extends FrameLayout {
 							DetailActivity.start(getContext(), movie, Referer.FEATURED);
 						else
 							ToastUtils.show(getContext(), "加载不到数据了呢",
-									0);
+									Toast.LENGTH_SHORT);
 					}
 				});
 	}
