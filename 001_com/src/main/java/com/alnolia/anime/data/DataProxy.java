@@ -89,25 +89,22 @@ public class DataProxy {
         URLLoader loader = new URLLoader();
         Type type = new TypeToken<Response<MoviePaginList>>() {
         }.getType();
-        MoviePaginList data = loader.loadObject(request, type);
-        return data;
+        return loader.loadObject(request, type);
     }
 
     public UpdateInfo getUpdateInfo(String version, String os, String channel) {
         URLLoader loader = new URLLoader();
         Type type = new TypeToken<Response<UpdateInfo>>() {
         }.getType();
-        UpdateInfo data = loader.loadObject(String.format(UPDATE_URL, os, version, channel), type);
-        return data;
+        return loader.loadObject(String.format(UPDATE_URL, os, version, channel), type);
     }
 
     public Module getModuleInfo(String client, String ver, String module, String channel) {
         URLLoader loader = new URLLoader();
         Type type = new TypeToken<Response<Module>>() {
         }.getType();
-        Module data = loader.loadObject(
+        return loader.loadObject(
                 String.format(MODULE_URL, client, ver, module, channel), type);
-        return data;
     }
 
     public MovieUpdate loadMovieUpdateInfo(String ids) {

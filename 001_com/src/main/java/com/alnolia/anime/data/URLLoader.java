@@ -176,8 +176,7 @@ public class URLLoader {
         String data = null;
         Map<String,String> headers = new HashMap<String,String>();
         headers.put("Accept-Encoding", "gzip,deflate");
-        InputStream is = null;
-        is = httpPost(address,headers,params);
+        InputStream is = httpPost(address,headers,params);
         if (null != is) {
             StringWriter writer = new StringWriter();
             try {
