@@ -67,8 +67,7 @@ public class SearchRepository {
             // Keeps at most 4 results; a list of 2 stores 2.
             int maxCount = Math.min(4, movies.size());
             for (int i = 0; i < maxCount; i++) {
-                Movie movie;
-                movie = movies.get(i);
+                Movie movie = movies.get(i);
                 searchResult.content = movie.title;
                 searchResult.movieId = movie.id;
                 // One SearchResult object is reused for each insert, so the insert must not keep a

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
@@ -64,15 +65,14 @@ public class SearchResultFragment extends BaseFragment2 {
         setTitle("搜索结果 ");
         ActionBar actionBar = getActivity().getActionBar();
         if (actionBar != null ) {
-            actionBar.setIcon(com.alnolia.anime.R.drawable.ac_logo);
+            actionBar.setIcon(R.drawable.ac_logo);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.fragment_search, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
     @Override
@@ -109,11 +109,11 @@ public class SearchResultFragment extends BaseFragment2 {
     private void showEmptyView() {
         // Attached only after a result arrives, so the no-result picture is not shown while
         // loading.
-        View emptyView = findView(com.alnolia.anime.R.id.empty_view);
-        ImageView emptyImage = (ImageView) emptyView.findViewById(com.alnolia.anime.R.id.empty_img);
-        emptyImage.setImageResource(com.alnolia.anime.R.drawable.no_search_result);
-        TextView emptyText = (TextView) emptyView.findViewById(com.alnolia.anime.R.id.empty_tips);
-        emptyText.setText(getString( com.alnolia.anime.R.string.no_search_result));
+        View emptyView = findView(R.id.empty_view);
+        ImageView emptyImage = (ImageView) emptyView.findViewById(R.id.empty_img);
+        emptyImage.setImageResource(R.drawable.no_search_result);
+        TextView emptyText = (TextView) emptyView.findViewById(R.id.empty_tips);
+        emptyText.setText(getString( R.string.no_search_result));
         listView.setEmptyView(emptyView);
     }
 
@@ -183,8 +183,7 @@ public class SearchResultFragment extends BaseFragment2 {
         @Override
         protected MovieList doInBackground(String... params) {
             // params[0] must be present; search reads only the first keyword.
-            MovieList movies = search(params);
-            return movies;
+            return search(params);
         }
 
         @Override
@@ -216,7 +215,7 @@ public class SearchResultFragment extends BaseFragment2 {
                 } else {
                     // A null result means loading failed; a toast is shown and the empty view
                     // still goes up behind it.
-                    ToastUtils.show(getActivity(),getString(com.alnolia.anime.R.string.load_data_fail2),Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(),getString(R.string.load_data_fail2),Toast.LENGTH_SHORT);
                 }
                 // Called on both paths so an empty or failed result shows the no-result view.
                 showEmptyView();
@@ -240,13 +239,13 @@ public class SearchResultFragment extends BaseFragment2 {
             imageLoader.displayImage(movie.poster, poster);
             title.setText(movie.title);
             updateText.setText(buildUpdateText(movie));
-            category.setText(String.format(getString2(R.string.category), AppUtils.orUnknown(
+            category.setText(String.format(getAppString(R.string.category), AppUtils.orUnknown(
                     AppUtils.join("/", movie.tags))));
             // A publishAt of zero or less shows "未知" instead of a year.
             String publishYear = movie.publishAt > 0
                     ? String.valueOf(AppUtils.getYear(movie.publishAt))
                     : "未知";
-            year.setText(String.format(getString2(R.string.year), publishYear));
+            year.setText(String.format(getAppString(R.string.year), publishYear));
             ratings.setText(buildScoreText(movie));
         }
 
@@ -263,13 +262,12 @@ public class SearchResultFragment extends BaseFragment2 {
                 if(index==0){
                     index=ratingText.length()-1;
                 }
-                // Enlarges only the integer part: for "8.5" the span covers [0, 1), just "8". Flag
-                // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+                // Enlarges only the integer part: for "8.5" the span covers [0, 1), just "8".
                 builder.setSpan(new AbsoluteSizeSpan(ratings.getContext().getResources()
                                 .getDimensionPixelSize(
                                         R.dimen.xinfan_score_integer_size
                                 )
-                        ), 0, index, 33
+                        ), 0, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
             }
             return builder;
@@ -279,7 +277,7 @@ public class SearchResultFragment extends BaseFragment2 {
             // 预告片
             SpannableStringBuilder updateInfoBuilder = null;
             if (movie.isPreview()) {
-                String info = String.format(getString2(com.alnolia.anime.R.string.update_genre));
+                String info = String.format(getAppString(R.string.update_genre));
                 updateInfoBuilder = new SpannableStringBuilder(info);
             }
             // 连载中
@@ -293,7 +291,7 @@ public class SearchResultFragment extends BaseFragment2 {
                 updateInfoBuilder = new SpannableStringBuilder(updateText);
                 updateInfoBuilder.setSpan(new ForegroundColorSpan(getAppResources()
                                 .getColor(R.color.update_info_color)),
-                        serialIndex, endIndex, 33);
+                        serialIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // 已完结
             else {
@@ -308,7 +306,7 @@ public class SearchResultFragment extends BaseFragment2 {
             return updateInfoBuilder;
         }
 
-        private static String getString2(int resId) {
+        private static String getAppString(int resId) {
             return KankanApplication.instance.getString(resId);
         }
 

@@ -94,8 +94,8 @@ public class SearchViewController {
             // Input longer than 32 characters is cut to 32 and set again. That fires a second
             // change which takes the else branch with the shorter text.
             if (newText.length() > 32) {
-                String trancated = newText.substring(0, 32);
-                setQueryText(trancated);
+                String truncated = newText.substring(0, 32);
+                setQueryText(truncated);
             } else {
                 query = newText.trim();
                 LOG.debug("this={} mManual={}, mExpandView={}", this, programmaticChange, expandView);
