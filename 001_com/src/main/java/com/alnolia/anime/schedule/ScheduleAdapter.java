@@ -230,8 +230,7 @@ public class ScheduleAdapter extends BaseAdapter implements SectionIndexer {
         }
 
         private boolean isSameDayAsCurrent(long date){
-            boolean isSame = AppUtils.isSameDay(date,ScheduleAdapter.currentDate);
-            return isSame;
+            return AppUtils.isSameDay(date,ScheduleAdapter.currentDate);
         }
     }
 
@@ -314,10 +313,10 @@ public class ScheduleAdapter extends BaseAdapter implements SectionIndexer {
 
     private List<Movie> getSelectedSectionMovies(){
         //最后一个section,直接返回selectedIndex到列表最后的Movie集合
-        Integer integer = separatorPositions.higher(selectedIndex);
+        Integer nextSeparator = separatorPositions.higher(selectedIndex);
         List<Movie> movies=null;
         if(selectedIndex != -1){
-            int end = integer != null ? integer.intValue() :this.movies.size();
+            int end = nextSeparator != null ? nextSeparator.intValue() :this.movies.size();
             // The range includes the separator row itself; the sublist is a view of movies, valid
             // until the list is next modified.
             movies = this.movies.subList(selectedIndex, end);

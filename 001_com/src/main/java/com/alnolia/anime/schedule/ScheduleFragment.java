@@ -182,18 +182,18 @@ public class ScheduleFragment extends BaseFragment {
                // Unboxing throws if getWeekdayName returns a name not in the map.
                int dayOfWeek = weekdayMap.get(AppUtils.getWeekdayName(movie.publishAt));
                if(map.containsKey(dayOfWeek)){
-                   List<Movie> mList = map.get(dayOfWeek);
-                   mList.add(movie);
+                   List<Movie> dayMovies = map.get(dayOfWeek);
+                   dayMovies.add(movie);
                }else{
-                   List<Movie> mList = new ArrayList<Movie>();
-                   mList.add(movie);
-                   map.put(dayOfWeek, mList);
+                   List<Movie> dayMovies = new ArrayList<Movie>();
+                   dayMovies.add(movie);
+                   map.put(dayOfWeek, dayMovies);
                }
             }
             //星期组内按照时间排序
             for (Map.Entry<Integer,List<Movie>> entry : map.entrySet()){
-                List<Movie> mList = entry.getValue();
-                Collections.sort(mList, new Comparator<Movie>() {
+                List<Movie> dayMovies = entry.getValue();
+                Collections.sort(dayMovies, new Comparator<Movie>() {
                     @Override
                     public int compare(Movie movie, Movie movie2) {
                         // Arguments are reversed, so movies in a day are ordered newest updatedAt
@@ -211,7 +211,7 @@ public class ScheduleFragment extends BaseFragment {
                         break;
                     }
                 }
-                channel.items = mList;
+                channel.items = dayMovies;
                 channels.add(channel);
             }
 

@@ -25,12 +25,12 @@ public class ScaledImage extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		int modeWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+		int width = View.MeasureSpec.getSize(widthMeasureSpec);
 		// The height is width * 230 / 720 in integer math: 720 px gives 230 and 1080 px gives 345.
 		// The height mode is taken from the parent's spec.
-		int modeHeight = modeWidth * 230 / 720;
-		int modelHeightSpec = View.MeasureSpec.makeMeasureSpec(modeHeight,
+		int height = width * 230 / 720;
+		int heightSpec = View.MeasureSpec.makeMeasureSpec(height,
 				View.MeasureSpec.getMode(heightMeasureSpec));
-		this.setMeasuredDimension(widthMeasureSpec, modelHeightSpec);
+		this.setMeasuredDimension(widthMeasureSpec, heightSpec);
 	}
 }

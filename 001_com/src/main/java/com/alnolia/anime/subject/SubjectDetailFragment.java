@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -130,10 +129,9 @@ public class SubjectDetailFragment extends BaseFragment2 {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			Adapter adapter1 = parent.getAdapter();
 			// getItem can return null for a position with no movie; that case gets the toast
 			// below.
-			Movie itemMovie = (Movie) adapter1.getItem(position);
+			Movie itemMovie = (Movie) parent.getAdapter().getItem(position);
 
 			if (itemMovie != null) {
 				DetailActivity.start(getActivity(), itemMovie,
