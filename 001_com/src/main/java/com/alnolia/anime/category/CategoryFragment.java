@@ -24,7 +24,6 @@ import com.alnolia.anime.support.AppUtils;
 import com.alnolia.anime.support.ToastUtils;
 
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * 记录分类的fragment
@@ -154,8 +153,7 @@ public class CategoryFragment extends BaseFragment {
         pageUrl = category.pageLinkTemplate;
         // An empty or null item array leaves the adapter's current list unchanged.
         if (items != null && items.length > 0) {
-            List<NameValue> rs = Arrays.asList(items);
-            adapter.setItems(rs);
+            adapter.setItems(Arrays.asList(items));
         }
     }
 

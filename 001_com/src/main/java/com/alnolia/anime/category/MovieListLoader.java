@@ -221,8 +221,8 @@ public class MovieListLoader {
 	private class LoadTask extends AsyncTask<Filter, Void, MoviePaginList> {
 
 		@Override
-		protected MoviePaginList doInBackground(Filter... categories) {
-			return fetchMovies(categories);
+		protected MoviePaginList doInBackground(Filter... filters) {
+			return fetchMovies(filters);
 		}
 
 		@Override
@@ -230,13 +230,13 @@ public class MovieListLoader {
 			deliverResult(page);
 		}
 
-		protected MoviePaginList fetchMovies(Filter... categories) {
+		protected MoviePaginList fetchMovies(Filter... filters) {
 			// A null filter or a page index below 1 throws on the worker thread.
-			if (null == categories[0] || pageIndex <= 0) {
+			if (null == filters[0] || pageIndex <= 0) {
 				throw new IllegalArgumentException(
 						"category is null or mPageIndex is out of bounds.");
 			}
-			return DataProxy.getInstance().getMovies(categories[0], pageIndex);
+			return DataProxy.getInstance().getMovies(filters[0], pageIndex);
 		}
 
 		protected void deliverResult(MoviePaginList moviePage) {
@@ -269,8 +269,7 @@ public class MovieListLoader {
 			totalCountCache.put(filterType, totalCount);
 			totalPagesCache.put(filterType, this.moviePage.totalPages);// 更新总页数
 			if (null != this.moviePage.items) {
-				List<Movie> toMove = Arrays.asList(this.moviePage.items);
-				movies.addAll(toMove);
+				movies.addAll(Arrays.asList(this.moviePage.items));
 				// The cache stores a copy, so clearing movies on the next load leaves the cached
 				// entry intact.
 				List<Movie> copy = new ArrayList<Movie>();
