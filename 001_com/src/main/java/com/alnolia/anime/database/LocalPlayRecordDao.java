@@ -30,29 +30,29 @@ public class LocalPlayRecordDao extends BaseDao<LocalPlayRecord> {
      * A missing record yields a new, unsaved instance with only movieId set.
      */
     public LocalPlayRecord findOrCreateByMovieId(int movieId) {
-        LocalPlayRecord linePlayRecords = findByMovieId(movieId);
-        if (linePlayRecords == null) {
-            linePlayRecords = new LocalPlayRecord();
-            linePlayRecords.movieId = movieId;
+        LocalPlayRecord record = findByMovieId(movieId);
+        if (record == null) {
+            record = new LocalPlayRecord();
+            record.movieId = movieId;
         }
-        return linePlayRecords;
+        return record;
     }
     
     public LocalPlayRecord findByMovieId(int movieId) {
         return findBy("movie_id", Integer.toString(movieId));
     }
     
-    public LocalPlayRecord save(LocalPlayRecord linePlayRecord) {
-        return saveRecord(linePlayRecord, null);
+    public LocalPlayRecord save(LocalPlayRecord localPlayRecord) {
+        return saveRecord(localPlayRecord, null);
     }
     
-    public LocalPlayRecord saveRecord(LocalPlayRecord linePlayRecord, SQLiteDatabase db) {
-        if (linePlayRecord.isNewRecord()) {
-            linePlayRecord.id = insert(linePlayRecord, db);
+    public LocalPlayRecord saveRecord(LocalPlayRecord localPlayRecord, SQLiteDatabase db) {
+        if (localPlayRecord.isNewRecord()) {
+            localPlayRecord.id = insert(localPlayRecord, db);
         } else {
-            update(linePlayRecord);
+            update(localPlayRecord);
         }
-        return linePlayRecord;
+        return localPlayRecord;
     }
     
     public int deleteByMovieId(int movieId) {
