@@ -175,7 +175,7 @@ public class PlayRecordAdapter extends BaseAdapter {
 			// update info
 			MovieUpdateInfo info = movieUpdateDao.findByMovieId(record.movieId);
 			// The update tag shows only when info exists and update equals 1.
-			if (info != null && info.update == 1) {
+			if (info != null && info.update == MovieUpdateInfo.STATE_UPDATE) {
 				holder.updateTagView.setVisibility(View.VISIBLE);
 			} else {
 				holder.updateTagView.setVisibility(View.GONE);

@@ -17,6 +17,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
@@ -308,10 +309,10 @@ public class PlayRecordFragment extends BaseFragment2 {
                     // once when the server's episode count exceeds the stored one, and is not
                     // written again while it is still flagged.
                     if (oldInfo != null && oldInfo.updateEpisode < item.episodeCount
-                            && oldInfo.update != 1) {
+                            && oldInfo.update != MovieUpdateInfo.STATE_UPDATE) {
                         LOG.debug("id={}, oldUpdateEpisode={}, newUpdateEpisode={}", item.id,
                                 oldInfo.updateEpisode, item.episodeCount);
-                        oldInfo.update = 1;
+                        oldInfo.update = MovieUpdateInfo.STATE_UPDATE;
                         oldInfo.updateEpisode = item.episodeCount;
                         database.save(oldInfo);
                         modified = true;
@@ -342,7 +343,7 @@ public class PlayRecordFragment extends BaseFragment2 {
                     PlayerActivity.start(PlayRecordFragment.this, VvEvent.Referer.PLAY_RECORD);
                 }
             } else {
-                showToast(R.string.load_data_fail3, 0);
+                showToast(R.string.load_data_fail3, Toast.LENGTH_SHORT);
             }
         }
     };
