@@ -64,8 +64,8 @@ public class LocalTaskAdapter extends BaseAdapter {
         public void bind(TaskInfo taskInfo) {
             if (taskInfo != null) {
                 int downloadRate = taskInfo.downloadRate;
-                Long downloadedSize = taskInfo.downloadedSize;
-                Long fileSize = taskInfo.fileSize;
+                long downloadedSize = taskInfo.downloadedSize;
+                long fileSize = taskInfo.fileSize;
                 long progress = 0;
                 // A file size of zero leaves progress at 0 and avoids dividing by a size that is
                 // not yet known.
@@ -283,7 +283,7 @@ public class LocalTaskAdapter extends BaseAdapter {
         }
 
         // getTask throws for an index outside the list rather than returning null.
-        TaskInfo taskInfo = (TaskInfo) getTask(position);
+        TaskInfo taskInfo = getTask(position);
         if (taskInfo != null) {
             holder.bind(taskInfo);
         }
