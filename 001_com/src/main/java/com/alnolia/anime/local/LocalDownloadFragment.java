@@ -132,13 +132,13 @@ public class LocalDownloadFragment extends BaseLocalFragment
                     deleting = true;
                     loadingBar.setVisibility(View.VISIBLE);
                     List<LocalMovie> movies = new ArrayList<LocalMovie>();
-                    LocalVideoAdapter gridViewAdapter = (LocalVideoAdapter) listView.getAdapter();
+                    LocalVideoAdapter videoAdapter = (LocalVideoAdapter) listView.getAdapter();
                     SparseBooleanArray chosenPos = listView.getCheckedItemPositions();
                     // The checked-positions array can hold entries whose value is false, so each
                     // entry's value is tested before it is used.
                     for (int i = 0; i < chosenPos.size(); ++i) {
                         if (chosenPos.valueAt(i)) {
-                            movies.add(gridViewAdapter.getMovie(chosenPos.keyAt(i)));
+                            movies.add(videoAdapter.getMovie(chosenPos.keyAt(i)));
                         }
                     }
                     for (LocalMovie movie : movies) {
@@ -153,7 +153,7 @@ public class LocalDownloadFragment extends BaseLocalFragment
                             recordDb.deleteByMovieId(movie.id);
                         }
                     }
-                    gridViewAdapter.removeMovies(movies);
+                    videoAdapter.removeMovies(movies);
                     refreshStorageInfo();
                     deleting = false;
                     loadingBar.setVisibility(View.GONE);
@@ -173,7 +173,7 @@ public class LocalDownloadFragment extends BaseLocalFragment
     private final BroadcastReceiver mediaReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A mount sets the flag that makes syncPendingTasks push the redirect port again on
+            // A mount sets the flag that makes syncLocalPort push the redirect port again on
             // the next call. Unmount events are received but ignored.
             if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
                 KankanApplication.instance.debugMode = true;
@@ -185,20 +185,20 @@ public class LocalDownloadFragment extends BaseLocalFragment
      * Holds the fragment weakly so messages still queued do not keep a destroyed fragment alive.
      */
     private static class WeakHandler extends Handler {
-        private WeakReference<LocalDownloadFragment> activityRef;
+        private WeakReference<LocalDownloadFragment> fragmentRef;
 
         public WeakHandler(LocalDownloadFragment fragment) {
-            activityRef = new WeakReference<LocalDownloadFragment>(fragment);
+            fragmentRef = new WeakReference<LocalDownloadFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            int taskId = msg.what;
-            LocalDownloadFragment fragment = activityRef.get();
+            int errorCode = msg.what;
+            LocalDownloadFragment fragment = fragmentRef.get();
             // A what value of 0 is treated as success. Any other value is logged as the error
             // code.
-            if (fragment != null && taskId != 0) {
-                LOG.warn("启动任务失败,errorcode={}", taskId);
+            if (fragment != null && errorCode != 0) {
+                LOG.warn("启动任务失败,errorcode={}", errorCode);
             }
         }
     }
@@ -217,7 +217,7 @@ public class LocalDownloadFragment extends BaseLocalFragment
         adapter = new LocalVideoAdapter(getActivity(), new ArrayList<LocalMovie>(),
                 getImageLoader());
         handler = new WeakHandler(this);
-        syncPendingTasks();
+        syncLocalPort();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class LocalDownloadFragment extends BaseLocalFragment
         taskGroups = groups;
         if (getHostActivity() != null) {
             if (tasks != null) {
-                syncPendingTasks();
+                syncLocalPort();
             }
             runningTasks = LocalTaskManager.getInstance().filterActive(tasks);
             pausedTasks = LocalTaskManager.getInstance().filterPaused(tasks);
@@ -476,7 +476,7 @@ public class LocalDownloadFragment extends BaseLocalFragment
         loadingBar.setVisibility(View.GONE);
     }
 
-    private final void syncPendingTasks() {
+    private final void syncLocalPort() {
         if (KankanApplication.instance.debugMode) {
             try {
                 ITaskManager manager = MediaServerController.getInstance().getService();
