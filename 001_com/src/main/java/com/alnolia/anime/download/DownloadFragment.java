@@ -190,22 +190,22 @@ public class DownloadFragment extends BaseFragment2 {
      * saves store the source that was actually used.
      */
     private Source findSource(String source) {
-        Source mSource = null;
+        Source found = null;
         int index = indexOfSource(source);
         if (index != -1) {
-            mSource = movie.sources[index];
+            found = movie.sources[index];
         } else {
             if (movie.sources != null && movie.sources.length > 0) {
                 for (Source ss : movie.sources) {
                     if (ss.downloadable) {
-                        mSource = ss;
+                        found = ss;
                         this.source = ss.name;
                         break;
                     }
                 }
             }
         }
-        return mSource;
+        return found;
     }
 
     private void showList() {
@@ -314,11 +314,11 @@ public class DownloadFragment extends BaseFragment2 {
             Source source = findSource(this.source);
             parsePage(source.episodes[0].url);
         } else {
-            loadMovie2();
+            loadMovie();
         }
     }
 
-    private void loadMovie2() {
+    private void loadMovie() {
         logger.info("load movies.");
         loadMovieTask = new LoadMovieTask();
         loadMovieTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movieId);
