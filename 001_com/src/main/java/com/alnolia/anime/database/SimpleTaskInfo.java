@@ -69,7 +69,7 @@ public class SimpleTaskInfo extends BaseRecord {
         sb = new StringBuilder();
         sb.append(movieId).append('_').append(episode);
         String name = sb.toString();
-        TaskInfo newTaskInfo = new TaskInfo(-1L, 2, name, 0L, 0L, 0, -1, extra, "");
+        TaskInfo newTaskInfo = new TaskInfo(TaskInfo.UNSET_ID, 2, name, 0L, 0L, 0, -1, extra, "");
         newTaskInfo.remark = url;
         return newTaskInfo;
     }

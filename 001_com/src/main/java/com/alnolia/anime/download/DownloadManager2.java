@@ -78,7 +78,7 @@ public class DownloadManager2 {
 		String taskName = taskNameBuilder.toString();
 
 		// state 6: waiting to be parsed
-		TaskInfo ret = new TaskInfo(-1, 6, taskName, 0, 0, 0, -1, extra, "");
+		TaskInfo ret = new TaskInfo(TaskInfo.UNSET_ID, 6, taskName, 0, 0, 0, -1, extra, "");
 		ret.remark = task.pageUrl;
 
  		return ret;
