@@ -509,7 +509,7 @@ public class DownloadManager2 {
 						SegmentList segList = null;
 						int movieId = 0;
 						int episodeId = 0;
-						String sh = "";
+						String sourceHost = "";
 						if (parser != null) {
 							try {
 								// The extra string is
@@ -520,7 +520,7 @@ public class DownloadManager2 {
 								String[] split = t.extra.split("_");
 								movieId = Integer.parseInt(split[0]);
 								episodeId = Integer.parseInt(split[1]);
-								sh = split[2];
+								sourceHost = split[2];
 								int quality = Integer.parseInt(split[3]);
 
 								// parse play url
@@ -538,7 +538,7 @@ public class DownloadManager2 {
 								// collect parse failure data
 								Reporter.getInstance().report(
 										new ParseFailEvent(KankanApplication.instance, SourceHost
-												.getSourceHost(sh), movieId, episodeId, t.remark));
+												.getSourceHost(sourceHost), movieId, episodeId, t.remark));
 							} catch (NumberFormatException e) {
 							} catch (Exception e) {
 							}
