@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
@@ -109,7 +110,7 @@ public class FeedbackFragment extends BaseFragment {
 			final String qq = this.qqInput.getText().toString().trim();
 
 			if (TextUtils.isEmpty(content)) {
-				showToast("您还没有填写反馈内容", 0);
+				showToast("您还没有填写反馈内容", Toast.LENGTH_SHORT);
 			} else {
 				StringBuilder sb = new StringBuilder();
 				sb.append("type=2").append("&qq=").append(encodeParam(qq))
@@ -223,9 +224,9 @@ public class FeedbackFragment extends BaseFragment {
 					contentInput.setText("");
 					qqInput.setText("");
 					contentInput.requestFocus();
-					showToast(R.string.feedback_sucess, 0);
+					showToast(R.string.feedback_sucess, Toast.LENGTH_SHORT);
 				} else {
-					showToast(R.string.feedback_fail, 0);
+					showToast(R.string.feedback_fail, Toast.LENGTH_SHORT);
 				}
 			}
 		}

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
@@ -74,7 +75,7 @@ public class NetworkStateManager {
      */
     public void runWithMobileConfirm(final Context context, final Runnable onConfirm, final Runnable onCancel, boolean forceShow) {
         if (CountryDetector.getInstance().isInChina()) {
-            ToastUtils.show(context, R.string.over_ip_tips, 0);
+            ToastUtils.show(context, R.string.over_ip_tips, Toast.LENGTH_SHORT);
             if (onCancel != null) {
                 handler.post(onCancel);
             }

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.Toast;
 
 import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
@@ -69,7 +70,7 @@ public class AppUpdater {
                 dm.enqueue(request);
             } catch (Exception e) {
                 e.printStackTrace();
-                ToastUtils.show(context, "下载应用失败，请您去应用市场升级", 1);
+                ToastUtils.show(context, "下载应用失败，请您去应用市场升级", Toast.LENGTH_LONG);
             }
         } else {
             LOG.error("only supports http/https url={}", url);
@@ -125,7 +126,7 @@ public class AppUpdater {
             if (updateInfo == null) {
                 if (!silent) {
                     ToastUtils.show(KankanApplication.instance, "检查更新失败",
-                            0);
+                            Toast.LENGTH_SHORT);
                 }
                 return;
             }
@@ -134,7 +135,7 @@ public class AppUpdater {
             case 0:
                 if (!silent) {
                     ToastUtils.show(KankanApplication.instance, "已经是最新版本，没有更新",
-                            0);
+                            Toast.LENGTH_SHORT);
                 }
                 break;
             case 1:

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnolia.logging.Logger;
 import com.alnolia.anime.MainActivity;
@@ -171,7 +172,7 @@ public class XinfanFragment extends BaseFragment {
                 if (xinfan != null) {
                     applyData(xinfan);
                 } else {
-                    ToastUtils.show(getActivity(), getString(R.string.load_data_fail2), 1);
+                    ToastUtils.show(getActivity(), getString(R.string.load_data_fail2), Toast.LENGTH_LONG);
                     emptyView.setState(2);
                 }
             }
