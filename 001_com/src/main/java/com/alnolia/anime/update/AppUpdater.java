@@ -132,21 +132,21 @@ public class AppUpdater {
             }
 
             switch (updateInfo.type) {
-            case 0:
+            case UpdateInfo.NO_UPGRADE:
                 if (!silent) {
                     ToastUtils.show(KankanApplication.instance, "已经是最新版本，没有更新",
                             Toast.LENGTH_SHORT);
                 }
                 break;
-            case 1:
+            case UpdateInfo.UPDATE_NOT_TIPS:
                 if (!silent) {
                     showUpdateDialog(updateInfo);
                 } else {
                     enqueueDownload(KankanApplication.instance, updateInfo.latestUrl);
                 }
                 break;
-            case 2:
-            case 3:
+            case UpdateInfo.UPDATE_TIPS:
+            case UpdateInfo.UPDATE_FOURCE:
                 if (!silent || !PlaybackSettings.getInstance(activityRef.get()).isSkipVersion(updateInfo.latestVersion)) {
                     showUpdateDialog(updateInfo);
                 }
@@ -161,7 +161,7 @@ public class AppUpdater {
                         .setTitle("更新提醒");
 
                 // type 3 is a forced update: no "remind later" option
-                if (silent && updateInfo.type != 3) {
+                if (silent && updateInfo.type != UpdateInfo.UPDATE_FOURCE) {
                     LayoutInflater inflater = activity.getLayoutInflater();
                     View content = inflater.inflate(R.layout.update_dialog_content, null);
                     CheckBox cb = (CheckBox) content.findViewById(R.id.isTipsAfter);
@@ -177,8 +177,8 @@ public class AppUpdater {
 
                 dialogBuilder.setMessage(joinLines(updateInfo.featured));
 
-                final String cancelText = updateInfo.type == 3 ? "退出" : "取消";
-                final String confirmText = updateInfo.type == 3 ? "更新" : "确定";
+                final String cancelText = updateInfo.type == UpdateInfo.UPDATE_FOURCE ? "退出" : "取消";
+                final String confirmText = updateInfo.type == UpdateInfo.UPDATE_FOURCE ? "更新" : "确定";
 
                 dialogBuilder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
                     @Override
@@ -197,7 +197,7 @@ public class AppUpdater {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (updateInfo.type == 3) {
+                        if (updateInfo.type == UpdateInfo.UPDATE_FOURCE) {
                             KankanApplication.instance.onTerminate();
                         }
 
