@@ -17,7 +17,7 @@ public abstract class FullscreenController {
      * Picks the system UI visibility path from API 11 on, window flags below it.
      */
     public static FullscreenController create(Activity activity, View rootView, int flags) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new ImmersiveFullscreenController(activity, rootView, flags);
         } else {
             return new LegacyFullscreenController(activity, rootView, flags);

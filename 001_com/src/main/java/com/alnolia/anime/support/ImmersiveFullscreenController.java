@@ -15,7 +15,7 @@ public class ImmersiveFullscreenController extends LegacyFullscreenController {
     protected ImmersiveFullscreenController(Activity activity, View rootView, int flags) {
         super(activity, rootView, flags);
         if ((flags & 2) != 0) {
-            if(Build.VERSION.SDK_INT < 16){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                 logger.verbose("4.0 FLAG_FULLSCREEN");
             } else{
                 normalVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -30,14 +30,14 @@ public class ImmersiveFullscreenController extends LegacyFullscreenController {
         // Mask 6 covers bits 2 and 4, so the status-bar bit alone also asks to hide navigation.
         if((flags & 6) != 0) {
             // Navigation is left alone without soft keys, below API 16, or on Meizu devices.
-            if(!AppUtils.hasSoftKeys(activity) || Build.VERSION.SDK_INT < 16 || KankanApplication.instance.isMeizu ){
+            if(!AppUtils.hasSoftKeys(activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || KankanApplication.instance.isMeizu ){
                 logger
                         .verbose("4.0  or 4.1 no virtural or meizu");
 
             } else{
                 normalVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
                 fullscreenVisibility |= (View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-                if (Build.VERSION.SDK_INT>=19) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                 	logger.verbose("KITKAT has virtural add IMMERSIVEl");
                     // On API 19+ immersive mode keeps the bars hidden after user interaction
                     // inside the view.
@@ -82,7 +82,7 @@ public class ImmersiveFullscreenController extends LegacyFullscreenController {
             // Any tested bit set means bars are hidden; otherwise the normal flags are reapplied
             // so the layout stays steady.
             if ((vis & testFlagMask) != 0) {
-                if(Build.VERSION.SDK_INT < 16) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN |
                         WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 }
@@ -92,7 +92,7 @@ public class ImmersiveFullscreenController extends LegacyFullscreenController {
                 logger.info("false");
             } else {
                 rootView.setSystemUiVisibility(normalVisibility);
-                if(Build.VERSION.SDK_INT < 16) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
                 visibilityListener.onVisibilityChanged(true);
