@@ -39,10 +39,8 @@ public class DownloadNotifier implements MediaServer.NotificationProvider {
       intent.putExtras(bundle);
       // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each call overwrites
       // the extras of earlier notifications.
-      PendingIntent pitIntent =
-          PendingIntent.getActivity(KankanApplication.instance, 0, intent,
+      return PendingIntent.getActivity(KankanApplication.instance, 0, intent,
               PendingIntent.FLAG_UPDATE_CURRENT);
-      return pitIntent;
     }
 
     private TaskInfo task = null;

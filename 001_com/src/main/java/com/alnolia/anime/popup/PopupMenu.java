@@ -120,7 +120,7 @@ public class PopupMenu {
         }
 
         public Object getItem(int i) {
-            return (MenuItem2) this.getMenuItem(i);
+            return this.getMenuItem(i);
         }
 
         public long getItemId(int i) {
@@ -138,7 +138,7 @@ public class PopupMenu {
         }
 
         public MenuItem2 getMenuItem(int i) {
-            return (MenuItem2) this.items.getItems().get(i);
+            return this.items.getItems().get(i);
         }
 
         @Override

@@ -78,7 +78,6 @@ public class Reporter {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 							thread.interrupt();
-							thread = null;
 							thread = new ReportThread();
 							thread.start();
 						}

@@ -218,8 +218,7 @@ public class AppUpdater {
                 builder.append(line).append("\r\n");
             }
 
-            String info = builder.toString();
-            return info;
+            return builder.toString();
         }
 
     }

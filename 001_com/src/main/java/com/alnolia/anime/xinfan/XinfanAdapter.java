@@ -259,8 +259,7 @@ public class XinfanAdapter extends BaseAdapter {
             // is styled.
             final int colonPosition = updateInfo.indexOf("：");
             final int start = colonPosition + 1;
-            final SpannableStringBuilder style = styleText(updateInfo, start, updateInfo.length(), isColored);
-            return style;
+            return styleText(updateInfo, start, updateInfo.length(), isColored);
         }
 
         /**
