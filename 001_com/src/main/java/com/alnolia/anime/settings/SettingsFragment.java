@@ -185,9 +185,9 @@ public class SettingsFragment extends BaseFragment2 {
 										if (options.selectedIndex != which) {
 											options.selectedIndex = which;
 
-											// getName returns the storage path, not the display
+											// getPath returns the storage path, not the display
 											// name; the display name comes from options.names.
-											String path = options.getName(which);
+											String path = options.getPath(which);
 											PlaybackSettings
 													.getInstance(getActivity())
 													.setVideoStoragePositionTitle(

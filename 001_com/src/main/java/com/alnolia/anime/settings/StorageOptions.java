@@ -65,7 +65,7 @@ class StorageOptions {
 		return names[index];
 	}
 
-	public String getName(int i) {
+	public String getPath(int i) {
 		return storages.get(i).path;
 	}
 
@@ -77,7 +77,7 @@ class StorageOptions {
 				KankanApplication.instance).getVideoStoragePosition();
 		if (!videoStoragePosition.equals("")) {
 			for (int i = 0; i < storages.size(); i++) {
-				if (videoStoragePosition.equals(getName(i))) {
+				if (videoStoragePosition.equals(getPath(i))) {
 					selectedIndex = i;
 					break;
 				}

@@ -21,7 +21,7 @@ public class ReportParams {
 	
 	public ReportParams(String eventName, Context context) {
 		addPair("u", eventName);
-		addValue(AppUtils.getMacAddress2(context));
+		addValue(AppUtils.getMacAddress(context));
 		addValue(AppUtils.getVersionName(context));
 	}
 
