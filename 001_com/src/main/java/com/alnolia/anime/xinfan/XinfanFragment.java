@@ -72,10 +72,10 @@ public class XinfanFragment extends BaseFragment {
         }
     };
 
-    private void loadData(boolean visible) {
+    private void loadData(boolean forceReload) {
         // Any running load is cancelled first, so only the newest task's result reaches the views.
         cancelLoad();
-        getImageLoader().setForceReload(visible);
+        getImageLoader().setForceReload(forceReload);
         loadTask = new LoadXinfanTask();
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -109,13 +109,13 @@ public class XinfanFragment extends BaseFragment {
         public void onClick(View pageTitle, int position) {
             if (pageTitle instanceof TextView) {
                 final TextView textView = (TextView) pageTitle;
-                final String oldTabText = getResources().getString(R.string.tab_xinfan);
-                final CharSequence yearString = textView.getText();
+                final String tabFormat = getResources().getString(R.string.tab_xinfan);
+                final CharSequence tabText = textView.getText();
                 // The tab text is replaced only while it still shows the device's current year.
                 // Once it shows another year it no longer matches and stays as it is.
-                if (yearString.equals(String.format(oldTabText, AppUtils.getCurrentYear()))) {
+                if (tabText.equals(String.format(tabFormat, AppUtils.getCurrentYear()))) {
                     if (position == MainActivity.xinfanTabPosition) {
-                        textView.setText(String.format(oldTabText, year));
+                        textView.setText(String.format(tabFormat, year));
                     }
                 }
             }
