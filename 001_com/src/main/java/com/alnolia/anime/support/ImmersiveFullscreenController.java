@@ -66,12 +66,12 @@ public class ImmersiveFullscreenController extends LegacyFullscreenController {
 
     @Override
     public boolean isFullscreen() {
-        // immersive is true while bars are visible, so this mirrors the inverted sense of the
+        // barsVisible is true while bars are visible, so this mirrors the inverted sense of the
         // parent class.
-        return immersive;
+        return barsVisible;
     }
 
-    private boolean immersive = true;
+    private boolean barsVisible = true;
 
     private View.OnSystemUiVisibilityChangeListener systemUiListener = new View.OnSystemUiVisibilityChangeListener() {
         @Override
@@ -88,7 +88,7 @@ public class ImmersiveFullscreenController extends LegacyFullscreenController {
                 }
 
                 visibilityListener.onVisibilityChanged(false);
-                immersive = false;
+                barsVisible = false;
                 logger.info("false");
             } else {
                 rootView.setSystemUiVisibility(normalVisibility);
@@ -96,7 +96,7 @@ public class ImmersiveFullscreenController extends LegacyFullscreenController {
                     activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
                 visibilityListener.onVisibilityChanged(true);
-                immersive = true;
+                barsVisible = true;
                 logger.info("true");
             }
         }

@@ -25,7 +25,7 @@ public class LegacyFullscreenController extends FullscreenController {
 
     @Override
     public boolean isFullscreen() {
-        return fullscreen;
+        return barsVisible;
     }
 
     @Override
@@ -35,10 +35,10 @@ public class LegacyFullscreenController extends FullscreenController {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        // The fullscreen field holds bar visibility, not fullscreen: it is false after entering
+        // barsVisible holds bar visibility, not fullscreen: it is false after entering
         // and true after exiting, and isFullscreen returns it.
         visibilityListener.onVisibilityChanged(false);
-        fullscreen = false;
+        barsVisible = false;
     }
 
     @Override
@@ -49,8 +49,8 @@ public class LegacyFullscreenController extends FullscreenController {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         visibilityListener.onVisibilityChanged(true);
-        fullscreen = true;
+        barsVisible = true;
     }
 
-    private boolean fullscreen = true;
+    private boolean barsVisible = true;
 }
