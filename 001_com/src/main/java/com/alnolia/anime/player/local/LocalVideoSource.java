@@ -10,39 +10,35 @@ import com.alnolia.mediaserver.download.TaskInfo;
  * One playable local item whose metadata is packed into TaskInfo.extra, separated by underscores.
  */
 public class LocalVideoSource implements PlayItem {
-    private String quality;
+    private String url;
     private Uri uri;
-    private int episode;
-    private int totalEpisodes;
-    private int position;
+    private int movieId;
+    private int episodeIndex;
+    private int quality;
     private String title;
-    private int duration;
+    private int serialCount;
 
-    /**
-     * The parameters go into fields whose names do not match them, and the uri argument is never
-     * used for the play URI.
-     */
-    public LocalVideoSource(TaskInfo taskInfo, int episode, int totalEpisodes, int quality, String title, String uri) {
+    public LocalVideoSource(TaskInfo taskInfo, int movieId, int episodeIndex, int quality, String url, String title) {
         this.uri = MediaServerController.getInstance().getPlayUri(taskInfo);
-        this.episode = episode;
-        this.totalEpisodes = totalEpisodes;
-        this.position = quality;
-        this.quality = title;
-        this.title = uri;
+        this.movieId = movieId;
+        this.episodeIndex = episodeIndex;
+        this.quality = quality;
+        this.url = url;
+        this.title = title;
     }
 
     public LocalVideoSource(TaskInfo taskInfo) {
         this.uri = MediaServerController.getInstance().getPlayUri(taskInfo);
-        // Expected layout is episode_total_quality_position_title_duration; a title that contains
-        // "_" would shift the later fields.
+        // Expected layout is movieId_episodeIndex_url_quality_title_serialCount; a title that
+        // contains "_" would shift the later fields.
         String[] extras = taskInfo.extra.split("_");
         try {
-            this.episode = Integer.parseInt(extras[0]);
-            this.totalEpisodes = Integer.parseInt(extras[1]);
-            this.quality = extras[2];
-            this.position = Integer.parseInt(extras[3]);
+            this.movieId = Integer.parseInt(extras[0]);
+            this.episodeIndex = Integer.parseInt(extras[1]);
+            this.url = extras[2];
+            this.quality = Integer.parseInt(extras[3]);
             this.title = extras[4];
-            this.duration = Integer.parseInt(extras[5]);
+            this.serialCount = Integer.parseInt(extras[5]);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -51,10 +47,10 @@ public class LocalVideoSource implements PlayItem {
     }
 
     /**
-     * The source host, e.g. "youku.com": both constructors leave it in the quality field.
+     * The source host, e.g. "youku.com".
      */
     public String getUrl() {
-        return quality;
+        return url;
     }
 
     @Override
@@ -82,14 +78,14 @@ public class LocalVideoSource implements PlayItem {
 
     @Override
     public int getQualityIndex() {
-        // The quality index is kept in the position field, which is also filled from the fourth
+        // The quality index is kept in the quality field, which is also filled from the fourth
         // segment of extra.
-        return this.position;
+        return this.quality;
     }
 
     @Override
     public void setQualityIndex(int quality) {
-        this.position = quality;
+        this.quality = quality;
     }
 
     @Override
