@@ -18,7 +18,7 @@ public class LocalPlaylist implements Playlist {
     private int serialCount;
     private int episodeIndex = -1;
     private int episodeCount;
-    private int sourceId = -1;
+    private int movieId = -1;
 
     private LocalVideoSource currentItem;
 
@@ -41,7 +41,7 @@ public class LocalPlaylist implements Playlist {
              * sourceId_episodeIndex_playUrl_quality_title_serialCount_episodeCount
              * 长度为7
              */
-            sourceId = Integer.parseInt(extraInfo[0]);
+            movieId = Integer.parseInt(extraInfo[0]);
             episodeIndex = Integer.parseInt(extraInfo[1]);
             url = extraInfo[2];
             quality = Integer.parseInt(extraInfo[3]);
@@ -54,14 +54,14 @@ public class LocalPlaylist implements Playlist {
             e.printStackTrace();
         }
 
-        currentItem = new LocalVideoSource(task, sourceId, episodeIndex, quality, url, title);
+        currentItem = new LocalVideoSource(task, movieId, episodeIndex, quality, url, title);
         return (this);
     }
 
     public boolean loadEpisode(int episodeIndex) {
         // Only succeeds when that episode's task exists; otherwise the current item and index stay
         // unchanged.
-        TaskInfo taskInfo = LocalTaskManager.getInstance().getEpisodeTask(sourceId, episodeIndex);
+        TaskInfo taskInfo = LocalTaskManager.getInstance().getEpisodeTask(movieId, episodeIndex);
 
         boolean loadSuccess = false;
         if (taskInfo != null) {
@@ -74,7 +74,7 @@ public class LocalPlaylist implements Playlist {
 
     @Override
     public int getMovieId() {
-        return sourceId;
+        return movieId;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class LocalPlaylist implements Playlist {
         if (hasNext()) {
             // hasNext already confirmed this task exists, so it is non-null here unless tasks
             // change in between.
-            TaskInfo taskInfo = LocalTaskManager.getInstance().getNextEpisode(episodeIndex, sourceId);
+            TaskInfo taskInfo = LocalTaskManager.getInstance().getNextEpisode(episodeIndex, movieId);
             episodeIndex = LocalTaskManager.getEpisodeNumber(taskInfo);
             currentItem = new LocalVideoSource(taskInfo);
             item = currentItem;
@@ -100,7 +100,7 @@ public class LocalPlaylist implements Playlist {
     public PlayItem previous() {
         LocalVideoSource item = null;
         if (hasPrevious()) {
-            TaskInfo taskInfo = LocalTaskManager.getInstance().getPreviousEpisode(episodeIndex, sourceId);
+            TaskInfo taskInfo = LocalTaskManager.getInstance().getPreviousEpisode(episodeIndex, movieId);
             episodeIndex = LocalTaskManager.getEpisodeNumber(taskInfo);
             currentItem = new LocalVideoSource(taskInfo);
             item = currentItem;
@@ -110,17 +110,17 @@ public class LocalPlaylist implements Playlist {
 
     @Override
     public boolean hasPrevious() {
-        return (LocalTaskManager.getInstance().getPreviousEpisode(episodeIndex, sourceId) != null);
+        return (LocalTaskManager.getInstance().getPreviousEpisode(episodeIndex, movieId) != null);
     }
 
     @Override
     public boolean hasNext() {
-        return (LocalTaskManager.getInstance().getNextEpisode(episodeIndex, sourceId) != null);
+        return (LocalTaskManager.getInstance().getNextEpisode(episodeIndex, movieId) != null);
     }
 
     @Override
     public int getCurrentIndex() {
-        // The source host is derived from the playing item's URL, not from sourceId.
+        // The source host is derived from the playing item's URL, not from movieId.
         return SourceHosts.SourceHost.getSourceHost(currentItem.getUrl()).getIndex();
     }
 
