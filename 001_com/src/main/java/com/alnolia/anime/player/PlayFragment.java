@@ -54,10 +54,9 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
     private static final Logger log = Logger.getLogger(PlayFragment.class);
 
     /**
-     * Quality passed to the fullscreen controller when it is created. Only 1 to 3 have names in
-     * QualityList.
+     * Flags passed to the fullscreen controller when it is created.
      */
-    private static int defaultQuality = 2;
+    private static int fullscreenFlags = 2;
 
     private VideoView videoView;
     private PlayerController controller;
@@ -595,7 +594,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
             controller.setVideoTitle(playList.getDisplayTitle());
             controller.setPlayList(playList);
         }
-        uiHider = FullscreenController.create(getActivity(), videoView, defaultQuality);
+        uiHider = FullscreenController.create(getActivity(), videoView, fullscreenFlags);
         uiHider.setup();
         uiHider.enterFullscreen();
         controller.setUiHider(uiHider);

@@ -49,7 +49,7 @@ import com.alnolia.mediaserver.download.TaskInfo;
 public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         MediaServerController.ServiceListener {
     private static final Logger LOG = Logger.getLogger(LocalPlayerFragment.class);
-    private static int decodeMode = 2;
+    private static int fullscreenFlags = 2;
     private VideoView videoView;
     private MediaControllerView mediaController;
     private View bufferingView;
@@ -420,8 +420,8 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         mediaController.setPlayList(playlist);
 
         videoView = (VideoView) findView(R.id.video);
-        // decodeMode is a static value of 2 passed unchanged to the controller factory.
-        uiHelper = FullscreenController.create(getActivity(), videoView, decodeMode);
+        // fullscreenFlags is a static value of 2 passed unchanged to the controller factory.
+        uiHelper = FullscreenController.create(getActivity(), videoView, fullscreenFlags);
         uiHelper.setup();
         uiHelper.enterFullscreen();
         mediaController.setUiHider(uiHelper);
