@@ -501,7 +501,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
         }
         wasPaused = true;
         videoView.pause();
-        abandonAudioFocus2();
+        abandonAudioFocus();
 
         savePlayRecord();
         uiHider.setVisibilityListener(null);
@@ -668,7 +668,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
     /**
      * Safe to call twice: the listener is nulled after being released.
      */
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         if (audioFocusListener != null) {
             AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
             int result = am.abandonAudioFocus(audioFocusListener);
