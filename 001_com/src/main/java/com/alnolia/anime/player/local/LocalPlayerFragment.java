@@ -263,8 +263,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
             onVideoEnded();
             savePlayRecord();
 
-            LocalVideoSource localVideoSource = (LocalVideoSource) playlist.previous();
-            videoUri = localVideoSource.getUri();
+            videoUri = playlist.previous().getUri();
             startPlayback(videoUri);
         }
 
@@ -602,10 +601,8 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
     private void playNext() {
         savePlayRecord();
 
-        // This assumes hasNext was checked or a next item exists; the result is cast to
-        // LocalVideoSource with no check.
-        LocalVideoSource localVideoSource = (LocalVideoSource) playlist.next();
-        videoUri = localVideoSource.getUri();
+        // This assumes hasNext was checked or a next item exists.
+        videoUri = playlist.next().getUri();
         startPlayback(videoUri);
     }
 
@@ -654,7 +651,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         // resumes where it was left.
         if (record.episode > -1 && record.episode != playlist.getEpisodeNumber()) {
             playlist.loadEpisode(record.episode);
-            this.videoUri = ((LocalVideoSource) playlist.getCurrentItem()).getUri();
+            this.videoUri = playlist.getCurrentItem().getUri();
         }
         mediaController.setPlayList(playlist);
         startPlayback(videoUri);
