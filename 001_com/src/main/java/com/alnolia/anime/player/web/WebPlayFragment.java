@@ -183,9 +183,8 @@ public class WebPlayFragment extends BaseFragment3 implements BaseActivity.Activ
                 playMode = 2;
             }
             title = mlist.getMovie().title;
-            if (player instanceof EpisodePlayer) {
-                EpisodePlayer episodePlayer = (EpisodePlayer) player;
-                url = episodePlayer.getEpisode().url;
+            if (player != null) {
+                url = player.getEpisode().url;
             }
         }
 
@@ -302,7 +301,7 @@ public class WebPlayFragment extends BaseFragment3 implements BaseActivity.Activ
         if (playlist != null) {
             EpisodePlayer player = playlist.getCurrentPlayer();
             String loadUrl = null;
-            if (player instanceof EpisodePlayer) {
+            if (player != null) {
                 loadUrl = player.getEpisode().url;
             }
 
