@@ -45,7 +45,7 @@ public class QualityList {
 		String name = null;
 		Resources res = context.getResources();
 		for (int i = 0; i < size; i++) {
-			int qualityValue = (Integer) list.get(i);
+			int qualityValue = list.get(i);
 			switch (qualityValue) {
 			case 1:
 				name = res.getString(R.string.quality_smooth);

@@ -157,8 +157,7 @@ public class TaskUtils {
                         // If the state lookup fails, stats.state keeps its default and isMounted
                         // decides whether the volume is included.
                         Method getVolumeState = StorageManager.class.getMethod("getVolumeState", String.class);
-                        Object state = getVolumeState.invoke(sm, stats.path);
-                        stats.state = (String) state;
+                        stats.state = (String) getVolumeState.invoke(sm, stats.path);
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
