@@ -67,11 +67,11 @@ public class Media {
 		boolean loadResult;
 		loadResult = false;
 		// API levels below 14 map to GINGERBREAD, 14 to 19 to KIKAT, and 20 or above to LOLLIPOP.
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			loadResult = Media.loadingHW(Media.ANDROID_VER_GINGERBREAD,
 					(context.getFilesDir().getParentFile()
 							.getAbsolutePath() + "/lib"));
-		} else if (android.os.Build.VERSION.SDK_INT <= 19) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			loadResult = Media.loadingHW(Media.ANDROID_VER_KIKAT,
 					(context.getFilesDir().getParentFile()
 							.getAbsolutePath() + "/lib"));
