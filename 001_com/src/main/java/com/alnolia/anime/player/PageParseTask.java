@@ -57,6 +57,6 @@ public class PageParseTask extends AsyncTask<String, Void, IParser> {
 	public interface ParseListener {
 		void onParseStart();
 
-		void onParseComplete(IParser parser, Object param, String result);
+		void onParseComplete(IParser parser, Object param, String errorMsg);
 	}
 }
