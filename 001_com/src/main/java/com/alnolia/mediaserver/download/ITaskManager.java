@@ -33,7 +33,7 @@ public interface ITaskManager extends IInterface {
                 return true;
             case FIRST_CALL_TRANSACTION:
                 data.enforceInterface("com.alnolia.mediaserver.download.ITaskManager");
-                // Arguments are read in declaration order: urls, durations, data, extra, then the
+                // Arguments are read in declaration order: urls, durations, name, extra, then the
                 // flag as an int where nonzero means true.
                 int errCode = createTask(data.createStringArray(), data.createIntArray(), data.readString(),
                         data.readString(), data.readInt()!=0);
@@ -133,11 +133,7 @@ public interface ITaskManager extends IInterface {
         
     }
     
-    /**
-     * The stub passes this flag as autoStart, while native_createTask names the same argument
-     * pause.
-     */
-    int createTask(String[] urls, int[] durations, String data, String extra, boolean pause) throws RemoteException;
+    int createTask(String[] urls, int[] durations, String name, String extra, boolean autoStart) throws RemoteException;
 
     TaskInfo getTask(long taskId) throws RemoteException;
     TaskInfo getTaskByName(String taskName) throws RemoteException;

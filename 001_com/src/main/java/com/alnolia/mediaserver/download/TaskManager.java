@@ -32,14 +32,14 @@ public class TaskManager extends ITaskManager.TaskManagerStub {
     }
     
     @Override
-    public int createTask(String[] urls, int[] durations, String data, String extra,
+    public int createTask(String[] urls, int[] durations, String name, String extra,
             boolean autoStart) {
-        LOG.debug("create task. tag={} urls.size={}", data, urls.length);
+        LOG.debug("create task. tag={} urls.size={}", name, urls.length);
         // Returns 1 without calling native code when the download path is unusable. Any nonzero
         // native result is passed back unchanged.
         if (DownloadEngine.isDownloadPathUsable()) {
             String b64bodyString = TaskUtils.encodeTaskUrls(urls, durations);
-            int err = native_createTask(b64bodyString, data,
+            int err = native_createTask(b64bodyString, name,
                     buildPayload(b64bodyString, extra), autoStart);
             if (err == 0) {
                 // Any mutation that succeeds drops the cache, so the next read reloads from native
@@ -182,7 +182,7 @@ public class TaskManager extends ITaskManager.TaskManagerStub {
     }
     
     private native int native_createTask(String data, String name,
-            String extraData, boolean pause);
+            String extraData, boolean autoStart);
     private native void native_destroyTask(long taskId);
     private native String native_getTasks();
     private native void native_updateTask(long taskId, String data, String extraData);
