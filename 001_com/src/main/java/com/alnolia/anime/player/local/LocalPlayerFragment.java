@@ -49,7 +49,7 @@ import com.alnolia.mediaserver.download.TaskInfo;
 public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         MediaServerController.ServiceListener {
     private static final Logger LOG = Logger.getLogger(LocalPlayerFragment.class);
-    private static int decodeMode = 2;
+    private static int fullscreenFlags = 2;
     private VideoView videoView;
     private MediaControllerView mediaController;
     private View bufferingView;
@@ -263,8 +263,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
             onVideoEnded();
             savePlayRecord();
 
-            LocalVideoSource localVideoSource = (LocalVideoSource) playlist.previous();
-            videoUri = localVideoSource.getUri();
+            videoUri = playlist.previous().getUri();
             startPlayback(videoUri);
         }
 
@@ -420,8 +419,8 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         mediaController.setPlayList(playlist);
 
         videoView = (VideoView) findView(R.id.video);
-        // decodeMode is a static value of 2 passed unchanged to the controller factory.
-        uiHelper = FullscreenController.create(getActivity(), videoView, decodeMode);
+        // fullscreenFlags is a static value of 2 passed unchanged to the controller factory.
+        uiHelper = FullscreenController.create(getActivity(), videoView, fullscreenFlags);
         uiHelper.setup();
         uiHelper.enterFullscreen();
         mediaController.setUiHider(uiHelper);
@@ -602,10 +601,8 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
     private void playNext() {
         savePlayRecord();
 
-        // This assumes hasNext was checked or a next item exists; the result is cast to
-        // LocalVideoSource with no check.
-        LocalVideoSource localVideoSource = (LocalVideoSource) playlist.next();
-        videoUri = localVideoSource.getUri();
+        // This assumes hasNext was checked or a next item exists.
+        videoUri = playlist.next().getUri();
         startPlayback(videoUri);
     }
 
@@ -654,7 +651,7 @@ public class LocalPlayerFragment extends BaseFragment implements PlayerCallback,
         // resumes where it was left.
         if (record.episode > -1 && record.episode != playlist.getEpisodeNumber()) {
             playlist.loadEpisode(record.episode);
-            this.videoUri = ((LocalVideoSource) playlist.getCurrentItem()).getUri();
+            this.videoUri = playlist.getCurrentItem().getUri();
         }
         mediaController.setPlayList(playlist);
         startPlayback(videoUri);
