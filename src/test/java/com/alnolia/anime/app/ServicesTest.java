@@ -86,16 +86,16 @@ public class ServicesTest {
     /** Where the region is refused, every switch to mobile holds the downloads, not only the first. */
     @Test
     public void refusedRegionHoldsDownloadsOnEveryMobileSwitch() throws Exception {
-        java.lang.reflect.Field inChina = CountryDetector.class.getDeclaredField("inChina");
-        inChina.setAccessible(true);
-        inChina.set(CountryDetector.getInstance(), true);
+        java.lang.reflect.Field outsideChina = CountryDetector.class.getDeclaredField("outsideChina");
+        outsideChina.setAccessible(true);
+        outsideChina.set(CountryDetector.getInstance(), true);
         try {
             switchToMobileWithDownload(1);
             assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
             switchToMobileWithDownload(2);
             assertEquals(2, org.robolectric.shadows.ShadowToast.shownToastCount());
         } finally {
-            inChina.set(CountryDetector.getInstance(), false);
+            outsideChina.set(CountryDetector.getInstance(), false);
         }
     }
 

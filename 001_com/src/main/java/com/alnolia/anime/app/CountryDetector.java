@@ -14,14 +14,14 @@ import java.util.regex.Pattern;
 
 /**
  * Singleton that looks up the region with two chained HTTP requests and keeps the result in
- * inChina.
+ * outsideChina.
  */
 public class CountryDetector {
   private static final Logger LOG = Logger
       .getLogger(CountryDetector.class);
   private static CountryDetector instance = new CountryDetector();
   private IpLookupTask lookupTask;
-  private boolean inChina = false;
+  private boolean outsideChina = false;
 
   public static CountryDetector getInstance() {
     return instance;
@@ -52,8 +52,8 @@ public class CountryDetector {
     }
   }
 
-  public boolean isInChina() {
-    return inChina;
+  public boolean isOutsideChina() {
+    return outsideChina;
   }
 
   private void cancelLookup() {
@@ -85,7 +85,7 @@ public class CountryDetector {
     }
 
     protected void handleResponse(String result) {
-      // A cancelled task's result is dropped, so a superseded lookup cannot change inChina.
+      // A cancelled task's result is dropped, so a superseded lookup cannot change outsideChina.
       if (!isCancelled()) {
         LOG.debug("load ip info completed. url={}", url);
         if (!TextUtils.isEmpty(result)) {
@@ -94,7 +94,7 @@ public class CountryDetector {
             Pattern testResultPattern = Pattern
                 .compile("^\\s*var\\s*kkarea\\s*=\\s*1\\s*;\\s*$");
             Matcher m = testResultPattern.matcher(result);
-            // A matching first response ends the lookup with inChina unchanged.
+            // A matching first response ends the lookup with outsideChina unchanged.
             if (m.find()) {
               return;
             } else {
@@ -104,7 +104,7 @@ public class CountryDetector {
             if (!result.toLowerCase(Locale.US).contains("value=\"cn\"")) {
               // The flag is set when the response lacks value="cn"; an empty result leaves it
               // unchanged.
-              inChina = true;
+              outsideChina = true;
             }
           }
         }

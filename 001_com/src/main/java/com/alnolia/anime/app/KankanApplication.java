@@ -34,7 +34,7 @@ public class KankanApplication extends Application {
 
   public static KankanApplication instance;
   private ImageCache imageCache;
-  public boolean debugMode = true;
+  public boolean localPortPending = true;
   private static final Logger LOG = Logger.getLogger(KankanApplication.class);
   public boolean inChina;
   public boolean isMeizu;

@@ -420,7 +420,7 @@ public class DownloadFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onParseComplete(IParser parser, Object param, String result) {
+        public void onParseComplete(IParser parser, Object param, String errorMsg) {
             hideLoading();
             showActionBar();
             updateSelectAllVisibility();

@@ -176,7 +176,7 @@ public class LocalDownloadFragment extends BaseLocalFragment
             // A mount sets the flag that makes syncLocalPort push the redirect port again on
             // the next call. Unmount events are received but ignored.
             if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
-                KankanApplication.instance.debugMode = true;
+                KankanApplication.instance.localPortPending = true;
             }
         }
     };
@@ -329,7 +329,7 @@ public class LocalDownloadFragment extends BaseLocalFragment
         }
         if (info != null) {
             String storageStr;
-            if (!info.available) {
+            if (!info.removable) {
                 storageStr = getString(R.string.phone_storage,
                         AppUtils.formatFileSize(info.availableBytes, 2),
                         AppUtils.formatFileSize(info.totalBytes, 2));
@@ -477,14 +477,14 @@ public class LocalDownloadFragment extends BaseLocalFragment
     }
 
     private final void syncLocalPort() {
-        if (KankanApplication.instance.debugMode) {
+        if (KankanApplication.instance.localPortPending) {
             try {
                 ITaskManager manager = MediaServerController.getInstance().getService();
                 if (manager != null) {
                     manager.updateLocalPort(RedirectServer.getInstance().getPort());
                     // The flag is cleared only after the port reaches a live task manager, so a
                     // missing manager is retried on the next call.
-                    KankanApplication.instance.debugMode = false;
+                    KankanApplication.instance.localPortPending = false;
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();

@@ -171,7 +171,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
                 bufferingBar.setVisibility(View.GONE);
             }
 
-            if(uiHider.isFullscreen()) {
+            if(uiHider.areBarsVisible()) {
                 uiHider.enterFullscreen();
             }
         }
@@ -432,7 +432,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
         // The play button is shown first when mobile data is not allowed or the device is in
         // China. The confirm callback hides it again once playback is allowed.
         if (networkStateManager.isMobileConnected() && !networkStateManager.isMobileAllowed()
-                || CountryDetector.getInstance().isInChina()) {
+                || CountryDetector.getInstance().isOutsideChina()) {
             showPlayButton();
         }
 
@@ -701,7 +701,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
 
                 MovieUpdateInfo info = movieUpdateDao.findOrCreateByMovieId(record.movieId);
                 // Watching clears the update flag and records the current episode count as seen.
-                info.update = 0;
+                info.update = MovieUpdateInfo.STATE_NORMAL;
                 info.updateEpisode = playList.getEpisodeCount();
                 movieUpdateDao.save(info);
                 log.debug("save play record. record={}", record);

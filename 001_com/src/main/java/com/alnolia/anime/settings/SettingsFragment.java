@@ -135,7 +135,7 @@ public class SettingsFragment extends BaseFragment2 {
 						.getDownloadEntries(getActivity());
 
 				if (downloadEntries.size() > 0) {
-					if (downloadEntries.get(0).available) {
+					if (downloadEntries.get(0).removable) {
 						storageTitle = "SD卡";
 					} else {
 						storageTitle = getString(R.string.internal_storage);

@@ -33,7 +33,7 @@ class StorageOptions {
 		for (int i = 0; i < downloadEntries.size(); i++) {
 			StorageStats stats = downloadEntries.get(i);
 
-			if (!stats.available) {
+			if (!stats.removable) {
 				String inStoragePrefix = KankanApplication.instance
 						.getResources().getString(R.string.internal_storage);
 				names[i] = inStoragePrefix;

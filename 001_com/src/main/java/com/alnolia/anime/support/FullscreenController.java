@@ -31,7 +31,7 @@ public abstract class FullscreenController {
 
     public abstract void setup();
 
-    public abstract boolean isFullscreen();
+    public abstract boolean areBarsVisible();
 
     public abstract void enterFullscreen();
 

@@ -65,9 +65,7 @@ public class ImmersiveFullscreenController extends LegacyFullscreenController {
     }
 
     @Override
-    public boolean isFullscreen() {
-        // barsVisible is true while bars are visible, so this mirrors the inverted sense of the
-        // parent class.
+    public boolean areBarsVisible() {
         return barsVisible;
     }
 

@@ -24,7 +24,7 @@ public class LegacyFullscreenController extends FullscreenController {
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean areBarsVisible() {
         return barsVisible;
     }
 
@@ -35,8 +35,7 @@ public class LegacyFullscreenController extends FullscreenController {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        // barsVisible holds bar visibility, not fullscreen: it is false after entering
-        // and true after exiting, and isFullscreen returns it.
+        // barsVisible is false after entering and true after exiting.
         visibilityListener.onVisibilityChanged(false);
         barsVisible = false;
     }

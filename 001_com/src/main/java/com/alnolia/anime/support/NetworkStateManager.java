@@ -74,7 +74,7 @@ public class NetworkStateManager {
      * queued once.
      */
     public void runWithMobileConfirm(final Context context, final Runnable onConfirm, final Runnable onCancel, boolean forceShow) {
-        if (CountryDetector.getInstance().isInChina()) {
+        if (CountryDetector.getInstance().isOutsideChina()) {
             ToastUtils.show(context, R.string.over_ip_tips, Toast.LENGTH_SHORT);
             if (onCancel != null) {
                 handler.post(onCancel);

@@ -164,8 +164,8 @@ public class TaskUtils {
                     if (stats.isMounted()) {
                         // available holds isRemovable. Non-removable volumes are inserted at index
                         // 0, so the most recently seen internal volume comes first.
-                        stats.available = (Boolean) isRemovable.invoke(storageVolumeElement);
-                        if (!stats.available) {
+                        stats.removable = (Boolean) isRemovable.invoke(storageVolumeElement);
+                        if (!stats.removable) {
                             //make sure the internal storage is the first
                             result.add(0, stats);
                         } else {

@@ -34,5 +34,5 @@ public class StorageStats {
     public String path;
     public long totalBytes;
     public long availableBytes;
-    public boolean available;
+    public boolean removable;
 }
