@@ -93,7 +93,8 @@ public class AboutTest {
         // the submit item is in the action bar
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(16));
         shadowOf(activity).clickMenuItem(16);
-        waitFor(() -> FeedbackSite.feedback().size() > before);
+        // the success toast comes after the stand-in has stored the form, so no later test sees it
+        waitFor(() -> activity.getString(R.string.feedback_sucess).equals(ShadowToast.getTextOfLatestToast()));
         Map<String, String> form = FeedbackSite.feedback().get(before);
         assertEquals("播放很流畅 & 好看", form.get("content"));
         assertEquals("anime_app", form.get("ext4"));
