@@ -429,7 +429,7 @@ public class PlayFragment extends BaseFragment2 implements VideoEndListener {
         initViews();
 
         NetworkStateManager networkStateManager = NetworkStateManager.getInstance();
-        // The play button is shown first when mobile data is not allowed or the device is in
+        // The play button is shown first when mobile data is not allowed or the device is outside
         // China. The confirm callback hides it again once playback is allowed.
         if (networkStateManager.isMobileConnected() && !networkStateManager.isMobileAllowed()
                 || CountryDetector.getInstance().isOutsideChina()) {

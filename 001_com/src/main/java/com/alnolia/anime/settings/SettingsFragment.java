@@ -126,7 +126,7 @@ public class SettingsFragment extends BaseFragment2 {
 
 			TextView intro = (TextView) view.findViewById(R.id.intro);
 			// An empty saved title means no storage has been chosen yet. The label then comes from
-			// the first download entry: "SD卡" if it is available, otherwise internal storage, or
+			// the first download entry: "SD卡" if it is removable, otherwise internal storage, or
 			// the no-storage text when there are no entries.
 			String storageTitle = PlaybackSettings.getInstance(getActivity())
 					.getVideoStoragePositionTitle();

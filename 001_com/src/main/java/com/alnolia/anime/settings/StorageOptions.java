@@ -21,7 +21,7 @@ class StorageOptions {
 
 	/**
 	 * Names are numbered separately for each kind, with a suffix from the second entry of a kind
-	 * onward. For example, [available, unavailable, available] gives "SD卡", internal storage,
+	 * onward. For example, [removable, non-removable, removable] gives "SD卡", internal storage,
 	 * "SD卡1".
 	 */
 	public StorageOptions(List<StorageStats> downloadEntries) {

@@ -69,7 +69,7 @@ public class NetworkStateManager {
     }
 
     /**
-     * In China only a toast is shown and onCancel is posted, as if the user had declined. Callbacks
+     * Outside China only a toast is shown and onCancel is posted, as if the user had declined. Callbacks
      * are pooled in sets, so one dialog answer runs every queued request, and the same Runnable is
      * queued once.
      */

@@ -162,7 +162,7 @@ public class TaskUtils {
                         e.printStackTrace();
                     }
                     if (stats.isMounted()) {
-                        // available holds isRemovable. Non-removable volumes are inserted at index
+                        // removable holds isRemovable. Non-removable volumes are inserted at index
                         // 0, so the most recently seen internal volume comes first.
                         stats.removable = (Boolean) isRemovable.invoke(storageVolumeElement);
                         if (!stats.removable) {

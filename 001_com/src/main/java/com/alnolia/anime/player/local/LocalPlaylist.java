@@ -30,20 +30,20 @@ public class LocalPlaylist implements Playlist {
         // Expects seven underscore-separated fields; the two counts are read from the end, so a
         // title containing "_" is kept whole.
         String[] extraInfo = task.extra.split("_");
-        String url = "";
+        String sourceHost = "";
         int quality = VvEvent.Quality.UNKNOWN.quality;
 
         // Parse errors are swallowed: fields read before the failure keep their values, the rest
-        // stay at defaults (-1, 0, empty url, UNKNOWN quality).
+        // stay at defaults (-1, 0, empty source host, UNKNOWN quality).
         try {
             /**
              * 自定义taskinfo的extra字段格式如下：
-             * sourceId_episodeIndex_playUrl_quality_title_serialCount_episodeCount
+             * movieId_episodeIndex_sourceHost_quality_title_serialCount_episodeCount
              * 长度为7
              */
             movieId = Integer.parseInt(extraInfo[0]);
             episodeIndex = Integer.parseInt(extraInfo[1]);
-            url = extraInfo[2];
+            sourceHost = extraInfo[2];
             quality = Integer.parseInt(extraInfo[3]);
             title = TextUtils.join("_", Arrays.copyOfRange(extraInfo, 4, extraInfo.length - 2));
             serialCount = Integer.parseInt(extraInfo[extraInfo.length - 2]);
@@ -54,7 +54,7 @@ public class LocalPlaylist implements Playlist {
             e.printStackTrace();
         }
 
-        currentItem = new LocalVideoSource(task, movieId, episodeIndex, quality, url, title);
+        currentItem = new LocalVideoSource(task, movieId, episodeIndex, quality, sourceHost, title);
         return (this);
     }
 
@@ -120,13 +120,12 @@ public class LocalPlaylist implements Playlist {
 
     @Override
     public int getCurrentIndex() {
-        // The source host is derived from the playing item's URL, not from movieId.
-        return SourceHosts.SourceHost.getSourceHost(currentItem.getUrl()).getIndex();
+        return SourceHosts.SourceHost.getSourceHost(currentItem.getSourceHost()).getIndex();
     }
 
     @Override
     public String getSource() {
-        return currentItem.getUrl();
+        return currentItem.getSourceHost();
     }
 
     @Override

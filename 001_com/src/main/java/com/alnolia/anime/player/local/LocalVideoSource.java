@@ -10,7 +10,7 @@ import com.alnolia.mediaserver.download.TaskInfo;
  * One playable local item whose metadata is packed into TaskInfo.extra, separated by underscores.
  */
 public class LocalVideoSource implements PlayItem {
-    private String url;
+    private String sourceHost;
     private Uri uri;
     private int movieId;
     private int episodeIndex;
@@ -18,24 +18,24 @@ public class LocalVideoSource implements PlayItem {
     private String title;
     private int serialCount;
 
-    public LocalVideoSource(TaskInfo taskInfo, int movieId, int episodeIndex, int quality, String url, String title) {
+    public LocalVideoSource(TaskInfo taskInfo, int movieId, int episodeIndex, int quality, String sourceHost, String title) {
         this.uri = MediaServerController.getInstance().getPlayUri(taskInfo);
         this.movieId = movieId;
         this.episodeIndex = episodeIndex;
         this.quality = quality;
-        this.url = url;
+        this.sourceHost = sourceHost;
         this.title = title;
     }
 
     public LocalVideoSource(TaskInfo taskInfo) {
         this.uri = MediaServerController.getInstance().getPlayUri(taskInfo);
-        // Expected layout is movieId_episodeIndex_url_quality_title_serialCount; a title that
+        // Expected layout is movieId_episodeIndex_sourceHost_quality_title_serialCount; a title that
         // contains "_" would shift the later fields.
         String[] extras = taskInfo.extra.split("_");
         try {
             this.movieId = Integer.parseInt(extras[0]);
             this.episodeIndex = Integer.parseInt(extras[1]);
-            this.url = extras[2];
+            this.sourceHost = extras[2];
             this.quality = Integer.parseInt(extras[3]);
             this.title = extras[4];
             this.serialCount = Integer.parseInt(extras[5]);
@@ -49,8 +49,8 @@ public class LocalVideoSource implements PlayItem {
     /**
      * The source host, e.g. "youku.com".
      */
-    public String getUrl() {
-        return url;
+    public String getSourceHost() {
+        return sourceHost;
     }
 
     @Override
