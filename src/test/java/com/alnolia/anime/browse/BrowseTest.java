@@ -162,8 +162,7 @@ public class BrowseTest {
                 filter(channel, container, 1); // serial, or 2026
                 shows(grid, "樱花物语");
                 filter(channel, R.id.fiter_order_contaner, 0); // newest again
-                Screens.settle();
-                assertEquals(3, grid.getAdapter().getCount());
+                waitFor("newest again", () -> grid.getAdapter().getCount() == 3);
                 shows(grid, "樱花物语", "篮球少年", "星海机兵");
             }
         } finally {
