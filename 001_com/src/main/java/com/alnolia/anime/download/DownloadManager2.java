@@ -58,6 +58,19 @@ public class DownloadManager2 {
 	}
 
 	/**
+	 * The media server's task of that name, or null when it has none or there is no media server.
+	 */
+	private TaskInfo findServerTask(String taskName) {
+		try {
+			ensureServer();
+			return server.findTask(taskName);
+		} catch (DownloadException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
 	 * Builds a local task with id -1 and state 6 (waiting to be parsed); the page url kept in
 	 * remark is what the parser later loads.
 	 */
@@ -163,14 +176,9 @@ public class DownloadManager2 {
 					ret = 0;
 				}
 			} else {
-				try {
-					ensureServer();
-					TaskInfo download = server.findTask(task.taskName);
-					if (download != null) {
-						ret = server.startTask(download);
-					}
-				} catch (DownloadException e) {
-					e.printStackTrace();
+				TaskInfo download = findServerTask(task.taskName);
+				if (download != null) {
+					ret = server.startTask(download);
 				}
 			}
 		}
@@ -205,14 +213,9 @@ public class DownloadManager2 {
 			if (t != null) {
 				t.state = 2;
 			} else {
-				try {
-					ensureServer();
-					TaskInfo download = server.findTask(task.taskName);
-					if (download != null) {
-						server.pauseTask(download);
-					}
-				} catch (DownloadException e) {
-					e.printStackTrace();
+				TaskInfo download = findServerTask(task.taskName);
+				if (download != null) {
+					server.pauseTask(download);
 				}
 			}
 		}
@@ -229,14 +232,9 @@ public class DownloadManager2 {
 		} else if (localTasks.contains(task)) {
 			localTasks.remove(task);
 		} else {
-			try {
-				ensureServer();
-				TaskInfo download = server.findTask(task.taskName);
-				if (download != null) {
-					server.deleteTask(download);
-				}
-			} catch (DownloadException e) {
-				e.printStackTrace();
+			TaskInfo download = findServerTask(task.taskName);
+			if (download != null) {
+				server.deleteTask(download);
 			}
 		}
 
