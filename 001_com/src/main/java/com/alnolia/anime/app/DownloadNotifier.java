@@ -4,15 +4,14 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.alnolia.anime.R;
+import com.alnolia.anime.database.SimpleTaskInfo;
 import com.alnolia.anime.local.DownDetailActivity;
 import com.alnolia.anime.support.AppUtils;
 import com.alnolia.mediaserver.MediaServer;
 import com.alnolia.mediaserver.download.TaskInfo;
 
-import java.util.Arrays;
 
 /**
  * Builds ongoing download notifications from TaskInfo and remembers the last task it was given.
@@ -59,7 +58,7 @@ public class DownloadNotifier implements MediaServer.NotificationProvider {
         String extra[] = taskInfo.extra.split("_");
         int id = Integer.parseInt(extra[0]);
         int episode = Integer.parseInt(extra[1]);
-        String title = TextUtils.join("_", Arrays.copyOfRange(extra, 4, extra.length - 2));
+        String title = SimpleTaskInfo.titleOf(extra);
         builder.setContentTitle(title + "第" + episode + "集下载中");
         builder.setContentText(AppUtils
             .formatFileSize(taskInfo.downloadRate, 2)

@@ -51,9 +51,17 @@ public class SimpleTaskInfo extends BaseRecord {
         source = infos[2];
         quality = Integer.parseInt(infos[3]);
         url = taskinfo.remark;
-        title = TextUtils.join("_", Arrays.copyOfRange(infos, 4, infos.length - 2));
+        title = titleOf(infos);
         episodeCount = Integer.parseInt(infos[infos.length - 2]);
         totalEpisodeCount = Integer.parseInt(infos[infos.length - 1]);
+    }
+
+    /**
+     * The title in an extra split at '_': the fields from index 4 up to the two counts at the end,
+     * joined again, so a title containing '_' is kept whole.
+     */
+    public static String titleOf(String[] infos) {
+        return TextUtils.join("_", Arrays.copyOfRange(infos, 4, infos.length - 2));
     }
 
     /**

@@ -28,6 +28,7 @@ import com.alnolia.logging.Logger;
 import com.alnolia.anime.R;
 import com.alnolia.anime.app.KankanApplication;
 import com.alnolia.anime.database.LocalPlayRecordDao;
+import com.alnolia.anime.database.SimpleTaskInfo;
 import com.alnolia.anime.download.DownloadManager2;
 import com.alnolia.anime.redirect.RedirectServer;
 import com.alnolia.anime.support.AppUtils;
@@ -40,7 +41,6 @@ import com.alnolia.mediaserver.downloadengine.StorageStats;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -435,7 +435,7 @@ public class LocalDownloadFragment extends BaseLocalFragment
             }
             lastFolder.id = id;
             String[] extra = task.extra.split("_");
-            lastFolder.title = TextUtils.join("_", Arrays.copyOfRange(extra, 4, extra.length - 2));
+            lastFolder.title = SimpleTaskInfo.titleOf(extra);
             movie = lastFolder;
         }
         // Tasks with an empty extra map to null, and all of them share one null-keyed group.

@@ -1,7 +1,6 @@
 package com.alnolia.anime.player.local;
 
-import android.text.TextUtils;
-
+import com.alnolia.anime.database.SimpleTaskInfo;
 import com.alnolia.anime.local.LocalTaskManager;
 import com.alnolia.anime.player.PlayItem;
 import com.alnolia.anime.player.Playlist;
@@ -9,7 +8,6 @@ import com.alnolia.anime.source.SourceHosts;
 import com.alnolia.anime.stat.VvEvent;
 import com.alnolia.mediaserver.download.TaskInfo;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 public class LocalPlaylist implements Playlist {
@@ -45,7 +43,7 @@ public class LocalPlaylist implements Playlist {
             episodeIndex = Integer.parseInt(extraInfo[1]);
             sourceHost = extraInfo[2];
             quality = Integer.parseInt(extraInfo[3]);
-            title = TextUtils.join("_", Arrays.copyOfRange(extraInfo, 4, extraInfo.length - 2));
+            title = SimpleTaskInfo.titleOf(extraInfo);
             serialCount = Integer.parseInt(extraInfo[extraInfo.length - 2]);
             episodeCount = Integer.parseInt(extraInfo[extraInfo.length - 1]);
         } catch (NumberFormatException e) {
