@@ -69,9 +69,9 @@ public class NetworkStateManager {
     }
 
     /**
-     * Outside China only a toast is shown and onCancel is posted, as if the user had declined. Callbacks
-     * are pooled in sets, so one dialog answer runs every queued request, and the same Runnable is
-     * queued once.
+     * Outside China only a toast is shown and onCancel is posted, as if the user had declined.
+     * Callbacks are pooled in sets, so one dialog answer runs every queued request, and the same
+     * Runnable is queued once.
      */
     public void runWithMobileConfirm(final Context context, final Runnable onConfirm, final Runnable onCancel, boolean forceShow) {
         if (CountryDetector.getInstance().isOutsideChina()) {

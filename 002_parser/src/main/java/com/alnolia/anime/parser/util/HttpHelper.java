@@ -189,7 +189,6 @@ public class HttpHelper
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            return null;
         }
 
         if (client != null) {
